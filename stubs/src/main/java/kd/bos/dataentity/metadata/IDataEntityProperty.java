@@ -1,0 +1,17 @@
+// Stand-in of the host platform: a property of a data entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    LocaleString getDisplayName();
+
+    int getOrdinal();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

@@ -1,0 +1,45 @@
+// Stand-in of the host platform: one selected row of a list.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow implements java.io.Serializable {
+
+    private Object primaryKeyValue;
+    private String billNo;
+    private int rowKey;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform: the edit control of a field.
+package kd.bos.form.field;
+
+public class BasedataEdit extends FieldEdit {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform: a form plug-in.
+package kd.bos.form.plugin;
+
+public interface IFormPlugin {
+}

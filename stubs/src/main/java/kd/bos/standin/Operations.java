@@ -1,0 +1,59 @@
+// Stand-in of the host platform: the standard operations (save, submit, audit, unaudit, delete, refresh,
+// close, donothing) run on the page's record.
+package kd.bos.standin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.mvc.form.FormView;
+
+public final class Operations {
+
+    private Operations() {
+    }
+
+    public static OperationResult run(FormView view, AbstractOperate operate) {
+        OperationResult result = new OperationResult();
+        String kind = operate.getType();
+        DynamicObject data = view.getModel().getDataEntity();
+        switch (kind) {
+            case "save":
+                save(view, data, null, result);
+                break;
+            case "submit":
+                save(view, data, "B", result);
+                break;
+            case "audit":
+                save(view, data, "C", result);
+                break;
+            case "unaudit":
+                save(view, data, "A", result);
+                break;
+            case "delete":
+                Store.delete(data.getDataEntityType().getName(), data.getPkValue());
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "refresh":
+                Pages.reload(view);
+                break;
+            case "close":
+                view.close();
+                break;
+            case "donothing":
+                break;
+            default:
+                throw new IllegalStateException("operation kind " + kind + " is not run by the stand-in");
+        }
+        return result;
+    }
+
+    private static void save(FormView view, DynamicObject data, String status, OperationResult result) {
+        if (status != null) {
+            view.getFormModel().beginInit();
+            view.getModel().setValue("billstatus", status);
+            view.getFormModel().endInit();
+        }
+        result.getSuccessPkIds().add(Store.save(data));
+        view.getModel().setDataChanged(false);
+    }
+}

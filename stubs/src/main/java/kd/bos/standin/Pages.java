@@ -1,0 +1,166 @@
+// Stand-in of the host platform: opens pages in the host's order and keeps the open ones.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+
+public final class Pages {
+
+    private static final List<FormView> OPEN = new ArrayList<>();
+    private static int nextPage = 1;
+
+    private Pages() {
+    }
+
+    public static synchronized void reset() {
+        OPEN.clear();
+        nextPage = 1;
+    }
+
+    /**
+     * Opens a page: preOpenForm, then the view with its plug-ins; setView, initialize, the record loaded
+     * (an opened bill), registerListener, afterCreateNewData or afterLoadData, beforeBindData, afterBindData.
+     */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        Meta meta = Meta.require(parameter.getFormId());
+        List<AbstractFormPlugin> plugins = plugins(meta);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+            if (pre.isCancel()) {
+                Journal.log(parameter.getFormId(), "open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+                return null;
+            }
+        }
+        if (!meta.id.equals(parameter.getFormId())) {
+            meta = Meta.require(parameter.getFormId());
+            plugins = plugins(meta);
+        }
+        parameter.setPageId("page" + nextPage++);
+        FormView view = new BillView(parameter, meta, parent);
+        view.getPlugins().addAll(plugins);
+        OPEN.add(view);
+        view.log("open " + describe(parameter));
+        view.each(p -> p.setView(view));
+        view.each(AbstractFormPlugin::initialize);
+        boolean loaded = load(view);
+        EventObject e = new EventObject(view);
+        view.each(p -> p.registerListener(e));
+        if (loaded) {
+            view.each(p -> p.afterLoadData(e));
+        } else {
+            view.each(p -> p.afterCreateNewData(e));
+        }
+        view.bind();
+        return view;
+    }
+
+    private static List<AbstractFormPlugin> plugins(Meta meta) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String name : meta.plugins()) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(name).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        return plugins;
+    }
+
+    /** Loads the record of an opened bill into the model, or fills a new one's defaults. */
+    private static boolean load(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        Object pk = parameter instanceof BaseShowParameter ? Values.pk(((BaseShowParameter) parameter).getPkId()) : null;
+        if (!Values.isEmptyPk(pk) && parameter.getStatus() != OperationStatus.ADDNEW) {
+            DynamicObject record = Store.loadAs(view.getModel().getDataEntityType(), pk);
+            if (record != null) {
+                view.getFormModel().setDataEntity(record);
+                return true;
+            }
+            view.log("no record " + view.getEntityId() + "#" + pk);
+        }
+        DynamicObject data = new DynamicObject(view.getModel().getDataEntityType());
+        JSONObject fields = view.getMeta().json.getJSONObject("fields");
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            Object spec = fields == null ? null : fields.get(p.getName());
+            if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
+                data.set(p, ((JSONObject) spec).get("default"));
+            } else if ("billstatus".equals(p.getName()) && "combo".equals(((DynamicProperty) p).getKind())) {
+                data.set(p, "A");
+            }
+        }
+        view.getFormModel().setDataEntity(data);
+        return false;
+    }
+
+    /** Reads the page's record again from the store, and binds it. */
+    public static void reload(FormView view) {
+        if (load(view)) {
+            view.bind();
+        }
+    }
+
+    public static synchronized FormView find(String pageId) {
+        for (FormView view : OPEN) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The most recently opened page of a form that is still open. */
+    public static synchronized FormView latest(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormShowParameter().getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static synchronized void remove(FormView view) {
+        OPEN.remove(view);
+    }
+
+    /** Plain text of what is shown: form id, style, status, pk, caption, params and callback. */
+    public static String describe(FormShowParameter p) {
+        StringBuilder b = new StringBuilder(p.getFormId());
+        b.append(" (").append(p.getOpenStyle().getShowType());
+        if (p.getOpenStyle().getTargetKey() != null) {
+            b.append(" in ").append(p.getOpenStyle().getTargetKey());
+        }
+        b.append(", ").append(p.getStatus());
+        if (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null) {
+            b.append(", pk ").append(((BaseShowParameter) p).getPkId());
+        }
+        if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getBillStatus() != null) {
+            b.append(", bill status ").append(((kd.bos.bill.BillShowParameter) p).getBillStatus());
+        }
+        b.append(')');
+        if (p.getCaption() != null) {
+            b.append(" caption \"").append(p.getCaption()).append('"');
+        }
+        if (!p.getCustomParams().isEmpty()) {
+            b.append(" params ").append(Values.format(p.getCustomParams()));
+        }
+        if (p.getCloseCallBack() != null) {
+            b.append(" callback ").append(p.getCloseCallBack());
+        }
+        return b.toString();
+    }
+}

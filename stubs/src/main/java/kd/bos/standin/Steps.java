@@ -1,0 +1,119 @@
+// Stand-in of the host platform: plays one step of a scenario on a page, as the user's action reaches the host.
+package kd.bos.standin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+
+public final class Steps {
+
+    private Steps() {
+    }
+
+    public static void play(Runner.Run run, JSONObject step) {
+        FormView view = run.root;
+        if (step.containsKey("page")) {
+            view = Pages.latest(step.getString("page"));
+            if (view == null) {
+                throw new IllegalStateException("no open page of " + step.getString("page"));
+            }
+        }
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        if (step.containsKey("set")) {
+            set(view, step.getString("set"), step.get("value"), row);
+        } else if (step.containsKey("postback")) {
+            postBack(view, step.getString("postback"), step.get("value"), row);
+        } else if (step.containsKey("click")) {
+            clickItem(view, step.getString("click"));
+        } else if (step.containsKey("clickControl")) {
+            clickControl(view, step.getString("clickControl"));
+        } else if (step.containsKey("operate")) {
+            OperateOption option = OperateOption.create();
+            JSONObject options = step.getJSONObject("options");
+            if (options != null) {
+                options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            }
+            view.invokeOperation(step.getString("operate"), option);
+        } else if (step.containsKey("closed")) {
+            view.closedCallBack(new CloseCallBack(step.getString("plugin") == null ? "" : step.getString("plugin"), step.getString("closed")), step.get("data"));
+        } else if (step.containsKey("confirm")) {
+            view.answerConfirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step.toJSONString());
+        }
+    }
+
+    private static void set(FormView view, String key, Object value, int row) {
+        if (row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(entryOf(view, key), row);
+            view.getModel().setValue(key, value, row);
+        } else {
+            view.getModel().setValue(key, value);
+        }
+    }
+
+    private static String entryOf(FormView view, String key) {
+        String entry = Meta.entryOfFields(view.getModel().getDataEntityType()).get(key.toLowerCase());
+        return entry == null ? key : entry;
+    }
+
+    /** The raw posted value reaches beforeFieldPostBack; unless cancelled, it is set. */
+    private static void postBack(FormView view, String key, Object value, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view.getControl(key), key, value == null ? null : String.valueOf(value), row);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.beforeFieldPostBack(e);
+        }
+        if (e.isCancel()) {
+            view.log("post back " + key + " cancelled");
+            return;
+        }
+        set(view, key, value, row);
+    }
+
+    /** A toolbar item: beforeItemClick and itemClick of every plug-in, then its operation if it names one. */
+    private static void clickItem(FormView view, String itemKey) {
+        String operation = view.getMeta().json.getJSONObject("items") == null ? null
+                : view.getMeta().json.getJSONObject("items").getString(itemKey);
+        Control toolbar = view.getControl("toolbarap");
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operation);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.beforeItemClick(before);
+            if (before.isCancel()) {
+                view.log("click " + itemKey + " cancelled");
+                return;
+            }
+        }
+        ItemClickEvent click = new ItemClickEvent(toolbar, itemKey, operation);
+        view.each(p -> p.itemClick(click));
+        if (operation != null) {
+            view.invokeOperation(operation);
+        }
+    }
+
+    /** A button: beforeClick then click of the plug-ins that listen to it. */
+    private static void clickControl(FormView view, String key) {
+        Control control = view.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : control.getClickListeners()) {
+            listener.beforeClick(before);
+            if (before.isCancel()) {
+                view.log("click " + key + " cancelled");
+                return;
+            }
+        }
+        java.util.EventObject click = new java.util.EventObject(control);
+        for (ClickListener listener : control.getClickListeners()) {
+            listener.click(click);
+        }
+    }
+}
