@@ -18,7 +18,7 @@ public final class Play {
 
     public static Runner.Run run(String scenario) {
         try {
-            return Runner.run(JSON.parseObject(scenario, Feature.OrderedField, Feature.AllowSingleQuotes), Paths.get("."));
+            return Runner.run(JSON.parseObject(scenario, Feature.OrderedField, Feature.AllowSingleQuotes), Paths.get("src/test/resources"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -25,20 +25,27 @@ public final class Controls {
 
     static {
         CLASSES.put("DataGrid", "kd.bos.form.control.grid.DataGrid");
+        CLASSES.put("BillList", "kd.bos.list.BillList");
+        CLASSES.put("TreeView", "kd.bos.form.control.TreeView");
+        CLASSES.put("Tab", "kd.bos.form.container.Tab");
     }
 
     private Controls() {
     }
 
     public static Control create(IFormView view, Meta meta, String key) {
-        Control control = createBare(view.getModel(), meta, key);
+        Control control = createBare(view, meta, key);
         control.setKey(key);
         control.setView(view);
         return control;
     }
 
-    private static Control createBare(IDataModel model, Meta meta, String key) {
+    private static Control createBare(IFormView view, Meta meta, String key) {
+        IDataModel model = view.getModel();
         String declared = meta.control(key);
+        if (declared == null && view instanceof kd.bos.list.IListView) {
+            declared = "billlistap".equalsIgnoreCase(key) ? "BillList" : "treeview".equalsIgnoreCase(key) ? "TreeView" : null;
+        }
         if (declared != null) {
             String name = CLASSES.getOrDefault(declared, declared);
             try {

@@ -5,7 +5,6 @@ package kd.bos.standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +163,7 @@ public final class Meta {
         }
     }
 
-    private static DynamicProperty copy(DynamicProperty p) {
+    public static DynamicProperty copy(DynamicProperty p) {
         DynamicProperty c;
         if (p instanceof MulBasedataProp) {
             c = new MulBasedataProp(p.getName(), p.getRefEntity());
@@ -243,13 +242,5 @@ public final class Meta {
             }
         }
         return map;
-    }
-
-    static List<String> names(Iterable<?> items) {
-        List<String> list = new ArrayList<>();
-        for (Object o : items) {
-            list.add(String.valueOf(o));
-        }
-        return list;
     }
 }

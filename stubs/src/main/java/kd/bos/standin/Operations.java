@@ -15,6 +15,9 @@ public final class Operations {
     public static OperationResult run(FormView view, AbstractOperate operate) {
         OperationResult result = new OperationResult();
         String kind = operate.getType();
+        if (view instanceof kd.bos.mvc.list.ListView && !"refresh".equals(kind) && !"donothing".equals(kind)) {
+            return onRows((kd.bos.mvc.list.ListView) view, kind, result);
+        }
         DynamicObject data = view.getModel().getDataEntity();
         switch (kind) {
             case "save":
@@ -44,6 +47,32 @@ public final class Operations {
             default:
                 throw new IllegalStateException("operation kind " + kind + " is not run by the stand-in");
         }
+        return result;
+    }
+
+    /** A standard operation of a list acts on each selected record. */
+    private static OperationResult onRows(kd.bos.mvc.list.ListView list, String kind, OperationResult result) {
+        String entity = list.getListModel().getEntityId();
+        String status = "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "unaudit".equals(kind) ? "A" : null;
+        for (kd.bos.entity.datamodel.ListSelectedRow row : list.getSelectedRows()) {
+            Object pk = row.getPrimaryKeyValue();
+            if ("delete".equals(kind)) {
+                Store.delete(entity, pk);
+            } else if (status != null || "save".equals(kind)) {
+                DynamicObject record = Store.load(entity, pk);
+                if (record == null) {
+                    continue;
+                }
+                if (status != null) {
+                    record.set("billstatus", status);
+                }
+                Store.save(record);
+            } else {
+                throw new IllegalStateException("operation kind " + kind + " is not run on a list by the stand-in");
+            }
+            result.getSuccessPkIds().add(pk);
+        }
+        list.loadRows();
         return result;
     }
 

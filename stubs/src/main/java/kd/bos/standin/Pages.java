@@ -16,7 +16,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class Pages {
 
@@ -36,8 +38,10 @@ public final class Pages {
      * (an opened bill), registerListener, afterCreateNewData or afterLoadData, beforeBindData, afterBindData.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        Meta meta = Meta.require(parameter.getFormId());
-        List<AbstractFormPlugin> plugins = plugins(meta);
+        boolean list = parameter instanceof ListShowParameter;
+        Meta meta = list && Meta.of(parameter.getFormId()) == null
+                ? Meta.require(((ListShowParameter) parameter).getBillFormId()) : Meta.require(parameter.getFormId());
+        List<AbstractFormPlugin> plugins = plugins(meta, list);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.preOpenForm(pre);
@@ -46,18 +50,18 @@ public final class Pages {
                 return null;
             }
         }
-        if (!meta.id.equals(parameter.getFormId())) {
+        if (!list && !meta.id.equals(parameter.getFormId())) {
             meta = Meta.require(parameter.getFormId());
-            plugins = plugins(meta);
+            plugins = plugins(meta, false);
         }
         parameter.setPageId("page" + nextPage++);
-        FormView view = new BillView(parameter, meta, parent);
+        FormView view = list ? new ListView((ListShowParameter) parameter, meta, parent) : new BillView(parameter, meta, parent);
         view.getPlugins().addAll(plugins);
         OPEN.add(view);
         view.log("open " + describe(parameter));
         view.each(p -> p.setView(view));
         view.each(AbstractFormPlugin::initialize);
-        boolean loaded = load(view);
+        boolean loaded = !list && load(view);
         EventObject e = new EventObject(view);
         view.each(p -> p.registerListener(e));
         if (loaded) {
@@ -69,9 +73,9 @@ public final class Pages {
         return view;
     }
 
-    private static List<AbstractFormPlugin> plugins(Meta meta) {
+    private static List<AbstractFormPlugin> plugins(Meta meta, boolean list) {
         List<AbstractFormPlugin> plugins = new ArrayList<>();
-        for (String name : meta.plugins()) {
+        for (String name : list ? meta.listPlugins() : meta.plugins()) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName(name).newInstance());
             } catch (ReflectiveOperationException e) {
@@ -109,7 +113,9 @@ public final class Pages {
 
     /** Reads the page's record again from the store, and binds it. */
     public static void reload(FormView view) {
-        if (load(view)) {
+        if (view instanceof ListView) {
+            ((ListView) view).loadRows();
+        } else if (load(view)) {
             view.bind();
         }
     }
@@ -139,12 +145,14 @@ public final class Pages {
 
     /** Plain text of what is shown: form id, style, status, pk, caption, params and callback. */
     public static String describe(FormShowParameter p) {
-        StringBuilder b = new StringBuilder(p.getFormId());
+        StringBuilder b = new StringBuilder(p instanceof ListShowParameter ? "list " + ((ListShowParameter) p).getBillFormId() : p.getFormId());
         b.append(" (").append(p.getOpenStyle().getShowType());
         if (p.getOpenStyle().getTargetKey() != null) {
             b.append(" in ").append(p.getOpenStyle().getTargetKey());
         }
-        b.append(", ").append(p.getStatus());
+        if (!(p instanceof ListShowParameter)) {
+            b.append(", ").append(p.getStatus());
+        }
         if (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null) {
             b.append(", pk ").append(((BaseShowParameter) p).getPkId());
         }
@@ -158,7 +166,10 @@ public final class Pages {
         if (!p.getCustomParams().isEmpty()) {
             b.append(" params ").append(Values.format(p.getCustomParams()));
         }
-        if (p.getCloseCallBack() != null) {
+        if (p instanceof ListShowParameter && !((ListShowParameter) p).getListFilterParameter().all().isEmpty()) {
+            b.append(" filters ").append(Values.format(((ListShowParameter) p).getListFilterParameter().all()));
+        }
+        if (p.getCloseCallBack() != null && !p.getCloseCallBack().getClassName().isEmpty()) {
             b.append(" callback ").append(p.getCloseCallBack());
         }
         return b.toString();

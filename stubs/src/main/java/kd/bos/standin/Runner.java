@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public final class Runner {
@@ -90,6 +91,17 @@ public final class Runner {
             data = read(base.resolve((String) data));
         }
         loadData((JSONObject) data);
+        Map<String, List<Map<String, Object>>> tables = new java.util.LinkedHashMap<>();
+        JSONObject tableData = scenario.getJSONObject("tables");
+        if (tableData != null) {
+            tableData.forEach((k, v) -> {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                ((JSONArray) v).forEach(r -> rows.add((JSONObject) r));
+                tables.put(k, rows);
+            });
+        }
+        Sql.reset(tables);
+        Grants.reset(scenario.getJSONArray("denied"));
         Run run = new Run();
         int mark = 0;
         try {
@@ -128,18 +140,35 @@ public final class Runner {
     }
 
     private static FormShowParameter parameter(JSONObject scenario) {
+        String form = scenario.getString("form");
+        if (scenario.getBooleanValue("list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId(form);
+            Meta meta = Meta.require(form);
+            list.setBillFormId(meta.json.containsKey("billFormId") ? meta.json.getString("billFormId") : form);
+            list.setCustomParams(params(scenario));
+            return list;
+        }
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(scenario.getString("form"));
+        parameter.setFormId(form);
         Object pk = scenario.get("pk");
         parameter.setPkId(pk);
         String status = scenario.getString("status");
         parameter.setStatus(status != null ? OperationStatus.valueOf(status) : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         parameter.setCaption(scenario.getString("caption"));
-        JSONObject params = scenario.getJSONObject("params");
-        if (params != null) {
-            parameter.setCustomParams(params);
-        }
+        parameter.setCustomParams(params(scenario));
+        parameter.setAppId(scenario.getString("appId"));
         return parameter;
+    }
+
+    /** The scenario's custom params; whole numbers arrive as Long, as the host's ids do. */
+    private static Map<String, Object> params(JSONObject scenario) {
+        Map<String, Object> params = new java.util.LinkedHashMap<>();
+        JSONObject given = scenario.getJSONObject("params");
+        if (given != null) {
+            given.forEach((k, v) -> params.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        }
+        return params;
     }
 
     private static int section(Run run, String title, int mark) {

@@ -13,7 +13,14 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class Steps {
 
@@ -48,9 +55,39 @@ public final class Steps {
             view.closedCallBack(new CloseCallBack(step.getString("plugin") == null ? "" : step.getString("plugin"), step.getString("closed")), step.get("data"));
         } else if (step.containsKey("confirm")) {
             view.answerConfirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
+        } else if (step.containsKey("select")) {
+            ((ListView) view).select(step.getJSONArray("select"));
+            view.log("selected " + step.getJSONArray("select"));
+        } else if (step.containsKey("open")) {
+            ((ListView) view).doubleClick(step.get("open"));
+        } else if (step.containsKey("new")) {
+            ((ListView) view).showBill(null);
+        } else if (step.containsKey("node")) {
+            clickNode((ListView) view, step.getString("node"));
+        } else if (step.containsKey("search")) {
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view);
+            view.each(p -> ((AbstractListPlugin) p).filterContainerSearchClick(args));
+        } else if (step.containsKey("f7")) {
+            if (row >= 0) {
+                view.getModel().setEntryCurrentRowIndex(entryOf(view, step.getString("f7")), row);
+            }
+            ((BasedataEdit) view.getControl(step.getString("f7"))).f7(row);
+        } else if (step.containsKey("f7detail")) {
+            ((BasedataEdit) view.getControl(step.getString("f7detail"))).viewDetail();
+        } else if (step.containsKey("tab")) {
+            ((Tab) view.getControl(step.getString("tab"))).select(step.getString("key"));
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }
+    }
+
+    /** A node of a tree list: treeNodeClick, then the rows read again with the node's filter. */
+    private static void clickNode(ListView list, String nodeId) {
+        String parent = ListView.TREE_ROOT.equals(nodeId) ? null : ListView.TREE_ROOT;
+        list.getTreeModel().setCurrentNodeId(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(list, parent, nodeId);
+        list.each(p -> ((StandardTreeListPlugin) p).treeNodeClick(e));
+        list.loadRows();
     }
 
     private static void set(FormView view, String key, Object value, int row) {

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -203,8 +202,12 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
-        // custom params travel as JSON, as in the host
-        shown.setCustomParams(JSON.parseObject(JSON.toJSONString(shown.getCustomParams())));
+        // custom params travel as JSON, as in the host: objects and lists arrive as JSONObject and
+        // JSONArray, texts, numbers and booleans as they are
+        Map<String, Object> params = new LinkedHashMap<>();
+        shown.getCustomParams().forEach((k, v) -> params.put(k, v == null || v instanceof String || v instanceof Number
+                || v instanceof Boolean ? v : JSON.toJSON(v)));
+        shown.setCustomParams(params);
         log("show form " + Pages.describe(shown));
         if (Meta.of(shown.getFormId()) != null) {
             Pages.open(shown, this);
@@ -334,10 +337,5 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void updateView(String key, int row) {
         log("update view: " + key + "[" + row + "]");
-    }
-
-    /** The custom params as the scenario or the opener gave them. */
-    public JSONObject customParams() {
-        return new JSONObject(parameter.getCustomParams());
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in of the host platform: string helpers.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+}

@@ -1,0 +1,199 @@
+// Stand-in of the host platform: a list page. It reads the store records of its entity through the list
+// plug-ins' filters (and the tree's), keeps the selected rows, and opens bills.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeListModel;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Query;
+import kd.bos.standin.Values;
+
+public class ListView extends FormView implements IListView {
+
+    /** The host's id of a tree list's root node. */
+    public static final String TREE_ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+    private static final String BILL_CLOSED = "standin-bill-closed";
+
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel(TREE_ROOT);
+    private final List<IListColumn> columns = new ArrayList<>();
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(ListShowParameter parameter, Meta meta, FormView parent) {
+        super(parameter, meta, parent);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    public IListModel getListModel() {
+        return meta::entity;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    private void eachList(java.util.function.Consumer<AbstractListPlugin> event) {
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** The host's set-up of the list: its filter container, then the binding and the rows. */
+    @Override
+    public void bind() {
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        for (Object name : meta.json.getJSONArray("filters") == null ? new ArrayList<>() : meta.json.getJSONArray("filters")) {
+            filterColumns.add(new CommonBaseDataFilterColumn(String.valueOf(name)));
+        }
+        if (!filterColumns.isEmpty()) {
+            FilterContainerInitArgs init = new FilterContainerInitArgs(this, filterColumns);
+            eachList(p -> p.filterContainerInit(init));
+            for (FilterColumn column : filterColumns) {
+                log("filter " + column.getFieldName() + ": items " + Values.format(((CommonBaseDataFilterColumn) column).getComboItems())
+                        + " defaults " + Values.format(column.getDefaultValues()));
+            }
+        }
+        super.bind();
+        if (meta.json.getBooleanValue("tree")) {
+            List<String> lines = new ArrayList<>();
+            treeModel.getRoot().describe("", lines);
+            log("tree: " + String.join(" | ", lines));
+        }
+        loadRows();
+    }
+
+    /** Reads the rows through setFilter, the filter columns' filters and the tree's, and records them. */
+    public void loadRows() {
+        columns.clear();
+        for (Object name : meta.json.getJSONArray("columns") == null ? new ArrayList<>() : meta.json.getJSONArray("columns")) {
+            columns.add(new ListColumn(String.valueOf(name)));
+        }
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
+        eachList(p -> p.beforeCreateListColumns(columnsArgs));
+        List<String> plain = new ArrayList<>();
+        columns.stream().filter(c -> !c.isHyperlink()).forEach(c -> plain.add(c.getListFieldKey()));
+        if (!plain.isEmpty()) {
+            log("list columns without hyperlink: " + String.join(", ", plain));
+        }
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().all());
+        List<QFilter> custom = new ArrayList<>();
+        SetFilterEvent setFilter = new SetFilterEvent(this, null, filters, custom);
+        eachList(p -> p.setFilter(setFilter));
+        SetFilterEvent orgFilter = new SetFilterEvent(this, "org.id", new ArrayList<>(), new ArrayList<>());
+        eachList(p -> p.filterColumnSetFilter(orgFilter));
+        List<QFilter> all = new ArrayList<>(filters);
+        all.addAll(custom);
+        all.addAll(orgFilter.getQFilters());
+        if (orgFilter.getMainOrgQFilter() != null) {
+            all.add(prefixed(orgFilter.getMainOrgQFilter()));
+        }
+        if (meta.json.getBooleanValue("tree")) {
+            List<QFilter> treeFilters = new ArrayList<>();
+            BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(this, treeModel.getCurrentNodeId(), treeFilters);
+            each(p -> {
+                if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                    ((kd.bos.list.plugin.StandardTreeListPlugin) p).buildTreeListFilter(build);
+                }
+            });
+            all.addAll(treeFilters);
+        }
+        log("list filters: " + Values.format(all));
+        rows = Query.records(meta.entity(), all.toArray(new QFilter[0]), "id");
+        List<Object> pks = new ArrayList<>();
+        rows.forEach(r -> pks.add(r.getPkValue()));
+        log("list rows: " + Values.format(pks));
+    }
+
+    /** The main-org filter is on the org; the list's rows are filtered through their "org". */
+    private static QFilter prefixed(QFilter orgFilter) {
+        return new QFilter("org." + orgFilter.getProperty(), orgFilter.getCP(), orgFilter.getValue());
+    }
+
+    /** The user ticks rows of the list. */
+    public void select(List<Object> pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(Values.pk(pk));
+            selected.add(row);
+        }
+    }
+
+    /** A double click on a row: unless a plug-in cancels it, the row's bill opens. */
+    public void doubleClick(Object pk) {
+        ListRowClickEvent e = new ListRowClickEvent(this, new ListSelectedRow(Values.pk(pk)));
+        eachList(p -> p.listRowDoubleClick(e));
+        if (e.isCancel()) {
+            log("double click cancelled");
+            return;
+        }
+        showBill(Values.pk(pk));
+    }
+
+    /** Opens a bill of the list (new when pk is null) through beforeShowBill. */
+    public void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(pk);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.setAppId(parameter.getAppId());
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        eachList(p -> p.beforeShowBill(e));
+        if (e.isCancel()) {
+            log("show bill cancelled");
+            return;
+        }
+        bill.setCloseCallBack(new CloseCallBack("", BILL_CLOSED));
+        showForm(bill);
+    }
+
+    @Override
+    public void closedCallBack(CloseCallBack callBack, Object data) {
+        if (BILL_CLOSED.equals(callBack.getActionId())) {
+            BillClosedCallBackEvent e = new BillClosedCallBackEvent(this, data);
+            eachList(p -> p.billClosedCallBack(e));
+            return;
+        }
+        super.closedCallBack(callBack, data);
+    }
+}
