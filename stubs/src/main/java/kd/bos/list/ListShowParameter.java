@@ -51,4 +51,12 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    /** Rows preselected by their pks. */
+    public void setSelectedRows(Object[] pks) {
+        selectedRows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            selectedRows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+    }
 }

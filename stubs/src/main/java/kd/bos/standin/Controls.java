@@ -28,6 +28,9 @@ public final class Controls {
         CLASSES.put("BillList", "kd.bos.list.BillList");
         CLASSES.put("TreeView", "kd.bos.form.control.TreeView");
         CLASSES.put("Tab", "kd.bos.form.container.Tab");
+        CLASSES.put("Container", "kd.bos.form.container.Container");
+        CLASSES.put("TreeEntryGrid", "kd.bos.form.control.TreeEntryGrid");
+        CLASSES.put("EntryGrid", "kd.bos.form.control.EntryGrid");
     }
 
     private Controls() {
@@ -62,7 +65,7 @@ public final class Controls {
             return new MulBasedataEdit();
         }
         if (p instanceof EntryProp) {
-            return new Control();
+            return new kd.bos.form.control.EntryGrid();
         }
         switch (p.getKind()) {
             case "date":

@@ -118,10 +118,15 @@ public final class Meta {
         return ops == null ? null : ops.getString(key);
     }
 
-    /** The class (simple name) of a declared control, or null. */
+    /** The class (simple name) of a declared control (here or in the forms this one builds on), or null. */
     public String control(String key) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        if (controls != null && controls.containsKey(key)) {
+            return controls.getString(key);
+        }
+        String base = !entity().equals(id) ? entity() : parent();
+        Meta baseMeta = base == null ? null : of(base);
+        return baseMeta == null ? null : baseMeta.control(key);
     }
 
     public String caption() {

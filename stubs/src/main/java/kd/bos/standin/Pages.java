@@ -60,20 +60,25 @@ public final class Pages {
         OPEN.add(view);
         view.log("open " + describe(parameter));
         view.each(p -> p.setView(view));
-        view.each(AbstractFormPlugin::initialize);
-        boolean loaded = !list && load(view);
-        EventObject e = new EventObject(view);
-        view.each(p -> p.registerListener(e));
-        if (loaded) {
-            view.each(p -> p.afterLoadData(e));
-        } else {
-            view.each(p -> p.afterCreateNewData(e));
+        try {
+            view.each(AbstractFormPlugin::initialize);
+            boolean loaded = !list && load(view);
+            EventObject e = new EventObject(view);
+            view.each(p -> p.registerListener(e));
+            if (loaded) {
+                view.each(p -> p.afterLoadData(e));
+            } else {
+                view.each(p -> p.afterCreateNewData(e));
+            }
+            view.bind();
+        } catch (RuntimeException ex) {
+            // as in the host, the error is shown and the page stays open
+            view.log("exception " + Runner.describe(ex));
         }
-        view.bind();
         return view;
     }
 
-    private static List<AbstractFormPlugin> plugins(Meta meta, boolean list) {
+    static List<AbstractFormPlugin> plugins(Meta meta, boolean list) {
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         for (String name : list ? meta.listPlugins() : meta.plugins()) {
             try {
@@ -86,7 +91,7 @@ public final class Pages {
     }
 
     /** Loads the record of an opened bill into the model, or fills a new one's defaults. */
-    private static boolean load(FormView view) {
+    static boolean load(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
         Object pk = parameter instanceof BaseShowParameter ? Values.pk(((BaseShowParameter) parameter).getPkId()) : null;
         if (!Values.isEmptyPk(pk) && parameter.getStatus() != OperationStatus.ADDNEW) {

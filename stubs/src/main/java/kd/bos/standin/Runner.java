@@ -104,12 +104,20 @@ public final class Runner {
         Grants.reset(scenario.getJSONArray("denied"));
         Run run = new Run();
         int mark = 0;
-        try {
-            run.root = Pages.open(parameter(scenario), null);
-        } catch (RuntimeException e) {
-            Journal.log(scenario.getString("form"), "exception " + describe(e));
+        if (scenario.containsKey("import")) {
+            JSONArray rows = scenario.getJSONArray("import");
+            for (int i = 0; i < rows.size(); i++) {
+                Imports.row(scenario.getString("form"), rows.getJSONObject(i), i + 1);
+                mark = section(run, "import row " + (i + 1), mark);
+            }
+        } else {
+            try {
+                run.root = Pages.open(parameter(scenario), null);
+            } catch (RuntimeException e) {
+                Journal.log(scenario.getString("form"), "exception " + describe(e));
+            }
+            mark = section(run, "open " + scenario.getString("form"), mark);
         }
-        mark = section(run, "open " + scenario.getString("form"), mark);
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);

@@ -19,6 +19,8 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -52,7 +54,13 @@ public final class Steps {
             }
             view.invokeOperation(step.getString("operate"), option);
         } else if (step.containsKey("closed")) {
-            view.closedCallBack(new CloseCallBack(step.getString("plugin") == null ? "" : step.getString("plugin"), step.getString("closed")), step.get("data"));
+            Object data = step.get("data");
+            if (step.containsKey("rows")) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                step.getJSONArray("rows").forEach(pk -> rows.add(new ListSelectedRow(Values.pk(pk))));
+                data = rows;
+            }
+            view.closedCallBack(new CloseCallBack(step.getString("plugin") == null ? "" : step.getString("plugin"), step.getString("closed")), data);
         } else if (step.containsKey("confirm")) {
             view.answerConfirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
         } else if (step.containsKey("select")) {

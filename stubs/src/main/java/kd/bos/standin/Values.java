@@ -169,6 +169,9 @@ public final class Values {
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         }
+        if (value instanceof DynamicObject && ((DynamicObject) value).containsProperty("fbasedataid")) {
+            return format(((DynamicObject) value).get("fbasedataid"));
+        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             String entity = obj.getDataEntityType().getName();

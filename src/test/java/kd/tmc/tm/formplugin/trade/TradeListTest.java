@@ -41,7 +41,7 @@ class TradeListTest {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade_tree','list':true,'steps':[{'node':'1002'},{'open':900},{'node':'2'},"
                 + "{'node':'8609760E-EF83-4775-A9FF-CCDEC7C0B689'},{'operate':'refresh'}]}");
         assertTrue(has(run.section(0), "\"产品类型\" |   2 \"外汇\" |     1001 \"外汇即期\""));
-        assertTrue(has(run.section(1), "list rows: [900, 901, 902]"));
+        assertTrue(has(run.section(1), "list rows: [900 FWD-900, 901 FWD-901, 902 FWD-902]"));
         assertTrue(has(run.section(2), "tip: 交易类型未设置。"));
         assertTrue(has(run.section(3), "list filters: [protecttype.longnumber like TRADE.01FOREX%]"));
         assertTrue(has(run.section(4), "list filters: []"));
@@ -64,7 +64,7 @@ class TradeListTest {
     void productListLayout() {
         Runner.Run run = Play.run(DATA + "'form':'tm_forex_forward','list':true,'params':{'isF7':true},'steps':[{'open':900}]}");
         assertTrue(has(run.section(0), "visible true: bar_ok"));
-        assertTrue(has(run.section(0), "list rows: [900, 901, 902]"));
+        assertTrue(has(run.section(0), "list rows: [900 FWD-900, 901 FWD-901, 902 FWD-902]"));
         assertTrue(has(run.section(1), "show form tm_forex_forward (MainNewTabPage, EDIT, pk 900, bill status AUDIT) params {protecttype=1002}"));
         Runner.Run none = Play.run(DATA + "'form':'tm_forex_options','list':true,'steps':[{'open':950}]}");
         assertTrue(has(none.section(0), "list filters: [1 = 2]"));

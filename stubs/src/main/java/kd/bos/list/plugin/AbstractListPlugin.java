@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -25,6 +26,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {

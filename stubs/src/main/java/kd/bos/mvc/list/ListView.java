@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.filter.CommonBaseDataFilterColumn;
@@ -139,9 +140,14 @@ public class ListView extends FormView implements IListView {
             all.addAll(treeFilters);
         }
         log("list filters: " + Values.format(all));
-        rows = Query.records(meta.entity(), all.toArray(new QFilter[0]), "id");
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setRows(Query.records(meta.entity(), all.toArray(new QFilter[0]), "id"));
+        rows = provider.getData(0, 100);
         List<Object> pks = new ArrayList<>();
-        rows.forEach(r -> pks.add(r.getPkValue()));
+        rows.forEach(r -> pks.add(r.containsProperty("billno") && !r.getString("billno").isEmpty()
+                ? r.getPkValue() + " " + r.getString("billno") : r.getPkValue()));
         log("list rows: " + Values.format(pks));
     }
 

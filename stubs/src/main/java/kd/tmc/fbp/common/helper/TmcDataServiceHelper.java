@@ -30,6 +30,10 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
         return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, fields);
     }

@@ -1,0 +1,67 @@
+// Replacement of the outside shared library kd.tmc.fbp: settle dates of trades over work calendars.
+// callSettleDelayDate and callSettleDelayDay are each other's inverse: the delay from a date to a day is
+// the count of working days after the date up to that day.
+package kd.tmc.fbp.common.helper.business;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.helper.WorkCalendarHelper;
+import kd.tmc.fbp.common.util.DateUtils;
+
+public class TradeBusinessHelper {
+
+    /** The day that lies the given number of working days after the date (before it when negative). */
+    public static Date callSettleDelayDate(DynamicObjectCollection workCalendars, Date date, int delay) {
+        Date day = DateUtils.truncateDate(date);
+        int step = delay < 0 ? -1 : 1;
+        for (int left = Math.abs(delay); left > 0; ) {
+            day = addDays(day, step);
+            if (WorkCalendarHelper.isWorkDay(workCalendars, day)) {
+                left--;
+            }
+        }
+        return day;
+    }
+
+    /** The working days after {@code from} up to {@code to} (negative when {@code to} lies before). */
+    public static int callSettleDelayDay(DynamicObjectCollection workCalendars, Date from, Date to) {
+        Date start = DateUtils.truncateDate(from);
+        Date end = DateUtils.truncateDate(to);
+        int sign = end.before(start) ? -1 : 1;
+        Date low = sign > 0 ? start : end;
+        Date high = sign > 0 ? end : start;
+        int count = 0;
+        for (Date day = addDays(low, 1); !day.after(high); day = addDays(day, 1)) {
+            if (WorkCalendarHelper.isWorkDay(workCalendars, day)) {
+                count++;
+            }
+        }
+        return sign * count;
+    }
+
+    /** A non-working day moved to the next working day (forward), the previous one (backward), or kept. */
+    public static Date callAdjustSettleDate(DynamicObjectCollection workCalendars, Date date, AdjustMethodEnum method) {
+        if (date == null || method == AdjustMethodEnum.no_adjust) {
+            return date;
+        }
+        Date day = DateUtils.truncateDate(date);
+        int step = method == AdjustMethodEnum.backward ? -1 : 1;
+        while (!WorkCalendarHelper.isWorkDay(workCalendars, day)) {
+            day = addDays(day, step);
+        }
+        return day;
+    }
+
+    public static Date callDelayAdjustSettleDate(DynamicObjectCollection workCalendars, Date date, int delay, AdjustMethodEnum method) {
+        return callAdjustSettleDate(workCalendars, callSettleDelayDate(workCalendars, date, delay), method);
+    }
+
+    private static Date addDays(Date date, int days) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+}

@@ -1,0 +1,92 @@
+// Replacement of the outside shared library kd.tmc.fbp: what a bill asks to occupy of a credit limit.
+package kd.tmc.fbp.common.model;
+
+import java.math.BigDecimal;
+
+public class CreditLimitUseBean {
+
+    private Long pkId;
+    private String entityName;
+    private long orgId;
+    private long finOrgId;
+    private long currencyId;
+    private long creditTypeId;
+    private long creditLimitId;
+    private String creditLimitNo;
+    private boolean preOccupy;
+    private BigDecimal maxAmt;
+    private BigDecimal bizAmt;
+    private BigDecimal creditRatio;
+
+    public Long getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Long pkId) {
+        this.pkId = pkId;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setFinOrgId(long finOrgId) {
+        this.finOrgId = finOrgId;
+    }
+
+    public void setCurrencyId(long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public void setCreditTypeId(long creditTypeId) {
+        this.creditTypeId = creditTypeId;
+    }
+
+    public long getCreditLimitId() {
+        return creditLimitId;
+    }
+
+    public void setCreditLimitId(long creditLimitId) {
+        this.creditLimitId = creditLimitId;
+    }
+
+    public String getCreditLimitNo() {
+        return creditLimitNo;
+    }
+
+    public void setCreditLimitNo(String creditLimitNo) {
+        this.creditLimitNo = creditLimitNo;
+    }
+
+    public void setPreOccupy(boolean preOccupy) {
+        this.preOccupy = preOccupy;
+    }
+
+    public void setMaxAmt(BigDecimal maxAmt) {
+        this.maxAmt = maxAmt;
+    }
+
+    public BigDecimal getBizAmt() {
+        return bizAmt;
+    }
+
+    public void setBizAmt(BigDecimal bizAmt) {
+        this.bizAmt = bizAmt;
+    }
+
+    public BigDecimal getCreditRatio() {
+        return creditRatio;
+    }
+
+    public void setCreditRatio(BigDecimal creditRatio) {
+        this.creditRatio = creditRatio;
+    }
+}
