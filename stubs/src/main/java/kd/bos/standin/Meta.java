@@ -44,12 +44,9 @@ public final class Meta {
         Meta meta = CACHE.get(id);
         if (meta == null) {
             meta = NONE;
-            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
-                if (in != null) {
-                    meta = new Meta(id, JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read metadata of " + id, e);
+            String text = resource("metadata/" + id + ".json");
+            if (text != null) {
+                meta = new Meta(id, JSON.parseObject(text));
             }
             CACHE.put(id, meta);
         }
@@ -64,13 +61,21 @@ public final class Meta {
         return meta;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+    /** A text resource of the classpath, or null when there is none. */
+    static String resource(String path) {
+        try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + path, e);
         }
-        return out.toByteArray();
     }
 
     /** The entity whose records the form edits. */

@@ -2,9 +2,6 @@
 // sql/schema.sql and filled from the run's "tables".
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -33,7 +30,7 @@ public final class Sql {
             }
             connection = DriverManager.getConnection("jdbc:h2:mem:run" + (++runs));
             try (Statement st = connection.createStatement()) {
-                for (String ddl : schema().split(";")) {
+                for (String ddl : Meta.resource("sql/schema.sql").split(";")) {
                     if (!ddl.replaceAll("--[^\n]*", "").trim().isEmpty()) {
                         st.execute(ddl);
                     }
@@ -54,19 +51,6 @@ public final class Sql {
             }
         } catch (SQLException e) {
             throw new IllegalStateException("cannot set up the run's tables: " + e.getMessage(), e);
-        }
-    }
-
-    private static String schema() {
-        try (InputStream in = Sql.class.getClassLoader().getResourceAsStream("sql/schema.sql")) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 

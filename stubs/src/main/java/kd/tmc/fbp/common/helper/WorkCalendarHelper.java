@@ -57,7 +57,8 @@ public class WorkCalendarHelper {
         return day;
     }
 
-    static Date addDays(Date date, int days) {
+    /** The date moved by whole days. */
+    public static Date addDays(Date date, int days) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DAY_OF_MONTH, days);

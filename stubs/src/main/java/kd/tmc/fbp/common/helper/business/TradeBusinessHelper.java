@@ -17,7 +17,7 @@ public class TradeBusinessHelper {
         Date day = DateUtils.truncateDate(date);
         int step = delay < 0 ? -1 : 1;
         for (int left = Math.abs(delay); left > 0; ) {
-            day = addDays(day, step);
+            day = WorkCalendarHelper.addDays(day, step);
             if (WorkCalendarHelper.isWorkDay(workCalendars, day)) {
                 left--;
             }
@@ -33,7 +33,7 @@ public class TradeBusinessHelper {
         Date low = sign > 0 ? start : end;
         Date high = sign > 0 ? end : start;
         int count = 0;
-        for (Date day = addDays(low, 1); !day.after(high); day = addDays(day, 1)) {
+        for (Date day = WorkCalendarHelper.addDays(low, 1); !day.after(high); day = WorkCalendarHelper.addDays(day, 1)) {
             if (WorkCalendarHelper.isWorkDay(workCalendars, day)) {
                 count++;
             }
@@ -49,19 +49,12 @@ public class TradeBusinessHelper {
         Date day = DateUtils.truncateDate(date);
         int step = method == AdjustMethodEnum.backward ? -1 : 1;
         while (!WorkCalendarHelper.isWorkDay(workCalendars, day)) {
-            day = addDays(day, step);
+            day = WorkCalendarHelper.addDays(day, step);
         }
         return day;
     }
 
     public static Date callDelayAdjustSettleDate(DynamicObjectCollection workCalendars, Date date, int delay, AdjustMethodEnum method) {
         return callAdjustSettleDate(workCalendars, callSettleDelayDate(workCalendars, date, delay), method);
-    }
-
-    private static Date addDays(Date date, int days) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.setTime(date);
-        c.add(java.util.Calendar.DAY_OF_MONTH, days);
-        return c.getTime();
     }
 }
