@@ -56,11 +56,7 @@ public final class Imports {
                 model.setValue(e.getKey(), value(p, e.getValue()));
             }
             ImportDataEventArgs args = new ImportDataEventArgs(view, row);
-            view.each(p -> {
-                if (p instanceof AbstractBillPlugIn) {
-                    ((AbstractBillPlugIn) p).afterImportData(args);
-                }
-            });
+            view.each(AbstractBillPlugIn.class, p -> p.afterImportData(args));
             model.endInit();
             Object pk = Store.save(model.getDataEntity());
             view.log("import row " + number + " saved as " + formId + "#" + pk);

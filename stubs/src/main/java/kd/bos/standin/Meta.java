@@ -88,6 +88,11 @@ public final class Meta {
         return json.getString("parent");
     }
 
+    /** The form this one builds on: the entity it edits when that is another one, else its parent, or null. */
+    private String base() {
+        return !entity().equals(id) ? entity() : parent();
+    }
+
     /** The entity of the store table that holds this entity's records (the root of its parents). */
     public static String table(String entity) {
         String current = entity;
@@ -96,7 +101,7 @@ public final class Meta {
             if (meta == null) {
                 return current;
             }
-            String next = !meta.entity().equals(current) ? meta.entity() : meta.parent();
+            String next = meta.base();
             if (next == null) {
                 return current;
             }
@@ -129,8 +134,7 @@ public final class Meta {
         if (controls != null && controls.containsKey(key)) {
             return controls.getString(key);
         }
-        String base = !entity().equals(id) ? entity() : parent();
-        Meta baseMeta = base == null ? null : of(base);
+        Meta baseMeta = base() == null ? null : of(base());
         return baseMeta == null ? null : baseMeta.control(key);
     }
 
@@ -160,8 +164,7 @@ public final class Meta {
     }
 
     private void addBase(MainEntityType target) {
-        String base = !entity().equals(id) ? entity() : parent();
-        Meta baseMeta = base == null ? null : of(base);
+        Meta baseMeta = base() == null ? null : of(base());
         if (baseMeta == null) {
             if (!json.getBooleanValue("dynamic")) {
                 addImplicit(target);

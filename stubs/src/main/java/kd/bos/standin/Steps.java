@@ -74,7 +74,7 @@ public final class Steps {
             clickNode((ListView) view, step.getString("node"));
         } else if (step.containsKey("search")) {
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view);
-            view.each(p -> ((AbstractListPlugin) p).filterContainerSearchClick(args));
+            view.each(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
         } else if (step.containsKey("f7")) {
             if (row >= 0) {
                 view.getModel().setEntryCurrentRowIndex(entryOf(view, step.getString("f7")), row);
@@ -94,7 +94,7 @@ public final class Steps {
         String parent = ListView.TREE_ROOT.equals(nodeId) ? null : ListView.TREE_ROOT;
         list.getTreeModel().setCurrentNodeId(nodeId);
         TreeNodeEvent e = new TreeNodeEvent(list, parent, nodeId);
-        list.each(p -> ((StandardTreeListPlugin) p).treeNodeClick(e));
+        list.each(StandardTreeListPlugin.class, p -> p.treeNodeClick(e));
         list.loadRows();
     }
 

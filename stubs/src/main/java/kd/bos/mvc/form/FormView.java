@@ -87,6 +87,15 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         }
     }
 
+    /** Sends an event to the plug-ins of the page that are of the given kind, in order. */
+    public <T> void each(Class<T> kind, Consumer<T> event) {
+        each(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
+    }
+
     @Override
     public void valueSet(String text) {
         log(text);

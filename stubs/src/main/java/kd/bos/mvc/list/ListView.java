@@ -28,6 +28,7 @@ import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
@@ -72,14 +73,6 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
-    private void eachList(java.util.function.Consumer<AbstractListPlugin> event) {
-        each(p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
-            }
-        });
-    }
-
     /** The host's set-up of the list: its filter container, then the binding and the rows. */
     @Override
     public void bind() {
@@ -89,7 +82,7 @@ public class ListView extends FormView implements IListView {
         }
         if (!filterColumns.isEmpty()) {
             FilterContainerInitArgs init = new FilterContainerInitArgs(this, filterColumns);
-            eachList(p -> p.filterContainerInit(init));
+            each(AbstractListPlugin.class, p -> p.filterContainerInit(init));
             for (FilterColumn column : filterColumns) {
                 log("filter " + column.getFieldName() + ": items " + Values.format(((CommonBaseDataFilterColumn) column).getComboItems())
                         + " defaults " + Values.format(column.getDefaultValues()));
@@ -111,7 +104,7 @@ public class ListView extends FormView implements IListView {
             columns.add(new ListColumn(String.valueOf(name)));
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
-        eachList(p -> p.beforeCreateListColumns(columnsArgs));
+        each(AbstractListPlugin.class, p -> p.beforeCreateListColumns(columnsArgs));
         List<String> plain = new ArrayList<>();
         columns.stream().filter(c -> !c.isHyperlink()).forEach(c -> plain.add(c.getListFieldKey()));
         if (!plain.isEmpty()) {
@@ -120,9 +113,9 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().all());
         List<QFilter> custom = new ArrayList<>();
         SetFilterEvent setFilter = new SetFilterEvent(this, null, filters, custom);
-        eachList(p -> p.setFilter(setFilter));
+        each(AbstractListPlugin.class, p -> p.setFilter(setFilter));
         SetFilterEvent orgFilter = new SetFilterEvent(this, "org.id", new ArrayList<>(), new ArrayList<>());
-        eachList(p -> p.filterColumnSetFilter(orgFilter));
+        each(AbstractListPlugin.class, p -> p.filterColumnSetFilter(orgFilter));
         List<QFilter> all = new ArrayList<>(filters);
         all.addAll(custom);
         all.addAll(orgFilter.getQFilters());
@@ -132,16 +125,12 @@ public class ListView extends FormView implements IListView {
         if (meta.json.getBooleanValue("tree")) {
             List<QFilter> treeFilters = new ArrayList<>();
             BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(this, treeModel.getCurrentNodeId(), treeFilters);
-            each(p -> {
-                if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
-                    ((kd.bos.list.plugin.StandardTreeListPlugin) p).buildTreeListFilter(build);
-                }
-            });
+            each(StandardTreeListPlugin.class, p -> p.buildTreeListFilter(build));
             all.addAll(treeFilters);
         }
         log("list filters: " + Values.format(all));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        each(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setRows(Query.records(meta.entity(), all.toArray(new QFilter[0]), "id"));
         rows = provider.getData(0, 100);
@@ -168,7 +157,7 @@ public class ListView extends FormView implements IListView {
     /** A double click on a row: unless a plug-in cancels it, the row's bill opens. */
     public void doubleClick(Object pk) {
         ListRowClickEvent e = new ListRowClickEvent(this, new ListSelectedRow(Values.pk(pk)));
-        eachList(p -> p.listRowDoubleClick(e));
+        each(AbstractListPlugin.class, p -> p.listRowDoubleClick(e));
         if (e.isCancel()) {
             log("double click cancelled");
             return;
@@ -184,7 +173,7 @@ public class ListView extends FormView implements IListView {
         bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         bill.setAppId(parameter.getAppId());
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
-        eachList(p -> p.beforeShowBill(e));
+        each(AbstractListPlugin.class, p -> p.beforeShowBill(e));
         if (e.isCancel()) {
             log("show bill cancelled");
             return;
@@ -197,7 +186,7 @@ public class ListView extends FormView implements IListView {
     public void closedCallBack(CloseCallBack callBack, Object data) {
         if (BILL_CLOSED.equals(callBack.getActionId())) {
             BillClosedCallBackEvent e = new BillClosedCallBackEvent(this, data);
-            eachList(p -> p.billClosedCallBack(e));
+            each(AbstractListPlugin.class, p -> p.billClosedCallBack(e));
             return;
         }
         super.closedCallBack(callBack, data);
