@@ -9,5 +9,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
 
     DataSet copy();
 
+    /** An inner join with another set, on equal keys. */
+    JoinDataSet join(DataSet other);
+
+    /** The rows sorted by the fields, each ascending unless followed by " desc". */
+    DataSet orderBy(String[] fields);
+
     void close();
 }

@@ -5,13 +5,13 @@ import kd.bos.base.BaseShowParameter;
 
 public class BillShowParameter extends BaseShowParameter {
 
-    private BillOperationStatus billStatus;
+    private String billTypeId;
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
+    public String getBillTypeId() {
+        return billTypeId;
     }
 
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
     }
 }

@@ -25,6 +25,10 @@ public class FilterColumn {
         this.defaultValues = defaultValues;
     }
 
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValues = new ArrayList<>(java.util.Collections.singletonList(defaultValue));
+    }
+
     public void setDefaultValues(Object... defaultValues) {
         this.defaultValues = new ArrayList<>(java.util.Arrays.asList(defaultValues));
     }

@@ -11,6 +11,15 @@ public class FieldTip implements java.io.Serializable {
     private String tip;
     private boolean success;
     private FieldTipsLevel level = FieldTipsLevel.Info;
+    private kd.bos.form.fieldtip.DeleteRule deleteRule;
+
+    public kd.bos.form.fieldtip.DeleteRule getDeleteRule() {
+        return deleteRule;
+    }
+
+    public void setDeleteRule(kd.bos.form.fieldtip.DeleteRule deleteRule) {
+        this.deleteRule = deleteRule;
+    }
 
     public String getFieldKey() {
         return fieldKey;

@@ -8,11 +8,15 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter implements java.io.Serializable {
 
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = new ArrayList<>(qFilters);
     }
 
     public QFilter getFilter() {

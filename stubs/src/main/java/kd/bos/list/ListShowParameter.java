@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private ListSelectedRowCollection selectedRows;
 
     public String getBillFormId() {
@@ -36,6 +37,10 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -53,7 +58,7 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     /** Rows preselected by their pks. */
-    public void setSelectedRows(Object[] pks) {
+    public void setSelectedRows(Object... pks) {
         selectedRows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             selectedRows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));

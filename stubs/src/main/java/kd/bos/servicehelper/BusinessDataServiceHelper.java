@@ -40,6 +40,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity, fields);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingleFromCache(entity, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
         return loadSingle(entity, fields, filters);
     }

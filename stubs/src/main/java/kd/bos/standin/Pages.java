@@ -161,8 +161,8 @@ public final class Pages {
         if (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null) {
             b.append(", pk ").append(((BaseShowParameter) p).getPkId());
         }
-        if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getBillStatus() != null) {
-            b.append(", bill status ").append(((kd.bos.bill.BillShowParameter) p).getBillStatus());
+        if (p instanceof BaseShowParameter && ((BaseShowParameter) p).getBillStatus() != null) {
+            b.append(", bill status ").append(((BaseShowParameter) p).getBillStatus());
         }
         b.append(')');
         if (p.getCaption() != null) {
@@ -173,6 +173,12 @@ public final class Pages {
         }
         if (p instanceof ListShowParameter && !((ListShowParameter) p).getListFilterParameter().all().isEmpty()) {
             b.append(" filters ").append(Values.format(((ListShowParameter) p).getListFilterParameter().all()));
+        }
+        if (p instanceof ListShowParameter && !((ListShowParameter) p).getTreeFilterParameter().all().isEmpty()) {
+            b.append(" tree filters ").append(Values.format(((ListShowParameter) p).getTreeFilterParameter().all()));
+        }
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getSelectedRows() != null && !((ListShowParameter) p).getSelectedRows().isEmpty()) {
+            b.append(" selected ").append(Values.format(((ListShowParameter) p).getSelectedRows()));
         }
         if (p.getCloseCallBack() != null && !p.getCloseCallBack().getClassName().isEmpty()) {
             b.append(" callback ").append(p.getCloseCallBack());

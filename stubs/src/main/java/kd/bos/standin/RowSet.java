@@ -3,6 +3,7 @@ package kd.bos.standin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -46,6 +48,73 @@ public class RowSet implements DataSet {
 
     @Override
     public void close() {
+    }
+
+    @Override
+    public JoinDataSet join(DataSet other) {
+        RowSet right = (RowSet) other;
+        return new JoinDataSet() {
+            private String leftKey;
+            private String rightKey;
+            private String[] leftFields;
+            private String[] rightFields;
+
+            @Override
+            public JoinDataSet on(String leftField, String rightField) {
+                leftKey = leftField;
+                rightKey = rightField;
+                return this;
+            }
+
+            @Override
+            public JoinDataSet select(String[] leftFields, String[] rightFields) {
+                this.leftFields = leftFields;
+                this.rightFields = rightFields;
+                return this;
+            }
+
+            @Override
+            public DataSet finish() {
+                List<Map<String, Object>> joined = new ArrayList<>();
+                for (Map<String, Object> l : rows) {
+                    MapRow left = new MapRow(l);
+                    for (Map<String, Object> r : right.rows) {
+                        MapRow row = new MapRow(r);
+                        if (left.get(leftKey) != null && Values.same(left.get(leftKey), row.get(rightKey))) {
+                            Map<String, Object> values = new LinkedHashMap<>();
+                            for (String f : leftFields) {
+                                values.put(f.trim(), left.get(f.trim()));
+                            }
+                            for (String f : rightFields) {
+                                values.put(f.trim(), row.get(f.trim()));
+                            }
+                            joined.add(values);
+                        }
+                    }
+                }
+                return new RowSet(joined);
+            }
+        };
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] fields) {
+        List<Map<String, Object>> sorted = new ArrayList<>(rows);
+        Comparator<Map<String, Object>> order = (a, b) -> 0;
+        for (String field : fields) {
+            String[] parts = field.trim().split("\\s+");
+            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+            Comparator<Map<String, Object>> one = (a, b) -> {
+                Comparable x = (Comparable) new MapRow(a).get(parts[0]);
+                Comparable y = (Comparable) new MapRow(b).get(parts[0]);
+                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : x.compareTo(y);
+                return desc ? -c : c;
+            };
+            order = order.thenComparing(one);
+        }
+        sorted.sort(order);
+        return new RowSet(sorted);
     }
 
     @Override

@@ -79,7 +79,7 @@ public final class Steps {
             if (row >= 0) {
                 view.getModel().setEntryCurrentRowIndex(entryOf(view, step.getString("f7")), row);
             }
-            ((BasedataEdit) view.getControl(step.getString("f7"))).f7(row);
+            ((BasedataEdit) view.getControl(step.getString("f7"))).f7(row, step.getString("method"));
         } else if (step.containsKey("f7detail")) {
             ((BasedataEdit) view.getControl(step.getString("f7detail"))).viewDetail();
         } else if (step.containsKey("tab")) {

@@ -21,6 +21,8 @@ public final class Store {
     private static final Map<String, LinkedHashMap<Object, Map<String, Object>>> TABLES = new LinkedHashMap<>();
     /** Each save, as "entity#pk", in order. */
     public static final List<String> SAVED = new ArrayList<>();
+    /** The links of conversions: source entity, source pk, target entity, target pk. */
+    private static final List<Object[]> LINKS = new ArrayList<>();
     private static long nextId = 100001L;
 
     private Store() {
@@ -29,7 +31,24 @@ public final class Store {
     public static synchronized void reset() {
         TABLES.clear();
         SAVED.clear();
+        LINKS.clear();
         nextId = 100001L;
+    }
+
+    /** Keeps the link of a bill built by a conversion to its source bill. */
+    public static synchronized void link(String source, Object sourcePk, String target, Object targetPk) {
+        LINKS.add(new Object[]{source, Values.pk(sourcePk), target, Values.pk(targetPk)});
+    }
+
+    /** The pks of the target entity's bills built from the source bill. */
+    public static synchronized List<Object> targets(String source, Object sourcePk, String target) {
+        List<Object> pks = new ArrayList<>();
+        for (Object[] link : LINKS) {
+            if (link[0].equals(source) && link[1].equals(Values.pk(sourcePk)) && link[2].equals(target)) {
+                pks.add(link[3]);
+            }
+        }
+        return pks;
     }
 
     public static synchronized long newId() {

@@ -200,6 +200,10 @@ public class DynamicObject implements java.io.Serializable {
         return (DynamicObject) get(name);
     }
 
+    public DynamicObject getDynamicObject(int ordinal) {
+        return (DynamicObject) get(ordinal);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }

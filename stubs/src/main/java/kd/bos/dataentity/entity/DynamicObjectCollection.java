@@ -29,6 +29,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     /** Adds a new row: it carries a new id and its 1-based seq. */
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type, parent);
         if (type.getProperty("id") != null) {

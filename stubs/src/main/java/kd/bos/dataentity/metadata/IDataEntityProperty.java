@@ -11,6 +11,9 @@ public interface IDataEntityProperty {
 
     int getOrdinal();
 
+    /** The type that holds the property (the bill, or an entry row). */
+    IDataEntityType getParent();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

@@ -7,6 +7,8 @@ public interface IDataEntityType {
 
     String getName();
 
+    String getExtendName();
+
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getProperty(String name);

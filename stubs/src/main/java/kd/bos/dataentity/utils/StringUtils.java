@@ -14,4 +14,16 @@ public class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
+
+    public static String join(Object[] parts) {
+        return join(parts, "");
+    }
+
+    public static String join(Object[] parts, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            text.append(i == 0 ? "" : separator).append(parts[i] == null ? "" : parts[i]);
+        }
+        return text.toString();
+    }
 }

@@ -14,7 +14,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.standin.Meta;
@@ -28,6 +30,8 @@ public class AbstractFormDataModel implements IDataModel {
         void valueSet(String text);
 
         void propertyChanged(PropertyChangedArgs args);
+
+        void afterAddRow(AfterAddRowEventArgs args);
     }
 
     private final MainEntityType type;
@@ -212,17 +216,21 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        dataChanged = true;
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
+    /** Adds the rows, then tells the plug-ins once (afterAddRow), unless the model is in its set-up. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            entry.addNew();
+            rows[i] = entry.size() - 1;
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) type.getProperties().get(entryKey)));
         }
         return rows;
     }
@@ -239,6 +247,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
+        if (!getEntryEntity(entryKey).isEmpty()) {
+            dataEntity.getDataEntityState().setRemovedItems(true);
+        }
         getEntryEntity(entryKey).clear();
         focusRows.remove(entryKey.toLowerCase());
     }
@@ -246,6 +257,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+        dataEntity.getDataEntityState().setRemovedItems(true);
     }
 
     @Override

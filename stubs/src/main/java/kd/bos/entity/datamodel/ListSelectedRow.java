@@ -6,6 +6,9 @@ public class ListSelectedRow implements java.io.Serializable {
     private Object primaryKeyValue;
     private String billNo;
     private int rowKey;
+    private String number;
+    private String billStatus;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -36,6 +39,30 @@ public class ListSelectedRow implements java.io.Serializable {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     @Override

@@ -18,4 +18,8 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    public kd.bos.form.control.events.FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new kd.bos.form.control.events.FilterContainerInitEvent(getSource(), commonFilterColumns);
+    }
 }

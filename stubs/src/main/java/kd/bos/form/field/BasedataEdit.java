@@ -29,10 +29,16 @@ public class BasedataEdit extends FieldEdit {
 
     /** The user opens the selection list of the field (in an entry row, or -1). */
     public void f7(int row) {
+        f7(row, null);
+    }
+
+    /** The selection list asked for in the way the host names (null for the button). */
+    public void f7(int row, String sourceMethod) {
         DynamicProperty p = (DynamicProperty) view.getModel().getProperty(key);
         ListShowParameter list = ShowFormHelper.createShowListForm(p.getRefEntity(), this instanceof MulBasedataEdit);
         list.setLookUp(true);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p, row, list);
+        e.setSourceMethod(sourceMethod);
         for (BeforeF7SelectListener listener : f7Listeners) {
             listener.beforeF7Select(e);
         }

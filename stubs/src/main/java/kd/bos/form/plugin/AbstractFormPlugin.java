@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -81,6 +82,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {

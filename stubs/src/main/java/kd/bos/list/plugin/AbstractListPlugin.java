@@ -19,6 +19,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterColumnSetFilter(SetFilterEvent e) {
     }
 
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent e) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 

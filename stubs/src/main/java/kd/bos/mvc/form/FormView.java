@@ -16,6 +16,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -104,6 +105,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
         each(p -> p.propertyChanged(args));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs args) {
+        each(p -> p.afterAddRow(args));
     }
 
     /** The host's binding of the page: the events that end the opening, then the grids. */

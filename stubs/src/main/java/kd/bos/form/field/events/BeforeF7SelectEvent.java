@@ -10,6 +10,7 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
     private final IDataEntityProperty property;
     private final int row;
     private final FormShowParameter formShowParameter;
+    private String sourceMethod;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -24,6 +25,15 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
 
     public int getRow() {
         return row;
+    }
+
+    /** How the list was asked for: "getLookUpList" when the user typed into the field, else null. */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -51,6 +51,10 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadFromCache(entity, fields, filters, orderBy);
     }
 
+    public static boolean exists(Object pk, String entity) {
+        return QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return QueryServiceHelper.exists(entity, filters);
     }

@@ -2,6 +2,7 @@
 package kd.tmc.fbp.common.model;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 public class CreditLimitUseBean {
 
@@ -11,7 +12,13 @@ public class CreditLimitUseBean {
     private long finOrgId;
     private long currencyId;
     private long creditTypeId;
-    private long creditLimitId;
+    private Long creditLimitId;
+    private String creditVariety;
+    private Long sourceBillId;
+    private String sourceType;
+    private Date startDate;
+    private Date endDate;
+    private BigDecimal realScale;
     private String creditLimitNo;
     private boolean preOccupy;
     private BigDecimal maxAmt;
@@ -50,11 +57,11 @@ public class CreditLimitUseBean {
         this.creditTypeId = creditTypeId;
     }
 
-    public long getCreditLimitId() {
+    public Long getCreditLimitId() {
         return creditLimitId;
     }
 
-    public void setCreditLimitId(long creditLimitId) {
+    public void setCreditLimitId(Long creditLimitId) {
         this.creditLimitId = creditLimitId;
     }
 
@@ -88,5 +95,29 @@ public class CreditLimitUseBean {
 
     public void setCreditRatio(BigDecimal creditRatio) {
         this.creditRatio = creditRatio;
+    }
+
+    public void setCreditVariety(String creditVariety) {
+        this.creditVariety = creditVariety;
+    }
+
+    public void setSourceBillId(Long sourceBillId) {
+        this.sourceBillId = sourceBillId;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public void setRealScale(BigDecimal realScale) {
+        this.realScale = realScale;
     }
 }

@@ -30,4 +30,21 @@ public class TcDateUtils {
         long days = Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / 86400000.0);
         return days + "d";
     }
+
+    /** The day so many days after (or before) the given one. */
+    public static Date getNextDay(Date date, int days) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day.getTime();
+    }
+
+    /** Whole days from one day to another (negative when the second is earlier). */
+    public static int getDiffDays(Date from, Date to) {
+        return (int) Math.round((DateUtils.truncateDate(to).getTime() - DateUtils.truncateDate(from).getTime()) / 86400000.0);
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        return DateUtils.stringToDate(text, pattern);
+    }
 }

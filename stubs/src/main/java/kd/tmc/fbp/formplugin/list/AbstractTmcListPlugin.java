@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.IListView;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -23,6 +24,10 @@ public abstract class AbstractTmcListPlugin extends AbstractListPlugin {
             ids.add((Long) row.getPrimaryKeyValue());
         }
         return ids;
+    }
+
+    protected ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 
     /** The bill form the list opens. */
