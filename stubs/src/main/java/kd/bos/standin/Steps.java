@@ -4,7 +4,11 @@ package kd.bos.standin;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -57,7 +61,8 @@ public final class Steps {
             Object data = step.get("data");
             if (step.containsKey("rows")) {
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                step.getJSONArray("rows").forEach(pk -> rows.add(new ListSelectedRow(Values.pk(pk))));
+                FormShowParameter shown = view.shownFor(step.getString("closed"));
+                step.getJSONArray("rows").forEach(pk -> rows.add(listRow(shown, pk)));
                 data = rows;
             }
             view.closedCallBack(new CloseCallBack(step.getString("plugin") == null ? "" : step.getString("plugin"), step.getString("closed")), data);
@@ -82,11 +87,32 @@ public final class Steps {
             ((BasedataEdit) view.getControl(step.getString("f7"))).f7(row, step.getString("method"));
         } else if (step.containsKey("f7detail")) {
             ((BasedataEdit) view.getControl(step.getString("f7detail"))).viewDetail();
+        } else if (step.containsKey("hyperlink")) {
+            hyperlink(view, step.getString("hyperlink"), row);
         } else if (step.containsKey("tab")) {
             ((Tab) view.getControl(step.getString("tab"))).select(step.getString("key"));
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }
+    }
+
+    /** A row the user picked in a shown list, with its number (or bill number) and status as the list shows them. */
+    private static ListSelectedRow listRow(FormShowParameter shown, Object pk) {
+        ListSelectedRow row = new ListSelectedRow(Values.pk(pk));
+        Meta meta = shown instanceof ListShowParameter ? Meta.of(((ListShowParameter) shown).getBillFormId()) : null;
+        DynamicObject record = meta == null ? null : Store.load(meta.entity(), row.getPrimaryKeyValue());
+        if (record != null) {
+            String billNo = record.containsProperty("billno") ? record.getString("billno") : null;
+            row.setBillNo(billNo);
+            row.setNumber(record.containsProperty("number") && !record.getString("number").isEmpty() ? record.getString("number") : billNo);
+            row.setBillStatus(record.containsProperty("billstatus") ? record.getString("billstatus") : null);
+        }
+        return row;
+    }
+
+    /** A hyperlink cell of an entry grid: its listeners hear the click. */
+    private static void hyperlink(FormView view, String field, int row) {
+        ((EntryGrid) view.getControl(entryOf(view, field))).hyperLinkClick(field, row);
     }
 
     /** A node of a tree list: treeNodeClick, then the rows read again with the node's filter. */

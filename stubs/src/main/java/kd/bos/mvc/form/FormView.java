@@ -53,6 +53,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache = new PageCache();
     private final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
+    private final Map<String, FormShowParameter> shownByAction = new HashMap<>();
     private final FormView parent;
     private Object returnData;
     private boolean closed;
@@ -217,6 +218,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showForm(FormShowParameter shown) {
         shown.setParentPageId(getPageId());
+        if (shown.getCloseCallBack() != null) {
+            shownByAction.put(shown.getCloseCallBack().getActionId(), shown);
+        }
         // custom params travel as JSON, as in the host: objects and lists arrive as JSONObject and
         // JSONArray, texts, numbers and booleans as they are
         Map<String, Object> params = new LinkedHashMap<>();
@@ -270,6 +274,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (parent != null && callBack != null) {
             parent.closedCallBack(callBack, returnData);
         }
+    }
+
+    /** The form shown last with a close callback of the action, or null. */
+    public FormShowParameter shownFor(String actionId) {
+        return shownByAction.get(actionId);
     }
 
     /** A child page closed: the plug-in named in its callback (all plug-ins if none is) hears it. */
