@@ -1,6 +1,8 @@
 // Stand-in of the host platform: the standard operations (save, submit, audit, unaudit, delete, refresh,
-// close, donothing) run on the page's record.
+// close, donothing) run on the page's record, and push (a conversion, see Convert).
 package kd.bos.standin;
+
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -15,6 +17,13 @@ public final class Operations {
     public static OperationResult run(FormView view, AbstractOperate operate) {
         OperationResult result = new OperationResult();
         String kind = operate.getType();
+        if (kind.startsWith("push:")) {
+            List<Object> pks = view instanceof kd.bos.mvc.list.ListView ? Convert.pks(view.getSelectedRows())
+                    : java.util.Collections.singletonList(view.getModel().getDataEntity().getPkValue());
+            String source = view instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) view).getListModel().getEntityId()
+                    : view.getModel().getDataEntityType().getName();
+            return Convert.push(source, pks, kind.substring("push:".length()), result);
+        }
         if (view instanceof kd.bos.mvc.list.ListView && !"refresh".equals(kind) && !"donothing".equals(kind)) {
             return onRows((kd.bos.mvc.list.ListView) view, kind, result);
         }
