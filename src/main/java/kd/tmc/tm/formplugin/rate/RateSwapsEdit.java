@@ -668,7 +668,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 		boolean isForward = getModel().getValue(key).equals(ConfigPayTypeEnum.forward.getValue());
 		// A forward pay date type also forces the leg's reset type to forward.
 		if(isForward) {
-			getModel().setValue(resetType, ConfigPayTypeEnum.forward);
+			getModel().setValue(resetType, ConfigPayTypeEnum.forward.getValue());
 		}
 	}
 	

@@ -38,7 +38,7 @@ class ForexImportTest {
         String forward = ROW + "'protecttype':{'number':'02FOREXFORWARD'},'settledate':'2024-06-02','workcalendar':['WC1'],'amount':1000,'spotrate':7.05";
         Runner.Run run = run("tm_forex_forward", forward + ",'deliveryway':'non_deliverable','settlecurrency':{'number':'EUR'}}," + forward + "}");
         assertTrue(has(run.section(0), "refused: KDBizException: 结算币EUR不是货币对中的币种，请修改后重新上传。"));
-        assertTrue(has(run.section(1), "value term = 88d"));
+        assertTrue(has(run.section(1), "value term = 2m27d"));
         assertTrue(has(run.section(1), "value adjustsettledate = 2024-06-03"));
         assertTrue(has(run.section(1), "saved as tm_forex_forward#"));
     }

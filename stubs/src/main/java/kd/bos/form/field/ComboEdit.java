@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class ComboEdit extends FieldEdit {
+
+    public void setComboItems(java.util.List<ComboItem> items) {
+        log("combo items " + key + " = " + items);
+    }
 }

@@ -8,4 +8,13 @@ public enum AdjustMethodEnum {
     public String getValue() {
         return name();
     }
+
+    public static AdjustMethodEnum getEnumByValue(String value) {
+        for (AdjustMethodEnum method : values()) {
+            if (method.name().equals(value)) {
+                return method;
+            }
+        }
+        return null;
+    }
 }

@@ -101,4 +101,8 @@ public class TmcViewInputHelper {
             view.updateView(entryKey);
         }
     }
+
+    public static void registerVisibleStatus(IFormView view, String[] keys, boolean visible) {
+        view.setVisible(visible, keys);
+    }
 }

@@ -15,20 +15,29 @@ public class TcDateUtils {
     }
 
     /**
-     * The term from one day to another: whole years as "ny", whole months as "nm", else days as "nd"
-     * ("0d" for the same day).
+     * The term from one day to another as years, months and days ("1y2m3d", "6m", "0d"): the whole
+     * months that fit, then the days left; a span backwards is "-nd".
      */
     public static String getDiffYMD(Date from, Date to) {
-        Calendar a = Calendar.getInstance();
-        a.setTime(DateUtils.truncateDate(from));
-        Calendar b = Calendar.getInstance();
-        b.setTime(DateUtils.truncateDate(to));
-        int months = (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12 + b.get(Calendar.MONTH) - a.get(Calendar.MONTH);
-        if (months > 0 && a.get(Calendar.DAY_OF_MONTH) == b.get(Calendar.DAY_OF_MONTH)) {
-            return months % 12 == 0 ? months / 12 + "y" : months + "m";
+        Date a = DateUtils.truncateDate(from);
+        Date b = DateUtils.truncateDate(to);
+        if (b.before(a)) {
+            return "-" + getDiffDays(b, a) + "d";
         }
-        long days = Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / 86400000.0);
-        return days + "d";
+        int months = 0;
+        while (!addMonths(a, months + 1).after(b)) {
+            months++;
+        }
+        int days = getDiffDays(addMonths(a, months), b);
+        String term = (months / 12 > 0 ? months / 12 + "y" : "") + (months % 12 > 0 ? months % 12 + "m" : "") + (days > 0 ? days + "d" : "");
+        return term.isEmpty() ? "0d" : term;
+    }
+
+    private static Date addMonths(Date date, int months) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.add(Calendar.MONTH, months);
+        return day.getTime();
     }
 
     /** The day so many days after (or before) the given one. */
@@ -46,5 +55,33 @@ public class TcDateUtils {
 
     public static Date stringToDate(String text, String pattern) {
         return DateUtils.stringToDate(text, pattern);
+    }
+
+    /** The day so many days before the given one. */
+    public static Date getLastDay(Date date, int days) {
+        return getNextDay(date, -days);
+    }
+
+    public static Date getNextMonth(Date date, int months) {
+        return addMonths(date, months);
+    }
+
+    /** The whole months from one day to another. */
+    public static int getDiffMonth(Date from, Date to) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(DateUtils.truncateDate(from));
+        Calendar b = Calendar.getInstance();
+        b.setTime(DateUtils.truncateDate(to));
+        int months = (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12 + b.get(Calendar.MONTH) - a.get(Calendar.MONTH);
+        return b.get(Calendar.DAY_OF_MONTH) < a.get(Calendar.DAY_OF_MONTH) ? months - 1 : months;
+    }
+
+    public static boolean isSameDay(Date a, Date b) {
+        return a != null && b != null && DateUtils.truncateDate(a).equals(DateUtils.truncateDate(b));
+    }
+
+    /** The date as a day (its time dropped), or as it is. */
+    public static Date getDataFormat(Date date, boolean dayOnly) {
+        return dayOnly ? DateUtils.truncateDate(date) : date;
     }
 }

@@ -1,4 +1,4 @@
-// Replacement of the outside shared library kd.tmc.fbp: terms such as 7d, 2w, 3m, 1y.
+// Replacement of the outside shared library kd.tmc.fbp: terms such as 7d, 2w, 3m, 1y, 1y2m3d.
 package kd.tmc.fbp.common.util;
 
 import java.util.Calendar;
@@ -11,7 +11,7 @@ import kd.bos.form.IFormView;
 
 public class TermUtils {
 
-    private static final String TERM = "\\d+[dDwWmMyY]";
+    private static final String TERM = "(\\d+[dDwWmMyY])+";
 
     /** Whether the term is a count and a unit (d, w, m, y); if not, the view tells the user. */
     public static boolean isRightFormat(IDataModel model, IFormView view, String term) {

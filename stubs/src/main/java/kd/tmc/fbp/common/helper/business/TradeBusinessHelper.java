@@ -3,9 +3,16 @@
 // the count of working days after the date up to that day.
 package kd.tmc.fbp.common.helper.business;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.helper.WorkCalendarHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -56,5 +63,32 @@ public class TradeBusinessHelper {
 
     public static Date callDelayAdjustSettleDate(DynamicObjectCollection workCalendars, Date date, int delay, AdjustMethodEnum method) {
         return callAdjustSettleDate(workCalendars, callSettleDelayDate(workCalendars, date, delay), method);
+    }
+
+    /** Fills an empty market field with the first market (md_market) of the currency. */
+    public static void initMarketValue(IDataModel model, IFormView view, String marketKey, String currencyKey) {
+        DynamicObject currency = (DynamicObject) model.getValue(currencyKey);
+        if (currency == null || model.getValue(marketKey) != null) {
+            return;
+        }
+        DynamicObject market = BusinessDataServiceHelper.loadSingle("md_market", "id", new QFilter[]{new QFilter("currency", "=", currency.getPkValue())});
+        if (market != null) {
+            model.setValue(marketKey, market.getPkValue());
+        }
+    }
+
+    /** Fills an empty work-calendar field with the calendars (bd_workcalendar) of the currency. */
+    public static void initWorkCalendar(IDataModel model, IFormView view, String currencyKey, String calendarKey) {
+        DynamicObject currency = (DynamicObject) model.getValue(currencyKey);
+        if (currency == null || !((DynamicObjectCollection) model.getValue(calendarKey)).isEmpty()) {
+            return;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject calendar : BusinessDataServiceHelper.load("bd_workcalendar", "id", new QFilter[]{new QFilter("currency", "=", currency.getPkValue())})) {
+            ids.add(calendar.getPkValue());
+        }
+        if (!ids.isEmpty()) {
+            model.setValue(calendarKey, ids.toArray(new Object[0]));
+        }
     }
 }

@@ -3,10 +3,13 @@
 // forward price (empty for a spot price), and buy, sell and middle prices.
 package kd.tmc.fbp.common.helper.service;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 
@@ -53,5 +56,22 @@ public class MarketDataServiceHelper {
         Date a = current.getDate("quotedate");
         Date b = row.getDate("quotedate");
         return a == null || (b != null && b.after(a)) ? row : current;
+    }
+
+    /**
+     * The rate of a reference index (md_rateindex, by number) in force on the date: its latest row
+     * "rates" dated on or before it, or null.
+     */
+    public static BigDecimal referRate(String indexNumber, Date date) {
+        DynamicObject index = BusinessDataServiceHelper.loadSingle("md_rateindex", "id,number,rates.date,rates.rate",
+                new QFilter[]{new QFilter("number", "=", indexNumber)});
+        DynamicObject found = null;
+        for (DynamicObject row : index == null ? new DynamicObjectCollection() : index.getDynamicObjectCollection("rates")) {
+            Date day = row.getDate("date");
+            if (day != null && !day.after(date) && (found == null || day.after(found.getDate("date")))) {
+                found = row;
+            }
+        }
+        return found == null ? null : found.getBigDecimal("rate");
     }
 }
