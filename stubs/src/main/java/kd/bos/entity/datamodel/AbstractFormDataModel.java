@@ -224,13 +224,14 @@ public class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] rows = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            entry.addNew();
-            rows[i] = entry.size() - 1;
+            added[i] = new RowDataEntity(entry.size(), entry.addNew());
+            rows[i] = added[i].getRowIndex();
         }
         dataChanged = true;
         if (initDepth == 0) {
-            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) type.getProperties().get(entryKey)));
+            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) type.getProperties().get(entryKey), added));
         }
         return rows;
     }

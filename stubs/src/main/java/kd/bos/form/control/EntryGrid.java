@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 

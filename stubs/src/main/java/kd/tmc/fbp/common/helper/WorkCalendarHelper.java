@@ -57,6 +57,15 @@ public class WorkCalendarHelper {
         return day;
     }
 
+    /** The n-th working day after the date. */
+    public static Date getNextWorkDate(DynamicObjectCollection workCalendars, Date date, int n) {
+        Date day = DateUtils.truncateDate(date);
+        for (int i = 0; i < n; i++) {
+            day = getNextWorkDate(workCalendars, day);
+        }
+        return day;
+    }
+
     /** The date moved by whole days. */
     public static Date addDays(Date date, int days) {
         Calendar c = Calendar.getInstance();
