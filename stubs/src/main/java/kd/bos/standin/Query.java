@@ -64,6 +64,9 @@ public final class Query {
                 } else if (p instanceof EntryProp) {
                     DynamicObject row = bound.get(p.getName().toLowerCase());
                     next.addAll(row != null ? Collections.singletonList(row) : (Collection<DynamicObject>) obj.get(p));
+                } else if (obj != record && "number".equalsIgnoreCase(segment) && isEmptyText(obj.get(segment)) && obj.containsProperty("billno")) {
+                    // a referenced bill's number is its bill number
+                    next.add(obj.get("billno"));
                 } else if (p != null) {
                     next.add(obj.get(p));
                 } else {
@@ -73,6 +76,10 @@ public final class Query {
             current = next;
         }
         return current;
+    }
+
+    private static boolean isEmptyText(Object value) {
+        return value == null || "".equals(value);
     }
 
     private static boolean matches(Scope scope, QFilter[] filters) {

@@ -1,6 +1,10 @@
 // Stand-in of the host platform: plays one step of a scenario on a page, as the user's action reaches the host.
 package kd.bos.standin;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -21,6 +25,8 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -77,6 +83,8 @@ public final class Steps {
             ((ListView) view).showBill(null);
         } else if (step.containsKey("node")) {
             clickNode((ListView) view, step.getString("node"));
+        } else if (step.containsKey("filterF7")) {
+            filterF7((ListView) view, step.getString("filterF7"), step.getJSONArray("filters"));
         } else if (step.containsKey("search")) {
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view);
             view.each(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
@@ -110,9 +118,29 @@ public final class Steps {
         return row;
     }
 
-    /** A hyperlink cell of an entry grid: its listeners hear the click. */
+    /** A hyperlink cell of a list's row, or of an entry grid: its listeners hear the click. */
     private static void hyperlink(FormView view, String field, int row) {
+        if (view instanceof ListView) {
+            ((ListView) view).hyperLinkClick(field, row);
+            return;
+        }
         ((EntryGrid) view.getControl(entryOf(view, field))).hyperLinkClick(field, row);
+    }
+
+    /**
+     * The F7 of a filter-panel column ("org.name"): the list plug-ins hear it with the filters the column's
+     * selection list already has (given as [property, compare, value]) and may add filters and params.
+     */
+    private static void filterF7(ListView list, String field, JSONArray given) {
+        List<QFilter> filters = new ArrayList<>();
+        for (int i = 0; given != null && i < given.size(); i++) {
+            JSONArray f = given.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(list, field, filters);
+        list.each(AbstractListPlugin.class, p -> p.filterContainerBeforeF7Select(e));
+        list.log("filter f7 " + field + (e.isCancel() ? " cancelled" : ": params " + Values.format(e.getCustomParams())
+                + " filters " + Values.format(e.getQfilters())));
     }
 
     /** A node of a tree list: treeNodeClick, then the rows read again with the node's filter. */

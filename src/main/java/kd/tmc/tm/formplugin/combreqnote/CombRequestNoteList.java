@@ -158,7 +158,7 @@ public class CombRequestNoteList extends AbstractTmcListPlugin {
      */
     private void orgFilter( List<QFilter> qFilters){
         List<Long> ids = getAuthorizedOrgIds();
-        if (EmptyUtil.isNoEmpty(ids) && EmptyUtil.isNoEmpty(qFilters)) {
+        if (EmptyUtil.isNoEmpty(ids)) {
             QFilter filter = new QFilter("id", "in", ids);
             qFilters.add(filter);
         } else {

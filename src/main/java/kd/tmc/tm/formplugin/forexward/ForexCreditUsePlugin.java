@@ -61,6 +61,10 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
                 return;
             }
             CreditLimitUseBean useBean = getUseBean(id);
+            if (useBean == null) {
+                e.setCancel(true);
+                return;
+            }
             FormShowParameter showParameter = e.getFormShowParameter();
             showParameter.setCustomParam("KEY_F7PARAM", useBean);
             // The picker opens non-modally, and the chosen limit comes back through closedCallBack

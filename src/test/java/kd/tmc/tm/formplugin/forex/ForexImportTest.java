@@ -61,7 +61,7 @@ class ForexImportTest {
     @Test
     void importsOptions() {
         String option = ROW + "'protecttype':{'number':'04FOREXOPTION'},'tradetype':'call','amount':100,'exchangerate':7.1,";
-        Runner.Run run = run("tm_forex_options", option + "'settledate':'2024-06-03'}," + option + "'settledate':'2024-02-03'}");
+        Runner.Run run = run("tm_forex_options", option + "'settledate':'2024-06-03','adjexpiredate':null}," + option + "'settledate':'2024-02-03'}");
         assertTrue(has(run.section(0), "value adjexpiredate = 2024-05-30"));
         assertTrue(has(run.section(0), "value optiontype = european"));
         assertTrue(has(run.section(0), "value premiumdate = 2024-03-05"));

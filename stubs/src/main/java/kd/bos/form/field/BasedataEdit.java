@@ -4,6 +4,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.ShowFormHelper;
@@ -42,6 +44,9 @@ public class BasedataEdit extends FieldEdit {
         for (BeforeF7SelectListener listener : f7Listeners) {
             listener.beforeF7Select(e);
         }
+        // custom params travel as JSON, as with any shown form
+        list.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number
+                || v instanceof Boolean ? v : JSON.toJSON(v));
         log(e.isCancel() ? "f7 " + key + " cancelled" : "f7 " + key + ": " + Pages.describe(list));
     }
 

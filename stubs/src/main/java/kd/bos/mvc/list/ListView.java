@@ -14,7 +14,9 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -33,6 +35,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Query;
+import kd.bos.standin.Store;
 import kd.bos.standin.Values;
 
 public class ListView extends FormView implements IListView {
@@ -116,9 +119,12 @@ public class ListView extends FormView implements IListView {
         each(AbstractListPlugin.class, p -> p.setFilter(setFilter));
         SetFilterEvent orgFilter = new SetFilterEvent(this, "org.id", new ArrayList<>(), new ArrayList<>());
         each(AbstractListPlugin.class, p -> p.filterColumnSetFilter(orgFilter));
+        if (!orgFilter.getQFilters().isEmpty()) {
+            // these narrow the org column's own choices, not the rows
+            log("filter column org.id choices: " + Values.format(orgFilter.getQFilters()));
+        }
         List<QFilter> all = new ArrayList<>(filters);
         all.addAll(custom);
-        all.addAll(orgFilter.getQFilters());
         if (orgFilter.getMainOrgQFilter() != null) {
             all.add(prefixed(orgFilter.getMainOrgQFilter()));
         }
@@ -134,10 +140,26 @@ public class ListView extends FormView implements IListView {
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setRows(Query.records(meta.entity(), all.toArray(new QFilter[0]), "id"));
         rows = provider.getData(0, 100);
+        if (providerArgs.getListDataProvider() != null) {
+            logColumns();
+        }
         List<Object> pks = new ArrayList<>();
         rows.forEach(r -> pks.add(r.containsProperty("billno") && !r.getString("billno").isEmpty()
                 ? r.getPkValue() + " " + r.getString("billno") : r.getPkValue()));
         log("list rows: " + Values.format(pks));
+    }
+
+    /** The declared columns that are fields, row by row, as a plug-in's data provider gave them. */
+    private void logColumns() {
+        for (DynamicObject row : rows) {
+            List<String> cells = new ArrayList<>();
+            for (IListColumn column : columns) {
+                if (row.getDataEntityType().getProperty(column.getListFieldKey()) != null) {
+                    cells.add(column.getListFieldKey() + "=" + Values.format(row.get(column.getListFieldKey())));
+                }
+            }
+            log("list data " + row.getPkValue() + ": " + String.join(", ", cells));
+        }
     }
 
     /** The main-org filter is on the org; the list's rows are filtered through their "org". */
@@ -150,6 +172,10 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(Values.pk(pk));
+            DynamicObject record = Store.load(meta.entity(), row.getPrimaryKeyValue());
+            if (record != null && record.containsProperty("billstatus")) {
+                row.setBillStatus(record.getString("billstatus"));
+            }
             selected.add(row);
         }
     }
@@ -163,6 +189,34 @@ public class ListView extends FormView implements IListView {
             return;
         }
         showBill(Values.pk(pk));
+    }
+
+    /**
+     * A click on a hyperlink cell of the list's row (one row per entry row when the metadata names a
+     * "listEntry"): the list plug-ins hear it; unless one cancels, the row's bill opens.
+     */
+    public void hyperLinkClick(String fieldName, int index) {
+        List<ListSelectedRow> shown = new ArrayList<>();
+        String entry = meta.json.getString("listEntry");
+        for (DynamicObject record : rows) {
+            if (entry == null) {
+                shown.add(new ListSelectedRow(record.getPkValue()));
+                continue;
+            }
+            for (DynamicObject entryRow : record.getDynamicObjectCollection(entry)) {
+                ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+                row.setEntryPrimaryKeyValue(entryRow.getPkValue());
+                shown.add(row);
+            }
+        }
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, index, shown.get(index));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(e);
+        each(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
+        if (args.isCancel()) {
+            log("hyperlink " + fieldName + " cancelled");
+            return;
+        }
+        showBill(shown.get(index).getPrimaryKeyValue());
     }
 
     /** Opens a bill of the list (new when pk is null) through beforeShowBill. */

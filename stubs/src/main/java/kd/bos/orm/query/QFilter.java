@@ -110,7 +110,8 @@ public class QFilter implements Serializable {
 
     private static boolean isNullish(Object c) {
         Object n = norm(c);
-        return n == null || "".equals(n) || (c instanceof DynamicObject && Values.isEmptyPk(Values.pk(c)));
+        return n == null || "".equals(n) || (c instanceof DynamicObject && Values.isEmptyPk(Values.pk(c)))
+                || (c instanceof Collection && ((Collection<?>) c).isEmpty());
     }
 
     private static List<Object> list(Object value) {
@@ -160,6 +161,10 @@ public class QFilter implements Serializable {
         }
         if (x instanceof Date || y instanceof Date) {
             return Values.toDate(x).equals(Values.toDate(y));
+        }
+        if (x instanceof String && y instanceof String && ((String) x).trim().isEmpty() && ((String) y).trim().isEmpty()) {
+            // the database keeps a blank text as one space: "" and " " are the same value
+            return true;
         }
         return String.valueOf(x).equals(String.valueOf(y));
     }

@@ -41,16 +41,33 @@ public class CreditLimitUseBean {
         this.entityName = entityName;
     }
 
+    // the picker reads the bill's org, institution, currency, credit type and amounts (the params travel as JSON)
+    public long getOrgId() {
+        return orgId;
+    }
+
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public long getFinOrgId() {
+        return finOrgId;
     }
 
     public void setFinOrgId(long finOrgId) {
         this.finOrgId = finOrgId;
     }
 
+    public long getCurrencyId() {
+        return currencyId;
+    }
+
     public void setCurrencyId(long currencyId) {
         this.currencyId = currencyId;
+    }
+
+    public long getCreditTypeId() {
+        return creditTypeId;
     }
 
     public void setCreditTypeId(long creditTypeId) {
@@ -75,6 +92,10 @@ public class CreditLimitUseBean {
 
     public void setPreOccupy(boolean preOccupy) {
         this.preOccupy = preOccupy;
+    }
+
+    public BigDecimal getMaxAmt() {
+        return maxAmt;
     }
 
     public void setMaxAmt(BigDecimal maxAmt) {
