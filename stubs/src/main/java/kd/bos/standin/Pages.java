@@ -107,10 +107,21 @@ public final class Pages {
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             Object spec = fields == null ? null : fields.get(p.getName());
             if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
-                data.set(p, ((JSONObject) spec).get("default"));
+                // "@org" is the user's current org, as the host defaults a bill's main org; "@today" today's date
+                Object value = ((JSONObject) spec).get("default");
+                data.set(p, "@org".equals(value) ? kd.bos.context.RequestContext.get().getOrgId() : "@today".equals(value) ? Clock.today() : value);
             } else if ("billstatus".equals(p.getName()) && "combo".equals(((DynamicProperty) p).getKind())) {
                 data.set(p, "A");
             }
+        }
+        // a new bill starts with the entries' default rows ("newRows": entry to count)
+        JSONObject newRows = view.getMeta().json.getJSONObject("newRows");
+        if (newRows != null) {
+            newRows.forEach((entry, count) -> {
+                for (int i = 0; i < ((Number) count).intValue(); i++) {
+                    data.getDynamicObjectCollection(entry).addNew();
+                }
+            });
         }
         view.getFormModel().setDataEntity(data);
         return false;

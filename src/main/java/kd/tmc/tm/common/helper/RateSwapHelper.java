@@ -25,7 +25,8 @@ public class RateSwapHelper {
      * (recfirstfixeddate). Only a floating leg fixes a rate: it fixes the reset offset in working days
      * (on the leg's calendar) before the start of its first period when reset in advance (forward),
      * else before the end of that period (the first pay date of a front stub, or the value date plus
-     * one pay frequency). A fixed leg, or one without a value date, has none.
+     * one pay frequency). A fixed leg, a delayed reset, or a leg without a value date (or without the
+     * end of its first period) has none.
      *
      * @param withEvent  whether the change fires the form's change events
      * @param updateView whether the field is redrawn
@@ -34,7 +35,8 @@ public class RateSwapHelper {
         String leg = isPay ? "" : "rec";
         Date valueDate = (Date) model.getValue(leg + "valuedate");
         Date fixedDate = null;
-        if (RateTypeEnum.rate_float.getValue().equals(model.getValue(leg + "ratetype")) && valueDate != null) {
+        if (RateTypeEnum.rate_float.getValue().equals(model.getValue(leg + "ratetype")) && valueDate != null
+                && !"delay".equals(model.getValue(leg + "rateresettype"))) {
             Date periodDate = valueDate;
             if (!ConfigPayTypeEnum.forward.getValue().equals(model.getValue(leg + "rateresettype"))) {
                 Date firstPayDate = (Date) model.getValue(leg + "firstpaycopdate");
@@ -42,7 +44,8 @@ public class RateSwapHelper {
             }
             Object offset = model.getValue(leg + "rateresetoffset");
             DynamicObjectCollection calendars = (DynamicObjectCollection) model.getValue(isPay ? "payworkcalendar" : "recworkcalendar");
-            fixedDate = TradeBusinessHelper.callSettleDelayDate(calendars, periodDate, -(offset == null ? 0 : (Integer) offset));
+            fixedDate = periodDate == null ? null
+                    : TradeBusinessHelper.callSettleDelayDate(calendars, periodDate, -(offset == null ? 0 : (Integer) offset));
         }
         String key = leg + "firstfixeddate";
         if (withEvent) {
