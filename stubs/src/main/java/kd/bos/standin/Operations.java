@@ -16,7 +16,7 @@ public final class Operations {
 
     public static OperationResult run(FormView view, AbstractOperate operate) {
         OperationResult result = new OperationResult();
-        String kind = operate.getType();
+        String kind = operate.getKind();
         if (kind.startsWith("push:")) {
             List<Object> pks = view instanceof kd.bos.mvc.list.ListView ? Convert.pks(view.getSelectedRows())
                     : java.util.Collections.singletonList(view.getModel().getDataEntity().getPkValue());

@@ -22,7 +22,14 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
+    /** The operation's type as the host names it ("push" for a push to any target). */
     public String getType() {
+        int colon = operateType.indexOf(':');
+        return colon < 0 ? operateType : operateType.substring(0, colon);
+    }
+
+    /** The kind declared in the metadata, with a push's target ("push:tm_x"). */
+    public String getKind() {
         return operateType;
     }
 
