@@ -63,6 +63,7 @@ public class FormShowParameter implements java.io.Serializable {
     }
 
     public FormConfig getFormConfig() {
+        formConfig.setFormId(formId);
         return formConfig;
     }
 

@@ -65,4 +65,7 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    /** A service of the page; the page cache (IPageCache) here. */
+    <T> T getService(Class<T> type);
 }

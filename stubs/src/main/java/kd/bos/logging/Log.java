@@ -8,4 +8,23 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable e);
+
+    /** A message with "{}" placeholders filled from the arguments in order. */
+    default void info(String format, Object... args) {
+        StringBuilder b = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            b.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        info(b.append(format.substring(from)).toString());
+    }
+
+    default void error(Throwable e) {
+        error(String.valueOf(e.getMessage()), e);
+    }
 }

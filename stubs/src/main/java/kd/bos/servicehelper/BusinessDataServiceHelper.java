@@ -24,6 +24,15 @@ public class BusinessDataServiceHelper {
         return single(Query.load(entity, null, new QFilter("id", "=", pk).toArray(), null));
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    /** The whole records of the pks, in store order. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Query.load(type.getName(), null, new QFilter("id", "in", pks).toArray(), null);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
         return single(Query.load(entity, fields, new QFilter("id", "=", pk).toArray(), null));
     }

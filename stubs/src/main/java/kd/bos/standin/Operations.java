@@ -24,6 +24,17 @@ public final class Operations {
                     : view.getModel().getDataEntityType().getName();
             return Convert.push(source, pks, kind.substring("push:".length()), result);
         }
+        if (kind.startsWith("class:")) {
+            // the project's own server side of the operation: on the list's selected records, or the page's record
+            List<DynamicObject> records = new java.util.ArrayList<>();
+            if (view instanceof kd.bos.mvc.list.ListView) {
+                String entity = ((kd.bos.mvc.list.ListView) view).getListModel().getEntityId();
+                Convert.pks(view.getSelectedRows()).forEach(pk -> records.add(Store.load(entity, pk)));
+            } else {
+                records.add(view.getModel().getDataEntity());
+            }
+            return service(kind, records.toArray(new DynamicObject[0]), operate.getOption());
+        }
         if (view instanceof kd.bos.mvc.list.ListView && !"refresh".equals(kind) && !"donothing".equals(kind)) {
             return onRows((kd.bos.mvc.list.ListView) view, kind, result);
         }
@@ -57,6 +68,50 @@ public final class Operations {
                 throw new IllegalStateException("operation kind " + kind + " is not run by the stand-in");
         }
         return result;
+    }
+
+    /**
+     * An operation run on records without a page (OperationServiceHelper): its kind as the entity's metadata
+     * declares it; save, delete and the project's own server sides.
+     */
+    public static OperationResult execute(String entity, String key, DynamicObject[] records, kd.bos.dataentity.OperateOption option) {
+        Meta meta = Meta.of(entity);
+        String kind = meta == null ? null : meta.operation(key);
+        OperationResult result = new OperationResult();
+        if (kind == null) {
+            result.setSuccess(false);
+            result.setMessage("operation " + key + " is not declared on " + entity);
+        } else if (kind.startsWith("class:")) {
+            result = service(kind, records, option);
+        } else if ("delete".equals(kind) || "save".equals(kind)) {
+            for (DynamicObject record : records) {
+                if ("delete".equals(kind)) {
+                    Store.delete(entity, record.getPkValue());
+                } else {
+                    Store.save(record);
+                }
+                result.getSuccessPkIds().add(record.getPkValue());
+            }
+        } else {
+            throw new IllegalStateException("operation kind " + kind + " is not run without a page by the stand-in");
+        }
+        Journal.log(entity, "operation " + key + (option.getVariables().isEmpty() ? "" : " " + option) + " on " + records.length + " record(s): " + result);
+        return result;
+    }
+
+    /**
+     * The project's own server side of an operation ("class:<name>"): a class with a public no-argument
+     * constructor that takes the records and the option and answers the result.
+     */
+    @SuppressWarnings("unchecked")
+    private static OperationResult service(String kind, DynamicObject[] records, kd.bos.dataentity.OperateOption option) {
+        String name = kind.substring("class:".length());
+        try {
+            return ((java.util.function.BiFunction<DynamicObject[], kd.bos.dataentity.OperateOption, OperationResult>)
+                    Class.forName(name).newInstance()).apply(records, option);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation service " + name, e);
+        }
     }
 
     /** A standard operation of a list acts on each selected record. */

@@ -24,6 +24,7 @@ public final class Pages {
 
     private static final List<FormView> OPEN = new ArrayList<>();
     private static int nextPage = 1;
+    private static JSONObject newData;
 
     private Pages() {
     }
@@ -31,6 +32,12 @@ public final class Pages {
     public static synchronized void reset() {
         OPEN.clear();
         nextPage = 1;
+        newData = null;
+    }
+
+    /** The header values the next new bill opens with, as the host shows a bill a conversion built (push and show). */
+    public static synchronized void fillNextNew(JSONObject values) {
+        newData = values;
     }
 
     /**
@@ -62,6 +69,11 @@ public final class Pages {
         view.each(p -> p.setView(view));
         try {
             view.each(AbstractFormPlugin::initialize);
+            kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(view);
+            view.each(p -> p.loadCustomControlMetas(metas));
+            if (!metas.getItems().isEmpty()) {
+                view.log("custom controls: " + Values.format(metas.getItems()));
+            }
             boolean loaded = !list && load(view);
             EventObject e = new EventObject(view);
             view.each(p -> p.registerListener(e));
@@ -94,7 +106,10 @@ public final class Pages {
     static boolean load(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
         Object pk = parameter instanceof BaseShowParameter ? Values.pk(((BaseShowParameter) parameter).getPkId()) : null;
-        if (!Values.isEmptyPk(pk) && parameter.getStatus() != OperationStatus.ADDNEW) {
+        // a bill shown by its pk opens that record, unless shown as new (its status, or its bill status, ADDNEW)
+        kd.bos.bill.BillOperationStatus billStatus = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getBillStatus() : null;
+        if (!Values.isEmptyPk(pk) && (parameter.getStatus() != OperationStatus.ADDNEW
+                || billStatus != null && billStatus != kd.bos.bill.BillOperationStatus.ADDNEW)) {
             DynamicObject record = Store.loadAs(view.getModel().getDataEntityType(), pk);
             if (record != null) {
                 view.getFormModel().setDataEntity(record);
@@ -122,6 +137,10 @@ public final class Pages {
                     data.getDynamicObjectCollection(entry).addNew();
                 }
             });
+        }
+        if (newData != null) {
+            newData.forEach(data::set);
+            newData = null;
         }
         view.getFormModel().setDataEntity(data);
         return false;

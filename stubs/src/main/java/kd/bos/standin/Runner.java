@@ -91,6 +91,12 @@ public final class Runner {
             data = read(base.resolve((String) data));
         }
         loadData((JSONObject) data);
+        // links of bills built by conversions: [source entity, source pk, target entity, target pk]
+        JSONArray links = scenario.getJSONArray("links");
+        for (int i = 0; links != null && i < links.size(); i++) {
+            JSONArray link = links.getJSONArray(i);
+            Store.link(link.getString(0), link.get(1), link.getString(2), link.get(3));
+        }
         Map<String, List<Map<String, Object>>> tables = new java.util.LinkedHashMap<>();
         JSONObject tableData = scenario.getJSONObject("tables");
         if (tableData != null) {
@@ -102,6 +108,8 @@ public final class Runner {
         }
         Sql.reset(tables);
         Grants.reset(scenario.getJSONArray("denied"));
+        Attachments.reset(scenario.getJSONArray("attachments"));
+        Pages.fillNextNew(scenario.getJSONObject("newData"));
         Run run = new Run();
         int mark = 0;
         if (scenario.containsKey("import")) {
@@ -110,6 +118,13 @@ public final class Runner {
                 Imports.row(scenario.getString("form"), rows.getJSONObject(i), i + 1);
                 mark = section(run, "import row " + (i + 1), mark);
             }
+        } else if (scenario.containsKey("earlywarn")) {
+            try {
+                EarlyWarn.run(scenario.getJSONObject("earlywarn"));
+            } catch (RuntimeException e) {
+                Journal.log("earlywarn", "exception " + describe(e));
+            }
+            mark = section(run, "early warning", mark);
         } else {
             try {
                 run.root = Pages.open(parameter(scenario), null);

@@ -24,6 +24,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
@@ -74,6 +75,14 @@ public final class Steps {
             view.closedCallBack(new CloseCallBack(step.getString("plugin") == null ? "" : step.getString("plugin"), step.getString("closed")), data);
         } else if (step.containsKey("confirm")) {
             view.answerConfirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
+        } else if (step.containsKey("list")) {
+            // a list embedded in a bill page: tick its rows, or click a hyperlink cell of a row
+            kd.bos.list.BillList list = view.getControl(step.getString("list"));
+            if (step.containsKey("select")) {
+                list.select(step.getJSONArray("select"));
+            } else {
+                list.hyperLinkClick(step.getString("hyperlink"), row);
+            }
         } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
             view.log("selected " + step.getJSONArray("select"));
@@ -97,11 +106,37 @@ public final class Steps {
             ((BasedataEdit) view.getControl(step.getString("f7detail"))).viewDetail();
         } else if (step.containsKey("hyperlink")) {
             hyperlink(view, step.getString("hyperlink"), row);
+        } else if (step.containsKey("rowClick")) {
+            ((EntryGrid) view.getControl(step.getString("rowClick"))).rowClick(row);
+        } else if (step.containsKey("upload")) {
+            ((kd.bos.form.control.AttachmentPanel) view.getControl(step.getString("upload")))
+                    .upload(step.getString("name"), step.getString("description"), !Boolean.FALSE.equals(step.getBoolean("done")));
+        } else if (step.containsKey("removeFile")) {
+            ((kd.bos.form.control.AttachmentPanel) view.getControl(step.getString("removeFile"))).remove(step.getString("name"));
+        } else if (step.containsKey("deleteRow")) {
+            deleteRow(view, step.getString("deleteRow"), row);
+        } else if (step.containsKey("chart")) {
+            ((kd.bos.form.chart.Chart) view.getControl(step.getString("chart"))).click(step.getString("name"), step.getBigDecimal("value"));
         } else if (step.containsKey("tab")) {
             ((Tab) view.getControl(step.getString("tab"))).select(step.getString("key"));
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }
+    }
+
+    /** The user deletes an entry row: beforeDeleteRow of every plug-in, then the row goes unless one cancels. */
+    private static void deleteRow(FormView view, String entry, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                (kd.bos.entity.property.EntryProp) view.getModel().getProperty(entry));
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.beforeDeleteRow(e);
+        }
+        if (e.isCancel()) {
+            view.log("delete row " + entry + "[" + row + "] cancelled");
+            return;
+        }
+        view.getModel().deleteEntryRow(entry, row);
+        view.log("deleted row " + entry + "[" + row + "]");
     }
 
     /** A row the user picked in a shown list, with its number (or bill number) and status as the list shows them. */
@@ -139,6 +174,10 @@ public final class Steps {
         }
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(list, field, filters);
         list.each(AbstractListPlugin.class, p -> p.filterContainerBeforeF7Select(e));
+        Control container = list.getControl("filtercontainerap");
+        if (container instanceof FilterContainer) {
+            ((FilterContainer) container).beforeF7Select(e);
+        }
         list.log("filter f7 " + field + (e.isCancel() ? " cancelled" : ": params " + Values.format(e.getCustomParams())
                 + " filters " + Values.format(e.getQfilters())));
     }

@@ -51,6 +51,17 @@ public final class Store {
         return pks;
     }
 
+    /** The source bills (entity and pk) that conversions built the target bill from. */
+    public static synchronized List<Object[]> sources(String target, Object targetPk) {
+        List<Object[]> found = new ArrayList<>();
+        for (Object[] link : LINKS) {
+            if (link[2].equals(target) && link[3].equals(Values.pk(targetPk))) {
+                found.add(new Object[]{link[0], link[1]});
+            }
+        }
+        return found;
+    }
+
     public static synchronized long newId() {
         return nextId++;
     }

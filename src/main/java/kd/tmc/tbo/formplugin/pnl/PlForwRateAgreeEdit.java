@@ -279,7 +279,7 @@ public class PlForwRateAgreeEdit extends AbstractBillPlugIn implements BeforeF7S
             String fxquote_local = plCurrency.getString("number").trim() + "/" + localCurrency.getString("number").trim();
             String fxquote_local_rev = localCurrency.getString("number").trim() + "/" + plCurrency.getString("number").trim();
 
-            DynamicObject forexquote = (DynamicObject) this.getModel().getValue("forexquote");
+            DynamicObject forexquote = EmptyUtil.isEmpty(e.getValue()) ? null : BusinessDataServiceHelper.loadSingle(e.getValue(), "md_forexquote", "id,billno");
             if (EmptyUtil.isNoEmpty(forexquote)) {
                 QFilter quotetype = (new QFilter("define.fquotetype", "=", fxquote_local)).or(new QFilter("define.fquotetype", "=", fxquote_local_rev));
                 DynamicObject[] quotes = BusinessDataServiceHelper.load("md_forexquote", "id,issuetime,define.fquotetype", new QFilter[]{

@@ -1,16 +1,25 @@
 package kd.tmc.tm.common.helper;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.tmc.fbp.common.bean.tc.FreqPeriodListBean;
+import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.helper.business.TradeBusinessHelper;
 import kd.tmc.fbp.common.util.TermUtils;
 import kd.tmc.tm.common.enums.ConfigPayTypeEnum;
+import kd.tmc.tm.common.enums.RateSwapsPayTypeEnum;
 import kd.tmc.tm.common.enums.RateTypeEnum;
 
 /**
@@ -56,6 +65,94 @@ public class RateSwapHelper {
         if (updateView) {
             view.updateView(key);
         }
+    }
+
+    /**
+     * The same first fixing date for a leg whose cash flows were just rebuilt in a round of the form's
+     * cash-flow plug-ins; the leg's date depends on the leg alone, so the round's prefix, cache and
+     * plug-in names change nothing in it.
+     */
+    public static void calFirstComfirmDate(IDataModel model, IFormView view, boolean isPay, boolean withEvent, boolean updateView,
+                                           String prefixName, IPageCache cache, List<String> allPlugins, String caller) {
+        calFirstComfirmDate(model, view, isPay, withEvent, updateView);
+    }
+
+    /**
+     * The interest periods of the pay leg (isPay) or the receive leg (rec-prefixed fields) of a rate
+     * swap, from its value date to the swap's end date, or null without both dates. A leg paid in
+     * stages steps by its pay frequency: a front stub ends its first period on the first pay date and
+     * steps on from there, an end stub steps from the value date up to the penultimate pay date;
+     * without a stub the periods step back from the end date, so that a term which is no whole number
+     * of periods leaves a short first period (the front stub the form warns of). A leg paid once has
+     * one period. Every start and end is moved to a working day of the leg's calendar by its date
+     * adjustment method.
+     */
+    public static FreqPeriodListBean createFreqPeriodList(DynamicObject tradebill, boolean isPay) {
+        String leg = isPay ? "" : "rec";
+        Date start = tradebill.getDate(leg + "valuedate");
+        Date end = tradebill.getDate("enddate");
+        if (start == null || end == null || !end.after(start)) {
+            return null;
+        }
+        List<Date> days = new ArrayList<>();
+        int[] freq = monthsAndDays(tradebill.getString(leg + "payfrequency"));
+        boolean staged = RateSwapsPayTypeEnum.pay_stages.getValue().equals(tradebill.getString(leg + "paytype"))
+                && (freq[0] > 0 || freq[1] > 0);
+        Date firstPay = tradebill.getDate(leg + "firstpaycopdate");
+        Date penultimatePay = tradebill.getDate(leg + "penupaycopdate");
+        boolean stub = tradebill.getBoolean(leg + "stub");
+        boolean front = "front".equals(tradebill.getString(leg + "stubtype"));
+        days.add(start);
+        if (!staged) {
+            days.add(end);
+        } else if (stub && front && firstPay != null && firstPay.after(start) && firstPay.before(end)) {
+            days.add(firstPay);
+            stepForward(days, firstPay, end, freq);
+        } else if (stub && !front && penultimatePay != null && penultimatePay.after(start) && penultimatePay.before(end)) {
+            stepForward(days, start, penultimatePay, freq);
+            days.add(end);
+        } else {
+            List<Date> back = new ArrayList<>();
+            for (int n = 1; ; n++) {
+                Date day = addTerm(end, freq, -n);
+                if (!day.after(start)) {
+                    break;
+                }
+                back.add(day);
+            }
+            Collections.reverse(back);
+            days.addAll(back);
+            days.add(end);
+        }
+        DynamicObjectCollection calendars = (DynamicObjectCollection) tradebill.get(isPay ? "payworkcalendar" : "recworkcalendar");
+        AdjustMethodEnum method = AdjustMethodEnum.getEnumByValue(tradebill.getString(leg + "dateadjustmethod"));
+        FreqPeriodListBean periods = new FreqPeriodListBean();
+        for (int i = 0; i + 1 < days.size(); i++) {
+            periods.addPeriod(TradeBusinessHelper.callAdjustSettleDate(calendars, days.get(i), method),
+                    TradeBusinessHelper.callAdjustSettleDate(calendars, days.get(i + 1), method));
+        }
+        return periods;
+    }
+
+    /** Adds the days base + n x frequency that lie before the end, then the end itself. */
+    private static void stepForward(List<Date> days, Date base, Date end, int[] freq) {
+        for (int n = 1; ; n++) {
+            Date day = addTerm(base, freq, n);
+            if (!day.before(end)) {
+                break;
+            }
+            days.add(day);
+        }
+        days.add(end);
+    }
+
+    /** The day n terms (months and days) after the base, or before it when n is negative. */
+    private static Date addTerm(Date base, int[] term, int n) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(base);
+        day.add(Calendar.MONTH, term[0] * n);
+        day.add(Calendar.DAY_OF_MONTH, term[1] * n);
+        return day.getTime();
     }
 
     /** Whether the term is a whole number of the frequency's periods ("1y" of "3m": yes; "1y3d": no). */

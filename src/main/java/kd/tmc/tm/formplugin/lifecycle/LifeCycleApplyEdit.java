@@ -1033,8 +1033,8 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
         ((CardEntry) this.getView().getControl("entryentity")).selectCard(selectedIndex);
-        // Only the card id is stored in this branch; currentselectedcardindex is not written here.
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "currentselectedcardid", this.getModel().getValue("lifecyclecardid", selectedIndex));
+        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "currentselectedcardindex", selectedIndex);
     }
 
     /**

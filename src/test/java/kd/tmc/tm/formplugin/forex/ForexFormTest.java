@@ -37,6 +37,7 @@ class ForexFormTest {
         Runner.Run list = Play.run("{'data':'data/forex.json','form':'tm_forex','list':true,'steps':[{'select':[1002]},{'operate':'tracelife'},"
                 + "{'select':[1001]},{'operate':'tracelife'}]}");
         assertTrue(has(list.section(2), "tip: 下查生命周期单，无数据。"));
+        assertTrue(has(list.section(4), "[tm_businessbill] list filters: [tradebill = 1001, org.id = 100]"));
         assertTrue(has(list.section(4), "[tm_businessbill] list rows: [7001 BB-1]"));
     }
 

@@ -19,7 +19,7 @@ public class DynamicObject implements java.io.Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private final DataEntityState state = new DataEntityState();
+    private final DataEntityState state = new DataEntityState(this);
     private Object parent;
 
     public DynamicObject(DynamicObjectType type) {

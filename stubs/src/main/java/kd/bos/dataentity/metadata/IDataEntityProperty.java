@@ -11,6 +11,9 @@ public interface IDataEntityProperty {
 
     int getOrdinal();
 
+    /** The column of the property in the store's table; empty for a property that is not stored. */
+    String getAlias();
+
     /** The type that holds the property (the bill, or an entry row). */
     IDataEntityType getParent();
 

@@ -134,6 +134,9 @@ public class AbstractFormDataModel implements IDataModel {
         listener.valueSet("value " + key + (entry == null ? "" : "[" + row + "]") + " = " + Values.format(target.get(p)));
         if (initDepth == 0) {
             dataChanged = true;
+            if (entry == null) {
+                dataEntity.getDataEntityState().setBizChanged(p.getOrdinal(), true);
+            }
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, old, target.get(p))}));
         }
     }
@@ -236,14 +239,67 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /**
+     * Appends rows with the values of the setter (id, pid and seq as given; an empty id keeps the new
+     * one), without change events.
+     */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int count = values.getCount();
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = rows.addNew();
+            for (Map.Entry<String, List<Object>> field : values.getFields().entrySet()) {
+                Object value = i < field.getValue().size() ? field.getValue().get(i) : null;
+                if (row.containsProperty(field.getKey()) && !("id".equalsIgnoreCase(field.getKey()) && Values.isEmptyPk(Values.pk(value)))) {
+                    row.set(field.getKey(), value);
+                }
+            }
+        }
+        dataChanged = true;
+        listener.valueSet("rows " + entryKey + " + " + count);
+    }
+
+    /**
+     * Inserts a row at the index; in a tree entry (rows with "pid") the row at the index is the parent,
+     * and the new row, its child, goes after the parent's rows below it.
+     */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject added = rows.addNew();
         rows.remove(rows.size() - 1);
+        if (rows.getDynamicObjectType().getProperty("pid") != null && row >= 0 && row < rows.size()) {
+            Object parentId = rows.get(row).getPkValue();
+            added.set("pid", parentId);
+            int at = row + 1;
+            while (at < rows.size() && isBelow(rows, rows.get(at), parentId)) {
+                at++;
+            }
+            rows.add(at, added);
+            return at;
+        }
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, added);
         return at;
+    }
+
+    /** Whether the tree row lies below the parent: its pid chain reaches the parent's id. */
+    private static boolean isBelow(DynamicObjectCollection rows, DynamicObject row, Object parentId) {
+        Object pid = row.get("pid");
+        for (int depth = 0; depth < rows.size() && !Values.isEmptyPk(Values.pk(pid)); depth++) {
+            if (Values.pk(pid).equals(Values.pk(parentId))) {
+                return true;
+            }
+            Object current = pid;
+            pid = null;
+            for (DynamicObject other : rows) {
+                if (java.util.Objects.equals(Values.pk(other.getPkValue()), Values.pk(current))) {
+                    pid = other.get("pid");
+                    break;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -22,4 +22,13 @@ public class ValidateResult implements java.io.Serializable {
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
     }
+
+    /** The results that hold errors: this one when it has any. */
+    public List<ValidateResult> getValidateErrors() {
+        List<ValidateResult> results = new ArrayList<>();
+        if (!errors.isEmpty()) {
+            results.add(this);
+        }
+        return results;
+    }
 }

@@ -12,6 +12,7 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> customQFilters;
     private final String fieldName;
     private QFilter mainOrgQFilter;
+    private String orderBy;
 
     public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters, List<QFilter> customQFilters) {
         super(source);
@@ -34,6 +35,14 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public QFilter getMainOrgQFilter() {

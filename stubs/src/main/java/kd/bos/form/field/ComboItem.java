@@ -16,6 +16,10 @@ public class ComboItem implements java.io.Serializable {
         this.value = value;
     }
 
+    /** The host keeps an id beside the value; the stand-in needs only the value. */
+    public void setId(String id) {
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

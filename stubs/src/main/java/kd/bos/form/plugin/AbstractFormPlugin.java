@@ -66,6 +66,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void registerListener(EventObject e) {
     }
 
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 

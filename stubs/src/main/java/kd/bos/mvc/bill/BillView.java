@@ -10,4 +10,8 @@ public class BillView extends FormView {
     public BillView(FormShowParameter parameter, Meta meta, FormView parent) {
         super(parameter, meta, parent);
     }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
 }

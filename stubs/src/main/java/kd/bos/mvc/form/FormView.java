@@ -121,6 +121,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof DataGrid) {
                 ((DataGrid) control).bind();
+            } else if (control instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) control).isEmbedded()) {
+                ((kd.bos.list.BillList) control).refresh();
             }
         }
     }
@@ -148,6 +150,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? type.cast(pageCache) : null;
     }
 
     @Override
@@ -330,7 +337,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             none.setSuccess(false);
             return none;
         }
-        FormOperate operate = new FormOperate(operateKey, kind, option, this);
+        // as in the host, the operations on the records are entity operations; refresh and close act on the page
+        FormOperate operate = "refresh".equals(kind) || "close".equals(kind) ? new FormOperate(operateKey, kind, option, this)
+                : new kd.bos.form.operate.EntityOperate(operateKey, kind, option, this);
         ListSelectedRowCollection selected = getSelectedRows();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {

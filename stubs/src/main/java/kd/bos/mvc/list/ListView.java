@@ -138,7 +138,10 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         each(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setRows(Query.records(meta.entity(), all.toArray(new QFilter[0]), "id"));
+        if (setFilter.getOrderBy() != null) {
+            log("list order: " + setFilter.getOrderBy());
+        }
+        provider.setRows(Query.records(meta.entity(), all.toArray(new QFilter[0]), setFilter.getOrderBy() == null ? "id" : setFilter.getOrderBy()));
         rows = provider.getData(0, 100);
         if (providerArgs.getListDataProvider() != null) {
             logColumns();

@@ -11,6 +11,11 @@ public class PermissionServiceHelper {
         return Grants.denied(orgId, entity, permItemId) ? 0 : 1;
     }
 
+    /** 1 when allowed, 0 when denied, for the org of the dimension. */
+    public static int checkPermission(long userId, String dimType, long orgId, String appId, String entity, String permItemId) {
+        return checkPermission(userId, orgId, appId, entity, permItemId);
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entity, String permItemId) {
         return Grants.permOrgs(entity, permItemId);
     }

@@ -42,8 +42,10 @@ public class DynamicObjectType implements IDataEntityType {
         this.displayName = displayName;
     }
 
+    /** Adds the property; one of a name the type holds replaces it in its place. */
     public void addProperty(DynamicProperty property) {
-        property.setOrdinal(properties.size());
+        DynamicProperty replaced = properties.get(property.getName().toLowerCase());
+        property.setOrdinal(replaced != null ? replaced.getOrdinal() : properties.size());
         property.setParent(this);
         properties.put(property.getName().toLowerCase(), property);
     }

@@ -46,6 +46,12 @@ public class DynamicProperty implements IDataEntityProperty {
         return ordinal;
     }
 
+    /** The stand-in keeps records, not table columns: no property has a column alias. */
+    @Override
+    public String getAlias() {
+        return "";
+    }
+
     void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }

@@ -21,12 +21,13 @@ public class TmcOrgDataHelper {
         }
     }
 
-    /** The bank orgs (bos_org) on which the user holds the permission item of the entity. */
-    public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItemId) {
-        List<Long> ids = new ArrayList<>();
+    /** The bank orgs (bos_org) on which the user holds the permission item of the entity (their ids, Long). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItemId) {
+        List<T> ids = new ArrayList<>();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null)) {
             if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entity, permItemId) == 1) {
-                ids.add(org.getLong("id"));
+                ids.add((T) Long.valueOf(org.getLong("id")));
             }
         }
         return ids;

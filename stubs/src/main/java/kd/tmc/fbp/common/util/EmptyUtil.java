@@ -41,6 +41,10 @@ public class EmptyUtil {
         return !isEmpty(value);
     }
 
+    public static boolean isNotBlank(Object value) {
+        return !isEmpty(value) && !(value instanceof String && ((String) value).trim().isEmpty());
+    }
+
     public static boolean isAnyoneEmpty(Object... values) {
         if (values == null) {
             return true;

@@ -57,6 +57,15 @@ public class TcDateUtils {
         return DateUtils.stringToDate(text, pattern);
     }
 
+    public static String formatString(Date date, String pattern) {
+        return DateUtils.formatString(date, pattern);
+    }
+
+    /** The day so many years after (or before) the given one. */
+    public static Date getNextYear(Date date, int years) {
+        return addMonths(date, years * 12);
+    }
+
     /** The day so many days before the given one. */
     public static Date getLastDay(Date date, int days) {
         return getNextDay(date, -days);
@@ -80,8 +89,15 @@ public class TcDateUtils {
         return a != null && b != null && DateUtils.truncateDate(a).equals(DateUtils.truncateDate(b));
     }
 
-    /** The date as a day (its time dropped), or as it is. */
+    /** The start of the date's day (00:00:00), or its end (23:59:59). */
     public static Date getDataFormat(Date date, boolean dayOnly) {
-        return dayOnly ? DateUtils.truncateDate(date) : date;
+        return dayOnly ? DateUtils.truncateDate(date) : addSecond(getNextDay(DateUtils.truncateDate(date), 1), -1);
+    }
+
+    public static Date addSecond(Date date, int seconds) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.add(Calendar.SECOND, seconds);
+        return day.getTime();
     }
 }

@@ -55,6 +55,34 @@ public class TermUtils {
         return getDateByTerm(term, base);
     }
 
+    /** The day a term of years, months and days before the base day. */
+    public static Date getLastDateByBaseDate4ymd(String term, Date base) {
+        if (term == null || base == null) {
+            return null;
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTime(base);
+        Matcher part = Pattern.compile("(\\d+)([dDwWmMyY])").matcher(term);
+        while (part.find()) {
+            int count = -Integer.parseInt(part.group(1));
+            switch (Character.toLowerCase(part.group(2).charAt(0))) {
+                case 'y':
+                    day.add(Calendar.YEAR, count);
+                    break;
+                case 'm':
+                    day.add(Calendar.MONTH, count);
+                    break;
+                case 'w':
+                    day.add(Calendar.DAY_OF_MONTH, 7 * count);
+                    break;
+                default:
+                    day.add(Calendar.DAY_OF_MONTH, count);
+                    break;
+            }
+        }
+        return day.getTime();
+    }
+
     /** The next day that a term of years, months and days reaches from the base day. */
     public static Date getNextDateByBaseDate4ymd(String term, Date base) {
         return getDateByTerm(term, base);

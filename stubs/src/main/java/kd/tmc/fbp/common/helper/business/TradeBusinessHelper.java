@@ -14,10 +14,23 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.helper.WorkCalendarHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 public class TradeBusinessHelper {
+
+    /** The days of the year that the basis counts: 360, 365, or the year's actual days. */
+    public static int getBasis_YearDay(int year, BasisEnum basis) {
+        switch (basis) {
+            case A360:
+                return 360;
+            case A365:
+                return 365;
+            default:
+                return new java.util.GregorianCalendar().isLeapYear(year) ? 366 : 365;
+        }
+    }
 
     /** The day that lies the given number of working days after the date (before it when negative). */
     public static Date callSettleDelayDate(DynamicObjectCollection workCalendars, Date date, int delay) {

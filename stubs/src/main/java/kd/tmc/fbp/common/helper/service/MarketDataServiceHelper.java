@@ -49,6 +49,15 @@ public class MarketDataServiceHelper {
                 found.getBigDecimal("middleprice"), found.getDate("quotedate"));
     }
 
+    /** As getForexQuoteInfo, but a quote without the pair answers an empty info (no pair, prices or time). */
+    public static ForexQuoteInfo getForexQuoteInfoWithoutThrow(Long forexQuoteId, String pair, Date date, Date settleDate) {
+        try {
+            return getForexQuoteInfo(forexQuoteId, pair, date, settleDate);
+        } catch (KDBizException e) {
+            return new ForexQuoteInfo(null, null, null, null, null);
+        }
+    }
+
     private static DynamicObject later(DynamicObject current, DynamicObject row) {
         if (current == null) {
             return row;
