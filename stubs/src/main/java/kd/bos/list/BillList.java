@@ -151,6 +151,11 @@ public class BillList extends Control {
         return list().getBillFormId();
     }
 
+    /** The type of the entity the list shows. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
     public String getEntryEntity() {
         return "";
     }

@@ -24,6 +24,11 @@ public interface Log {
         info(b.append(format.substring(from)).toString());
     }
 
+    /** A warning, with "{}" placeholders filled as info does. */
+    default void warn(String format, Object... args) {
+        info("WARN " + format, args);
+    }
+
     default void error(Throwable e) {
         error(String.valueOf(e.getMessage()), e);
     }

@@ -1,52 +1,160 @@
-// Stand-in of the host platform: conversions (push). A rule, botp/<source>-<target>.json, names the target
-// entity, an optional source entry (one target per row of it) and the field map (target field: source field,
-// "entry.field" for a row's field); fields of the same name are copied where the map is silent. The targets
-// are saved and linked to their source bill.
+// Stand-in of the host platform: conversions (push, and the runner's "convert" block). A rule,
+// botp/<source>-<target>.json, names the source and target entities, an optional source entry (one target
+// per row of it), the rule's plug-ins, the field map (target field: source field key; a key is a header field,
+// "entry.field" or a field of the rule's entry row, "a.b" walks references), constant target values, and
+// further source field keys the plug-ins read; fields of the same name are copied where the map is silent.
+// The conversion fires the plug-ins' events in the host's order (beforeBuildRowCondition,
+// beforeGetSourceData, the field map, afterFieldMapping), hands each target its "ConvertSource" rows (one flat
+// row of the source field keys, basedata as pk) and the field properties, then saves the targets and links
+// them to their source bill. A business error of a plug-in fails the conversion: nothing is saved.
 package kd.bos.standin;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 
 public final class Convert {
 
     private Convert() {
     }
 
-    /** Pushes each source bill to the target entity; the targets' pks are the result's success pks. */
-    public static OperationResult push(String source, List<Object> sourcePks, String target, OperationResult result) {
+    /**
+     * Pushes each source bill to the target entity with the caller's option (the plug-ins' variables); the
+     * targets' pks are the result's success pks.
+     */
+    public static OperationResult push(String source, List<Object> sourcePks, String target, OperateOption option, OperationResult result) {
         String text = Meta.resource("botp/" + source + "-" + target + ".json");
         JSONObject rule = text == null ? new JSONObject() : JSON.parseObject(text);
         JSONObject map = rule.getJSONObject("map") == null ? new JSONObject() : rule.getJSONObject("map");
+        JSONObject constants = rule.getJSONObject("values") == null ? new JSONObject() : rule.getJSONObject("values");
         String entry = rule.getString("entry");
-        DynamicObjectType targetType = Meta.require(target).type();
-        for (Object pk : sourcePks) {
-            DynamicObject bill = Store.load(source, pk);
-            if (bill == null) {
-                continue;
+        MainEntityType sourceType = (MainEntityType) Meta.typeOf(source);
+        MainEntityType targetType = Meta.require(target).type();
+        List<AbstractConvertPlugIn> plugins = plugins(rule, sourceType, targetType, option);
+        // the source field keys of the ConvertSource rows: the pk, the keys the map reads and the rule's fields
+        Set<String> keys = new LinkedHashSet<>();
+        keys.add("id");
+        map.values().forEach(v -> keys.add(String.valueOf(v)));
+        JSONArray fields = rule.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            keys.add(fields.getString(i));
+        }
+        DynamicObjectType rowType = new DynamicObjectType(source);
+        Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
+        for (String key : keys) {
+            DynamicProperty p = new DynamicProperty(key, kindOf(sourceType, entry, key));
+            rowType.addProperty(p);
+            fldProperties.put(key, p);
+        }
+        List<DynamicObject> targets = new ArrayList<>();
+        List<Object> targetSources = new ArrayList<>();
+        try {
+            plugins.forEach(p -> p.beforeBuildRowCondition(new BeforeBuildRowConditionEventArgs()));
+            plugins.forEach(p -> p.beforeGetSourceData(new BeforeGetSourceDataEventArgs()));
+            ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+            for (Object pk : sourcePks) {
+                DynamicObject bill = Store.load(source, pk);
+                if (bill == null) {
+                    continue;
+                }
+                List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(entry);
+                for (DynamicObject row : rows) {
+                    DynamicObject built = new DynamicObject(targetType);
+                    fill(built, bill, row, entry, map);
+                    constants.forEach(built::set);
+                    DynamicObject sourceRow = new DynamicObject(rowType);
+                    for (String key : keys) {
+                        Object value = value(bill, row, entry, key);
+                        sourceRow.set(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    }
+                    ExtendedDataEntity extended = new ExtendedDataEntity(built);
+                    extended.setValue("ConvertSource", new ArrayList<>(Collections.singletonList(sourceRow)));
+                    set.add(target, extended);
+                    targets.add(built);
+                    targetSources.add(pk);
+                }
             }
-            List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(entry);
-            for (DynamicObject row : rows) {
-                DynamicObject built = new DynamicObject(targetType);
-                fill(built, bill, row, entry, map);
-                Object targetPk = Store.save(built);
-                Store.link(source, pk, target, targetPk);
-                result.getSuccessPkIds().add(targetPk);
-            }
+            AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
+            plugins.forEach(p -> p.afterFieldMapping(mapped));
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        for (int i = 0; i < targets.size(); i++) {
+            Object targetPk = Store.save(targets.get(i));
+            Store.link(source, targetSources.get(i), target, targetPk);
+            result.getSuccessPkIds().add(targetPk);
         }
         return result;
+    }
+
+    /**
+     * The runner's "convert" block: the rule ("source-target"), the source bills' pks ("source") and the
+     * caller's option variables ("options"); the result and the targets are printed.
+     */
+    public static OperationResult run(JSONObject block) {
+        String name = block.getString("rule");
+        String text = Meta.resource("botp/" + name + ".json");
+        if (text == null) {
+            throw new IllegalArgumentException("no conversion rule " + name);
+        }
+        JSONObject rule = JSON.parseObject(text);
+        OperateOption option = OperateOption.create();
+        JSONObject options = block.getJSONObject("options");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, v == null ? null : String.valueOf(v)));
+        }
+        List<Object> pks = new ArrayList<>();
+        JSONArray sources = block.getJSONArray("source");
+        for (int i = 0; sources != null && i < sources.size(); i++) {
+            pks.add(Values.pk(sources.get(i)));
+        }
+        OperationResult result = push(rule.getString("source"), pks, rule.getString("target"), option, new OperationResult());
+        Journal.log("convert", "convert " + name + (option.getVariables().isEmpty() ? "" : " " + option) + ": " + result
+                + (result.getSuccessPkIds().isEmpty() ? "" : ", targets " + result.getSuccessPkIds()));
+        return result;
+    }
+
+    private static List<AbstractConvertPlugIn> plugins(JSONObject rule, MainEntityType sourceType, MainEntityType targetType, OperateOption option) {
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        JSONArray names = rule.getJSONArray("plugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(names.getString(i)).newInstance();
+                plugin.setContext(sourceType, targetType, option);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create convert plug-in " + names.getString(i), e);
+            }
+        }
+        return plugins;
     }
 
     private static void fill(DynamicObject built, DynamicObject bill, DynamicObject row, String entry, Map<String, Object> map) {
@@ -55,19 +163,53 @@ public final class Convert {
             if ("id".equals(name) || "billno".equals(name) || "billstatus".equals(name) || p instanceof EntryProp) {
                 continue;
             }
-            String from = map.containsKey(name) ? String.valueOf(map.get(name)) : name;
             Object value = null;
-            if (entry != null && from.startsWith(entry + ".")) {
-                String field = from.substring(entry.length() + 1);
-                value = row.containsProperty(field) ? row.get(field) : null;
-            } else if (bill.containsProperty(from)) {
-                value = bill.get(from);
+            if (map.containsKey(name)) {
+                value = value(bill, row, entry, String.valueOf(map.get(name)));
+            } else if (bill.containsProperty(name)) {
+                value = bill.get(name);
             }
             if (value != null && !(value instanceof DynamicObjectCollection)) {
                 built.set(p, value instanceof DynamicObject && "basedata".equals(((DynamicProperty) p).getKind())
                         ? ((DynamicObject) value).getPkValue() : value);
             }
         }
+    }
+
+    /** The value of a source field key on the bill and the row of the rule's entry (see the header). */
+    private static Object value(DynamicObject bill, DynamicObject row, String entry, String key) {
+        String head = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
+        if (entry != null && head.equalsIgnoreCase(entry) && key.length() > head.length()) {
+            return row == null ? null : row.get(key.substring(head.length() + 1));
+        }
+        if (bill.containsProperty(head)) {
+            return bill.get(key);
+        }
+        return row != null && row.containsProperty(head) ? row.get(key) : null;
+    }
+
+    /** The kind of a source field key's column in the ConvertSource rows: a basedata value is its pk. */
+    private static String kindOf(DynamicObjectType sourceType, String entry, String key) {
+        String[] parts = key.split("\\.");
+        DynamicObjectType type = sourceType;
+        int i = 0;
+        DynamicProperty head = sourceType.getProperty(parts[0]);
+        DynamicProperty entryProp = entry == null ? null : sourceType.getProperty(entry);
+        if (head instanceof EntryProp && !(head instanceof MulBasedataProp) && parts.length > 1) {
+            type = ((EntryProp) head).getItemType();
+            i = 1;
+        } else if (head == null && entryProp instanceof EntryProp) {
+            type = ((EntryProp) entryProp).getItemType();
+        }
+        DynamicProperty p = null;
+        for (; i < parts.length; i++) {
+            p = type == null ? null : type.getProperty(parts[i]);
+            if (p == null) {
+                return "value";
+            }
+            type = "basedata".equals(p.getKind()) ? Meta.typeOf(p.getRefEntity()) : null;
+        }
+        return "basedata".equals(p.getKind()) ? "long" : p instanceof EntryProp ? "value" : p.getKind();
     }
 
     static List<Object> pks(List<kd.bos.entity.datamodel.ListSelectedRow> rows) {

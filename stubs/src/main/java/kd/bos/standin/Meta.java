@@ -244,12 +244,18 @@ public final class Meta {
         }
     }
 
-    /** Entry names of the type, with the entry each field key belongs to. */
+    /**
+     * Entry names of the type, with the entry each field key belongs to; a row's own id and seq, which
+     * every entry has, are no field keys of the form.
+     */
     public static Map<String, String> entryOfFields(DynamicObjectType type) {
         Map<String, String> map = new HashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 for (kd.bos.dataentity.metadata.IDataEntityProperty f : ((EntryProp) p).getItemType().getProperties()) {
+                    if ("id".equalsIgnoreCase(f.getName()) || "seq".equalsIgnoreCase(f.getName())) {
+                        continue;
+                    }
                     map.putIfAbsent(f.getName().toLowerCase(), p.getName());
                 }
             }

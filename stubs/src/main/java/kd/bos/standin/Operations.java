@@ -22,7 +22,7 @@ public final class Operations {
                     : java.util.Collections.singletonList(view.getModel().getDataEntity().getPkValue());
             String source = view instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) view).getListModel().getEntityId()
                     : view.getModel().getDataEntityType().getName();
-            return Convert.push(source, pks, kind.substring("push:".length()), result);
+            return Convert.push(source, pks, kind.substring("push:".length()), operate.getOption(), result);
         }
         if (kind.startsWith("class:")) {
             // the project's own server side of the operation: on the list's selected records, or the page's record
@@ -67,7 +67,24 @@ public final class Operations {
             default:
                 throw new IllegalStateException("operation kind " + kind + " is not run by the stand-in");
         }
+        opPlugins(view, operate, data, result);
         return result;
+    }
+
+    /**
+     * The project's own server plug-ins of a form's operation, after its standard work ("opPlugins":
+     * operation key to class names, each run as a "class:" service on the page's record with the option).
+     */
+    private static void opPlugins(FormView view, AbstractOperate operate, DynamicObject data, OperationResult result) {
+        com.alibaba.fastjson.JSONObject plugins = view.getMeta().json.getJSONObject("opPlugins");
+        com.alibaba.fastjson.JSONArray names = plugins == null ? null : plugins.getJSONArray(operate.getOperateKey());
+        for (int i = 0; names != null && i < names.size() && result.isSuccess(); i++) {
+            OperationResult done = service("class:" + names.getString(i), new DynamicObject[]{data}, operate.getOption());
+            if (!done.isSuccess()) {
+                result.setSuccess(false);
+                result.setMessage(done.getMessage());
+            }
+        }
     }
 
     /**
@@ -148,5 +165,9 @@ public final class Operations {
         }
         result.getSuccessPkIds().add(Store.save(data));
         view.getModel().setDataChanged(false);
+        // the saved record matches the store: no property counts as changed any more
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            data.getDataEntityState().setBizChanged(p.getOrdinal(), false);
+        }
     }
 }

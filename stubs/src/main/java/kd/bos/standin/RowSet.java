@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -93,6 +94,55 @@ public class RowSet implements DataSet {
                     }
                 }
                 return new RowSet(joined);
+            }
+        };
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(String[] fields) {
+        List<String[]> aggregates = new ArrayList<>();
+        return new GroupbyDataSet() {
+            @Override
+            public GroupbyDataSet min(String field) {
+                aggregates.add(new String[]{field, "min"});
+                return this;
+            }
+
+            @Override
+            public GroupbyDataSet max(String field) {
+                aggregates.add(new String[]{field, "max"});
+                return this;
+            }
+
+            @Override
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            public DataSet finish() {
+                Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+                for (Map<String, Object> r : rows) {
+                    MapRow row = new MapRow(r);
+                    List<Object> key = new ArrayList<>();
+                    for (String f : fields) {
+                        key.add(row.get(f.trim()));
+                    }
+                    Map<String, Object> group = groups.get(key);
+                    boolean first = group == null;
+                    if (first) {
+                        group = new LinkedHashMap<>();
+                        for (String f : fields) {
+                            group.put(f.trim(), row.get(f.trim()));
+                        }
+                        groups.put(key, group);
+                    }
+                    for (String[] aggregate : aggregates) {
+                        Comparable value = (Comparable) row.get(aggregate[0]);
+                        Comparable held = (Comparable) group.get(aggregate[0]);
+                        boolean min = "min".equals(aggregate[1]);
+                        if (first || held == null || value != null && (min ? value.compareTo(held) < 0 : value.compareTo(held) > 0)) {
+                            group.put(aggregate[0], first || value != null ? value : held);
+                        }
+                    }
+                }
+                return new RowSet(new ArrayList<>(groups.values()));
             }
         };
     }

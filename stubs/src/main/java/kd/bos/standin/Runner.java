@@ -118,6 +118,14 @@ public final class Runner {
                 Imports.row(scenario.getString("form"), rows.getJSONObject(i), i + 1);
                 mark = section(run, "import row " + (i + 1), mark);
             }
+        } else if (scenario.containsKey("convert")) {
+            // a conversion the caller starts (rule, source pks, options), as a settlement does
+            try {
+                Convert.run(scenario.getJSONObject("convert"));
+            } catch (RuntimeException e) {
+                Journal.log("convert", "exception " + describe(e));
+            }
+            mark = section(run, "convert " + scenario.getJSONObject("convert").getString("rule"), mark);
         } else if (scenario.containsKey("earlywarn")) {
             try {
                 EarlyWarn.run(scenario.getJSONObject("earlywarn"));
@@ -265,6 +273,15 @@ public final class Runner {
             String entity = key.substring(0, key.indexOf('#'));
             DynamicObject record = Store.load(entity, key.substring(key.indexOf('#') + 1));
             lines.add(key + " " + (record == null ? "(deleted)" : row(record)));
+            // and the rows of its entries
+            for (IDataEntityProperty p : record == null ? new ArrayList<IDataEntityProperty>() : record.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) record.get(p);
+                    for (int i = 0; i < rows.size(); i++) {
+                        lines.add("  " + p.getName() + "[" + i + "] " + row(rows.get(i)));
+                    }
+                }
+            }
         }
         return lines;
     }

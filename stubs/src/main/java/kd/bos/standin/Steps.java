@@ -97,6 +97,10 @@ public final class Steps {
         } else if (step.containsKey("search")) {
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view);
             view.each(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
+            if (step.containsKey("filters")) {
+                // the conditions chosen in the filter panel, as [property, compare, value]
+                ((ListView) view).search(filters(step.getJSONArray("filters")));
+            }
         } else if (step.containsKey("f7")) {
             if (row >= 0) {
                 view.getModel().setEntryCurrentRowIndex(entryOf(view, step.getString("f7")), row);
@@ -167,11 +171,7 @@ public final class Steps {
      * selection list already has (given as [property, compare, value]) and may add filters and params.
      */
     private static void filterF7(ListView list, String field, JSONArray given) {
-        List<QFilter> filters = new ArrayList<>();
-        for (int i = 0; given != null && i < given.size(); i++) {
-            JSONArray f = given.getJSONArray(i);
-            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
-        }
+        List<QFilter> filters = filters(given);
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(list, field, filters);
         list.each(AbstractListPlugin.class, p -> p.filterContainerBeforeF7Select(e));
         Control container = list.getControl("filtercontainerap");
@@ -180,6 +180,16 @@ public final class Steps {
         }
         list.log("filter f7 " + field + (e.isCancel() ? " cancelled" : ": params " + Values.format(e.getCustomParams())
                 + " filters " + Values.format(e.getQfilters())));
+    }
+
+    /** Filters given as [property, compare, value]. */
+    private static List<QFilter> filters(JSONArray given) {
+        List<QFilter> filters = new ArrayList<>();
+        for (int i = 0; given != null && i < given.size(); i++) {
+            JSONArray f = given.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
+        return filters;
     }
 
     /** A node of a tree list: treeNodeClick, then the rows read again with the node's filter. */

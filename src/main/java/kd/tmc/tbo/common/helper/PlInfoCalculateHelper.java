@@ -167,8 +167,14 @@ public class PlInfoCalculateHelper {
         return EmptyUtil.isEmpty(price) ? BigDecimal.ZERO : BigDecimal.ONE.divide(price, RATE_SCALE, RoundingMode.HALF_UP);
     }
 
-    /** (market rate - contract rate) x base amount, in the price currency, positive when the base is bought. */
+    /**
+     * (market rate - contract rate) x base amount, in the price currency, positive when the base is bought;
+     * zero while the bill has no market rate.
+     */
     private static BigDecimal rateDifferencePl(DynamicObject plInfo, DynamicObject tradeBill) {
+        if (EmptyUtil.isEmpty(plInfo.getBigDecimal("referexrate"))) {
+            return BigDecimal.ZERO;
+        }
         String fxQuote = tradeBill.getString("fxquote");
         boolean boughtBase = boughtBase(plInfo, fxQuote);
         BigDecimal baseAmount = boughtBase ? plInfo.getBigDecimal("buyamount") : plInfo.getBigDecimal("sellamount");

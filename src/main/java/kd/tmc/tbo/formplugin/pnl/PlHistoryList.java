@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.list.BillList;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -27,9 +26,8 @@ public class PlHistoryList extends AbstractListPlugin {
 
         Object billId = e.getParameter().getPkId();
         if (billId != null) {
-            BillList billList = this.getControl("billlistap");
-            //根据选中行查询交易类型
-            DynamicObject bill = QueryServiceHelper.queryOne("tbo_plinfo_history", "tradetype", new QFilter("id", "=", billList.getSelectedRows().get(0).getPrimaryKeyValue()).toArray());
+            // the trade type of the bill being opened
+            DynamicObject bill = QueryServiceHelper.queryOne("tbo_plinfo_history", "tradetype", new QFilter("id", "=", billId).toArray());
             String tradeType = bill.getString("tradetype");
             // Forex spot, forward and swaps share one detail form. Other trade types keep the
             // default form but still get the new caption.

@@ -475,12 +475,12 @@ public class PlInfoProvisionList extends AbstractListPlugin {
             for (DynamicObject selectPlBill : selectPlBills) {
                 long tempOrgId = selectPlBill.getDynamicObject("tradebill").getDynamicObject("org").getLong("id");
                 long tempPlCurrencyId = selectPlBill.getDynamicObject("plcurrency").getLong("id");
-                long tempLocalCurrencyId = selectPlBills[0].getDynamicObject("localcurrency").getLong("id");
+                long tempLocalCurrencyId = selectPlBill.getDynamicObject("localcurrency").getLong("id");
                 if (orgId != tempOrgId || plCurrencyId != tempPlCurrencyId || localCurrencyId != tempLocalCurrencyId) {
                     String tempBillNo = selectPlBill.getString("billno");
                     String tempOrgName = selectPlBill.getDynamicObject("tradebill").getDynamicObject("org").getString("name");
                     String tempPlCurrencyName = selectPlBill.getDynamicObject("plcurrency").getString("name");
-                    String tempLocalCurrencyName = selectPlBills[0].getDynamicObject("localcurrency").getString("name");
+                    String tempLocalCurrencyName = selectPlBill.getDynamicObject("localcurrency").getString("name");
                     logger.warn("validateBeforeProvision：不一致的损益单的单据编号={}，组织={}，损益币种={}，本位币={}",
                             tempBillNo, tempOrgId+"/"+tempOrgName, tempPlCurrencyId+"/"+tempPlCurrencyName,
                             tempLocalCurrencyId+"/"+tempLocalCurrencyName);

@@ -4,7 +4,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,17 +17,22 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.bean.tc.FreqPeriodListBean;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.enums.PayFrequeEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.helper.business.TradeBusinessHelper;
 import kd.tmc.fbp.common.util.TermUtils;
+import kd.tmc.tm.common.enums.CashFlowTypeEnum;
 import kd.tmc.tm.common.enums.ConfigPayTypeEnum;
 import kd.tmc.tm.common.enums.RateSwapsPayTypeEnum;
 import kd.tmc.tm.common.enums.RateTypeEnum;
 
 /**
- * Rate swap helpers: the first rate-fixing date of a leg, and terms that divide into pay periods.
+ * Rate swap helpers: the first rate-fixing date of a leg, terms that divide into pay periods, and the cash flows
+ * due next.
  */
 public class RateSwapHelper {
 
@@ -127,6 +136,7 @@ public class RateSwapHelper {
         DynamicObjectCollection calendars = (DynamicObjectCollection) tradebill.get(isPay ? "payworkcalendar" : "recworkcalendar");
         AdjustMethodEnum method = AdjustMethodEnum.getEnumByValue(tradebill.getString(leg + "dateadjustmethod"));
         FreqPeriodListBean periods = new FreqPeriodListBean();
+        periods.setFreqEnum(staged ? PayFrequeEnum.getEnumByTerm(tradebill.getString(leg + "payfrequency")) : null);
         for (int i = 0; i + 1 < days.size(); i++) {
             periods.addPeriod(TradeBusinessHelper.callAdjustSettleDate(calendars, days.get(i), method),
                     TradeBusinessHelper.callAdjustSettleDate(calendars, days.get(i + 1), method));
@@ -153,6 +163,38 @@ public class RateSwapHelper {
         day.add(Calendar.MONTH, term[0] * n);
         day.add(Calendar.DAY_OF_MONTH, term[1] * n);
         return day.getTime();
+    }
+
+    /**
+     * The next interest cash flows of a rate swap to pay: per leg, the earliest fixed or floating rate cash
+     * flow (tm_cashflow, with its reset rows) that no business bill of the swap has paid yet, under "buy"
+     * for the pay leg and "sell" for the receive leg; a leg without one is left out.
+     */
+    public static Map<String, Object> getCashFlowToInterestPay(Long tradeId) {
+        return nextCashFlows(tradeId, CashFlowTypeEnum.fixedrate.getValue(), CashFlowTypeEnum.floatrate.getValue());
+    }
+
+    /** The next capital cash flows of a rate swap to pay, per leg as getCashFlowToInterestPay gives them. */
+    public static Map<String, Object> getCashFlowToCapitalPay(Long tradeId) {
+        return nextCashFlows(tradeId, CashFlowTypeEnum.capital.getValue());
+    }
+
+    private static Map<String, Object> nextCashFlows(Long tradeId, String... types) {
+        Set<Object> paid = new HashSet<>();
+        for (DynamicObject bill : TmcDataServiceHelper.load("tm_businessbill", "id,cashflow_pay,cashflow_rec",
+                new QFilter[]{new QFilter("tradebill", "=", tradeId)})) {
+            paid.add(bill.getLong("cashflow_pay"));
+            paid.add(bill.getLong("cashflow_rec"));
+        }
+        Map<String, Object> flows = new HashMap<>();
+        for (DynamicObject cashFlow : TmcDataServiceHelper.load("tm_cashflow", "", new QFilter[]{new QFilter("billid", "=", tradeId),
+                new QFilter("cftype", "in", types)}, "cfpaydate")) {
+            String direction = cashFlow.getString("cfdirection");
+            if (!flows.containsKey(direction) && !paid.contains(cashFlow.getPkValue())) {
+                flows.put(direction, cashFlow);
+            }
+        }
+        return flows;
     }
 
     /** Whether the term is a whole number of the frequency's periods ("1y" of "3m": yes; "1y3d": no). */

@@ -66,7 +66,7 @@ public class ForexFwdBeDeyEdit extends BizBillEdit {
      */
     private void setDefault() {
         // 执行汇率计算方式
-        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcMinusFwdPips);
+        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcMinusFwdPips.getValue());
         DynamicObject tradebill = (DynamicObject) this.getModel().getValue("tradebill");
         // 业务日期
         Date curDate = TcDateUtils.getCurrentDate();

@@ -221,7 +221,7 @@ public class ForexFwdBeforeEdit extends BizBillEdit {
     private void setDefault_ForexSwap(){
         // The method is set without an event so the exratecalmtd case does not run in the middle
         // of defaulting.
-        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcMinusSwapPips);
+        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcMinusSwapPips.getValue());
         DynamicObject tradebill = (DynamicObject)getModel().getValue("tradebill");
         Date curDate = TcDateUtils.getCurrentDate();
         Date date_src = (Date)getModel().getValue("date_src");
@@ -337,7 +337,7 @@ public class ForexFwdBeforeEdit extends BizBillEdit {
      * 执行日期：当前操作日期，若不在区间则为空
      */
     private void setDefault_ForexFwd(){
-        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcMinusSwapPips);
+        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcMinusSwapPips.getValue());
         DynamicObject tradebill = (DynamicObject)getModel().getValue("tradebill");
         Date bizdate = (Date)getModel().getValue("bizdate_src");
         Date deydate = getDeyDateSrc_ForexFwd();

@@ -68,7 +68,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
 
     private void setDefault_ForexSwap() {
         // 默认计算方式-源合约汇率+掉期升贴水点数
-        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips);
+        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips.getValue());
 
         // 默认业务日期-当前日期（根据当前日期计算）
         DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
@@ -212,7 +212,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
 
     private void setDefault_ForexFwd() {
         // 默认计算方式-源合约汇率+掉期点数
-        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips);
+        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips.getValue());
         DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
         Date deydate = getDeyDateSrc_ForexFwd();
         Date curdate = TcDateUtils.getCurrentDate();

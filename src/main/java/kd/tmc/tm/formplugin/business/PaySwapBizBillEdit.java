@@ -692,6 +692,8 @@ public class PaySwapBizBillEdit extends BizBillEdit {
                         .getDiscfactor(null, referdate, tradebill.getDynamicObject("pricerule"),
                                 market.getLong("id"), settledate)
                         .get(settledate);
+                amt = amount.multiply(totalRate).divide(Constants.ONE_HUNDRED).multiply(new BigDecimal(period))
+                        .divide(new BigDecimal(TradeBusinessHelper.getBasis_YearDay(0, BasisEnum.getEnum(basis))), 10, BigDecimal.ROUND_HALF_UP);
                 amt = amt.multiply(df.divide(df_last, 10, BigDecimal.ROUND_HALF_UP));
 
             }

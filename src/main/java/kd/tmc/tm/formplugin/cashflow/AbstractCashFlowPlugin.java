@@ -112,7 +112,7 @@ public abstract class AbstractCashFlowPlugin extends AbstractTmcBillEdit impleme
             }
         });
         // 参考指数频率列也一并控制。
-        visableList.add("cfreferindexfreq");
+        visableList.add("cfreferindexfreq" + getExtendPropName());
         // "reset" must hold a Boolean here, because a null value fails the unboxing.
         boolean visable = (Boolean) this.getModel().getValue("reset");
         getView().setVisible(visable, visableList.toArray(new String[visableList.size()]));
@@ -125,9 +125,8 @@ public abstract class AbstractCashFlowPlugin extends AbstractTmcBillEdit impleme
         colls.forEach(cashFlow->{
             // 只收集父行序号
             if(EmptyUtil.isEmpty(cashFlow.getLong("pid"))){
-                // The stored seq values of parent rows are passed as they are to expand or
-                // collapse.
-                seqList.add(cashFlow.getInt("seq"));
+                // Seq is 1-based, while expand and collapse take 0-based row indexes.
+                seqList.add(cashFlow.getInt("seq") - 1);
             }
         });
 

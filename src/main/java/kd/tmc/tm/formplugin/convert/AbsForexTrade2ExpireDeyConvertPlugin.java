@@ -92,7 +92,7 @@ public abstract class AbsForexTrade2ExpireDeyConvertPlugin extends AbstractConve
             // converting P&L into local currency requires a price rule
             if (tradeBill.getDynamicObject("pricerule") == null) {
                 throw new KDBizException(ResManager.loadKDString("\u4ea4\u6613%s\u672a\u8bbe\u7f6e\u5b9a\u4ef7\u89c4\u5219\uff0c\u8bf7\u68c0\u67e5\u3002",
-                        "BizBillEdit_3", "tmc-tm-formplugin", new Object[]{tradeBill.getString("number")}));
+                        "BizBillEdit_3", "tmc-tm-formplugin", new Object[]{tradeBill.getString("billno")}));
             }
             String pair = localCurrency.getString("number") + "/" + plCurrency.getString("number");
             Long priceRuleId = tradeBill.getDynamicObject("pricerule").getLong("id");

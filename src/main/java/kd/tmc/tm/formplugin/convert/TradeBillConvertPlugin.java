@@ -44,9 +44,8 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 				if(this.getOption().getVariables().containsKey("billtype")) {
 						// 目标单实体Key
 						String descEntity = this.getTgtMainType().getName();
-						// Long.valueOf throws NumberFormatException if the value is missing or not
-						// numeric.
-						Long billType = Long.valueOf(this.getOption().getVariableValue("billType"));
+						// Long.valueOf throws NumberFormatException if the value is not numeric.
+						Long billType = Long.valueOf(this.getOption().getVariableValue("billtype"));
 						String operate = this.getOption().getVariableValue("operate");
 						// 目标单实体行数据集合
 						ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);

@@ -117,8 +117,12 @@ public class DynamicObject implements java.io.Serializable {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
+        DynamicProperty ref = p == null && name.toLowerCase().endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
         if (p != null) {
             set(p, value);
+        } else if (ref != null && "basedata".equals(ref.getKind())) {
+            // "X_id" sets the pk of the basedata field X
+            set(ref, value);
         } else {
             values.put(name.toLowerCase(), value);
         }

@@ -13,4 +13,8 @@ public class HyperLinkClickArgs extends CancelEventArgs {
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
     }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
+    }
 }

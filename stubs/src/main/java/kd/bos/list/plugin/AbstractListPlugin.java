@@ -13,6 +13,11 @@ import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
+    /** The rows ticked in the list. */
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -48,6 +48,8 @@ public class ListView extends FormView implements IListView {
     private final TreeListModel treeModel = new TreeListModel(TREE_ROOT);
     private final List<IListColumn> columns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    // the conditions the user chose in the filter panel at the last search
+    private List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, Meta meta, FormView parent) {
         super(parameter, meta, parent);
@@ -114,6 +116,7 @@ public class ListView extends FormView implements IListView {
             log("list columns without hyperlink: " + String.join(", ", plain));
         }
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().all());
+        panelFilters.forEach(f -> filters.add(new QFilter(f.getProperty(), f.getCP(), f.getValue())));
         List<QFilter> custom = new ArrayList<>();
         SetFilterEvent setFilter = new SetFilterEvent(this, null, filters, custom);
         each(AbstractListPlugin.class, p -> p.setFilter(setFilter));
@@ -168,6 +171,12 @@ public class ListView extends FormView implements IListView {
     /** The main-org filter is on the org; the list's rows are filtered through their "org". */
     private static QFilter prefixed(QFilter orgFilter) {
         return new QFilter("org." + orgFilter.getProperty(), orgFilter.getCP(), orgFilter.getValue());
+    }
+
+    /** A search with the conditions chosen in the filter panel: the rows are read again through setFilter. */
+    public void search(List<QFilter> chosen) {
+        panelFilters = new ArrayList<>(chosen);
+        loadRows();
     }
 
     /** The user ticks rows of the list. */
@@ -235,7 +244,10 @@ public class ListView extends FormView implements IListView {
             log("show bill cancelled");
             return;
         }
-        bill.setCloseCallBack(new CloseCallBack("", BILL_CLOSED));
+        // a callback a plug-in gave the bill is kept; otherwise the list hears the bill close
+        if (bill.getCloseCallBack() == null) {
+            bill.setCloseCallBack(new CloseCallBack("", BILL_CLOSED));
+        }
         showForm(bill);
     }
 

@@ -16,6 +16,10 @@ public class PermissionServiceHelper {
         return checkPermission(userId, orgId, appId, entity, permItemId);
     }
 
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItemId) {
+        return Grants.permOrgs(entity, permItemId);
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entity, String permItemId) {
         return Grants.permOrgs(entity, permItemId);
     }

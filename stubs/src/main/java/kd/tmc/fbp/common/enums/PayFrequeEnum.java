@@ -23,6 +23,16 @@ public enum PayFrequeEnum {
         return TermUtils.getDateByTerm(frequency.term, date);
     }
 
+    /** The frequency of the term ("3m"), or null. */
+    public static PayFrequeEnum getEnumByTerm(String term) {
+        for (PayFrequeEnum frequency : values()) {
+            if (frequency.term.equalsIgnoreCase(term)) {
+                return frequency;
+            }
+        }
+        return null;
+    }
+
     /** The frequency of the name, or null. */
     public static PayFrequeEnum getEnumByName(String name) {
         for (PayFrequeEnum frequency : values()) {

@@ -68,6 +68,11 @@ public class MarketDataHelper {
         return new PriceRuleInfo(curves);
     }
 
+    /** The discount factor of one date on the price rule's discount curve of the market, by the date. */
+    public static java.util.Map<Date, BigDecimal> getDiscfactor(IFormView view, Date referDate, DynamicObject priceRule, Long market, Date date) {
+        return getDiscfactor(view, referDate, priceRule, new Long[]{market}, new Date[]{date}).getYieldCurve()[0].getDfMap();
+    }
+
     private static double discount(DynamicObjectCollection points, int days) {
         return Math.exp(-zeroRate(points, days) / 100 * days / 365);
     }

@@ -34,6 +34,13 @@ public class TmcViewInputHelper {
         view.updateView(key, row);
     }
 
+    /** Sets each field to its value without change events. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            setValWithoutPropChgEvt(view, model, value.getKey(), value.getValue());
+        }
+    }
+
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
         for (String key : keys) {
             Control control = view.getControl(key);

@@ -1,10 +1,14 @@
 // Replacement of the outside shared library kd.tmc.fbp: settle dates of trades over work calendars.
 // callSettleDelayDate and callSettleDelayDay are each other's inverse: the delay from a date to a day is
-// the count of working days after the date up to that day.
+// the count of working days after the date up to that day. Also the accrual fractions of day-count bases.
 package kd.tmc.fbp.common.helper.business;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,10 +17,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.bean.tc.FreqPeriodListBean;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.enums.BasisEnum;
+import kd.tmc.fbp.common.enums.PayFrequeEnum;
 import kd.tmc.fbp.common.helper.WorkCalendarHelper;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.common.util.TcDateUtils;
 
 public class TradeBusinessHelper {
 
@@ -30,6 +37,82 @@ public class TradeBusinessHelper {
             default:
                 return new java.util.GregorianCalendar().isLeapYear(year) ? 366 : 365;
         }
+    }
+
+    /**
+     * The accrual fraction of a year from start to end on the basis (10 decimals): days over 360 or 365;
+     * actual/actual splits the days by calendar year, each part over its year's days; ICMA takes each
+     * part that falls in a period of the leg over the period's days times the periods of a year, and
+     * without periods or frequency counts as actual/actual.
+     */
+    public static BigDecimal getBaseBasis(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars, Object param,
+                                          PayFrequeEnum frequency, FreqPeriodListBean periodList) {
+        int days = TcDateUtils.getDiffDays(start, end);
+        switch (basis) {
+            case A360:
+                return new BigDecimal(days).divide(new BigDecimal(360), 10, RoundingMode.HALF_UP);
+            case A365:
+                return new BigDecimal(days).divide(new BigDecimal(365), 10, RoundingMode.HALF_UP);
+            case ICMA_Actual_actual:
+                if (frequency != null && periodList != null && !periodList.getPeriods().isEmpty()) {
+                    return icma(start, end, frequency, periodList);
+                }
+                return actualActual(start, end);
+            default:
+                return actualActual(start, end);
+        }
+    }
+
+    private static BigDecimal actualActual(Date start, Date end) {
+        BigDecimal fraction = BigDecimal.ZERO;
+        Calendar day = Calendar.getInstance();
+        day.setTime(DateUtils.truncateDate(start));
+        Date last = DateUtils.truncateDate(end);
+        while (day.getTime().before(last)) {
+            int year = day.get(Calendar.YEAR);
+            Calendar next = new GregorianCalendar(year + 1, Calendar.JANUARY, 1);
+            Date partEnd = next.getTime().before(last) ? next.getTime() : last;
+            int yearDays = new GregorianCalendar().isLeapYear(year) ? 366 : 365;
+            fraction = fraction.add(new BigDecimal(TcDateUtils.getDiffDays(day.getTime(), partEnd))
+                    .divide(new BigDecimal(yearDays), 10, RoundingMode.HALF_UP));
+            day.setTime(partEnd);
+        }
+        return fraction;
+    }
+
+    private static BigDecimal icma(Date start, Date end, PayFrequeEnum frequency, FreqPeriodListBean periodList) {
+        int perYear;
+        switch (frequency) {
+            case D:
+                perYear = 365;
+                break;
+            case W:
+                perYear = 52;
+                break;
+            case M:
+                perYear = 12;
+                break;
+            case Q:
+                perYear = 4;
+                break;
+            case H:
+                perYear = 2;
+                break;
+            default:
+                perYear = 1;
+                break;
+        }
+        BigDecimal fraction = BigDecimal.ZERO;
+        for (Date[] period : periodList.getPeriods()) {
+            Date from = start.after(period[0]) ? start : period[0];
+            Date to = end.before(period[1]) ? end : period[1];
+            int periodDays = TcDateUtils.getDiffDays(period[0], period[1]);
+            if (to.after(from) && periodDays > 0) {
+                fraction = fraction.add(new BigDecimal(TcDateUtils.getDiffDays(from, to))
+                        .divide(new BigDecimal(periodDays * perYear), 10, RoundingMode.HALF_UP));
+            }
+        }
+        return fraction;
     }
 
     /** The day that lies the given number of working days after the date (before it when negative). */
