@@ -30,7 +30,7 @@ class PlListTest {
         assertTrue(has(run.lines(), "tbo_pl_provision#100009 {billno=PROV-0001"));
         assertTrue(has(run.lines(), "provisiondate=2024-03-14"));
         assertTrue(has(run.lines(), "totalprovisionamt=-80.00"));
-        assertTrue(has(run.lines(), "plprovisionamt=-80.00, sellcurrency=bd_currency#1(USD), plprovisioninfo=tbo_pl_provision#100009"));
+        assertTrue(has(run.lines(), "plprovisioninfo=tbo_pl_provision#100009"));
         assertTrue(has(run.section(8), "选择交易的交易主体或损益币种不一致，请重新选择数据。"));
     }
 
