@@ -24,30 +24,7 @@ public class TermUtils {
 
     /** The day a term (such as 3m, 1y2m, 10d) after the base day. */
     public static Date getDateByTerm(String term, Date base) {
-        if (term == null || base == null) {
-            return null;
-        }
-        Calendar day = Calendar.getInstance();
-        day.setTime(base);
-        Matcher part = Pattern.compile("(\\d+)([dDwWmMyY])").matcher(term);
-        while (part.find()) {
-            int count = Integer.parseInt(part.group(1));
-            switch (Character.toLowerCase(part.group(2).charAt(0))) {
-                case 'y':
-                    day.add(Calendar.YEAR, count);
-                    break;
-                case 'm':
-                    day.add(Calendar.MONTH, count);
-                    break;
-                case 'w':
-                    day.add(Calendar.DAY_OF_MONTH, 7 * count);
-                    break;
-                default:
-                    day.add(Calendar.DAY_OF_MONTH, count);
-                    break;
-            }
-        }
-        return day.getTime();
+        return move(term, base, 1);
     }
 
     /** The day a term of years, months and days after the base day. */
@@ -57,6 +34,11 @@ public class TermUtils {
 
     /** The day a term of years, months and days before the base day. */
     public static Date getLastDateByBaseDate4ymd(String term, Date base) {
+        return move(term, base, -1);
+    }
+
+    /** The base day moved by each part of the term, forwards (1) or backwards (-1). */
+    private static Date move(String term, Date base, int direction) {
         if (term == null || base == null) {
             return null;
         }
@@ -64,7 +46,7 @@ public class TermUtils {
         day.setTime(base);
         Matcher part = Pattern.compile("(\\d+)([dDwWmMyY])").matcher(term);
         while (part.find()) {
-            int count = -Integer.parseInt(part.group(1));
+            int count = direction * Integer.parseInt(part.group(1));
             switch (Character.toLowerCase(part.group(2).charAt(0))) {
                 case 'y':
                     day.add(Calendar.YEAR, count);
