@@ -20,6 +20,7 @@ import kd.tmc.fbp.common.helper.business.TradeBusinessHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.tm.common.enums.ForexSwapsTypeEnum;
 
 /**
@@ -90,7 +91,7 @@ public class PlInfoCalculateHelper {
         if (days == 0 && fra.getDate("adjustsettledate") != null && fra.getDate("adjustenddate") != null) {
             days = (int) Math.round((fra.getDate("adjustenddate").getTime() - fra.getDate("adjustsettledate").getTime()) / 86400000.0);
         }
-        Date day = plInfo.getDate("updatedate") == null ? new Date() : plInfo.getDate("updatedate");
+        Date day = plInfo.getDate("updatedate") == null ? TcDateUtils.getCurrentDate() : plInfo.getDate("updatedate");
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(day);
         String basis = fra.getString("basis");
