@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -145,16 +144,8 @@ public final class Steps {
 
     /** A row the user picked in a shown list, with its number (or bill number) and status as the list shows them. */
     private static ListSelectedRow listRow(FormShowParameter shown, Object pk) {
-        ListSelectedRow row = new ListSelectedRow(Values.pk(pk));
         Meta meta = shown instanceof ListShowParameter ? Meta.of(((ListShowParameter) shown).getBillFormId()) : null;
-        DynamicObject record = meta == null ? null : Store.load(meta.entity(), row.getPrimaryKeyValue());
-        if (record != null) {
-            String billNo = record.containsProperty("billno") ? record.getString("billno") : null;
-            row.setBillNo(billNo);
-            row.setNumber(record.containsProperty("number") && !record.getString("number").isEmpty() ? record.getString("number") : billNo);
-            row.setBillStatus(record.containsProperty("billstatus") ? record.getString("billstatus") : null);
-        }
-        return row;
+        return meta == null ? new ListSelectedRow(Values.pk(pk)) : ListView.row(meta.entity(), pk);
     }
 
     /** A hyperlink cell of a list's row, or of an entry grid: its listeners hear the click. */

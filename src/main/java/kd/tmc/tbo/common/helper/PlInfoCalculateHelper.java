@@ -89,7 +89,7 @@ public class PlInfoCalculateHelper {
             days = cashFlow.getDynamicObjectCollection("entrys").get(0).getInt("cfperioddays");
         }
         if (days == 0 && fra.getDate("adjustsettledate") != null && fra.getDate("adjustenddate") != null) {
-            days = (int) Math.round((fra.getDate("adjustenddate").getTime() - fra.getDate("adjustsettledate").getTime()) / 86400000.0);
+            days = TcDateUtils.getDiffDays(fra.getDate("adjustsettledate"), fra.getDate("adjustenddate"));
         }
         Date day = plInfo.getDate("updatedate") == null ? TcDateUtils.getCurrentDate() : plInfo.getDate("updatedate");
         Calendar calendar = Calendar.getInstance();

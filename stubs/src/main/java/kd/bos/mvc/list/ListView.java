@@ -183,13 +183,21 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(Values.pk(pk));
-            DynamicObject record = Store.load(meta.entity(), row.getPrimaryKeyValue());
-            if (record != null && record.containsProperty("billstatus")) {
-                row.setBillStatus(record.getString("billstatus"));
-            }
-            selected.add(row);
+            selected.add(row(meta.entity(), pk));
         }
+    }
+
+    /** A row of an entity's list, with its number (or bill number) and status as the list shows them. */
+    public static ListSelectedRow row(String entity, Object pk) {
+        ListSelectedRow row = new ListSelectedRow(Values.pk(pk));
+        DynamicObject record = Store.load(entity, row.getPrimaryKeyValue());
+        if (record != null) {
+            String billNo = record.containsProperty("billno") ? record.getString("billno") : null;
+            row.setBillNo(billNo);
+            row.setNumber(record.containsProperty("number") && !record.getString("number").isEmpty() ? record.getString("number") : billNo);
+            row.setBillStatus(record.containsProperty("billstatus") ? record.getString("billstatus") : null);
+        }
+        return row;
     }
 
     /** A double click on a row: unless a plug-in cancels it, the row's bill opens. */

@@ -10,6 +10,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.common.util.TcDateUtils;
 
 public class WorkCalendarHelper {
 
@@ -52,7 +53,7 @@ public class WorkCalendarHelper {
     public static Date getNextWorkDate(DynamicObjectCollection workCalendars, Date date) {
         Date day = DateUtils.truncateDate(date);
         do {
-            day = addDays(day, 1);
+            day = TcDateUtils.getNextDay(day, 1);
         } while (!isWorkDay(workCalendars, day));
         return day;
     }
@@ -64,13 +65,5 @@ public class WorkCalendarHelper {
             day = getNextWorkDate(workCalendars, day);
         }
         return day;
-    }
-
-    /** The date moved by whole days. */
-    public static Date addDays(Date date, int days) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return c.getTime();
     }
 }

@@ -25,19 +25,12 @@ public class TcDateUtils {
             return "-" + getDiffDays(b, a) + "d";
         }
         int months = 0;
-        while (!addMonths(a, months + 1).after(b)) {
+        while (!getNextMonth(a, months + 1).after(b)) {
             months++;
         }
-        int days = getDiffDays(addMonths(a, months), b);
+        int days = getDiffDays(getNextMonth(a, months), b);
         String term = (months / 12 > 0 ? months / 12 + "y" : "") + (months % 12 > 0 ? months % 12 + "m" : "") + (days > 0 ? days + "d" : "");
         return term.isEmpty() ? "0d" : term;
-    }
-
-    private static Date addMonths(Date date, int months) {
-        Calendar day = Calendar.getInstance();
-        day.setTime(date);
-        day.add(Calendar.MONTH, months);
-        return day.getTime();
     }
 
     /** The day so many days after (or before) the given one. */
@@ -63,7 +56,7 @@ public class TcDateUtils {
 
     /** The day so many years after (or before) the given one. */
     public static Date getNextYear(Date date, int years) {
-        return addMonths(date, years * 12);
+        return getNextMonth(date, years * 12);
     }
 
     /** The day so many days before the given one. */
@@ -72,7 +65,10 @@ public class TcDateUtils {
     }
 
     public static Date getNextMonth(Date date, int months) {
-        return addMonths(date, months);
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.add(Calendar.MONTH, months);
+        return day.getTime();
     }
 
     /** The whole months from one day to another. */

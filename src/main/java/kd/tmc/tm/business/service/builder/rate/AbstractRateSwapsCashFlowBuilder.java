@@ -2,7 +2,6 @@ package kd.tmc.tm.business.service.builder.rate;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -144,10 +143,7 @@ public abstract class AbstractRateSwapsCashFlowBuilder implements ICashFlowBuild
         List<Date> days = new ArrayList<>();
         days.add(start);
         for (int n = 1; resetMonths > 0; n++) {
-            Calendar day = Calendar.getInstance();
-            day.setTime(start);
-            day.add(Calendar.MONTH, resetMonths * n);
-            Date next = TradeBusinessHelper.callAdjustSettleDate(calendars, day.getTime(), method);
+            Date next = TradeBusinessHelper.callAdjustSettleDate(calendars, TcDateUtils.getNextMonth(start, resetMonths * n), method);
             if (!next.before(end)) {
                 break;
             }

@@ -120,7 +120,7 @@ public class TradeBusinessHelper {
         Date day = DateUtils.truncateDate(date);
         int step = delay < 0 ? -1 : 1;
         for (int left = Math.abs(delay); left > 0; ) {
-            day = WorkCalendarHelper.addDays(day, step);
+            day = TcDateUtils.getNextDay(day, step);
             if (WorkCalendarHelper.isWorkDay(workCalendars, day)) {
                 left--;
             }
@@ -136,7 +136,7 @@ public class TradeBusinessHelper {
         Date low = sign > 0 ? start : end;
         Date high = sign > 0 ? end : start;
         int count = 0;
-        for (Date day = WorkCalendarHelper.addDays(low, 1); !day.after(high); day = WorkCalendarHelper.addDays(day, 1)) {
+        for (Date day = TcDateUtils.getNextDay(low, 1); !day.after(high); day = TcDateUtils.getNextDay(day, 1)) {
             if (WorkCalendarHelper.isWorkDay(workCalendars, day)) {
                 count++;
             }
@@ -152,7 +152,7 @@ public class TradeBusinessHelper {
         Date day = DateUtils.truncateDate(date);
         int step = method == AdjustMethodEnum.backward ? -1 : 1;
         while (!WorkCalendarHelper.isWorkDay(workCalendars, day)) {
-            day = WorkCalendarHelper.addDays(day, step);
+            day = TcDateUtils.getNextDay(day, step);
         }
         return day;
     }
