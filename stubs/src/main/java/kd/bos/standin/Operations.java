@@ -17,40 +17,33 @@ public final class Operations {
     public static OperationResult run(FormView view, AbstractOperate operate) {
         OperationResult result = new OperationResult();
         String kind = operate.getKind();
+        boolean list = view instanceof kd.bos.mvc.list.ListView;
+        String entity = list ? ((kd.bos.mvc.list.ListView) view).getListModel().getEntityId() : view.getModel().getDataEntityType().getName();
         if (kind.startsWith("push:")) {
-            List<Object> pks = view instanceof kd.bos.mvc.list.ListView ? Convert.pks(view.getSelectedRows())
+            List<Object> pks = list ? Convert.pks(view.getSelectedRows())
                     : java.util.Collections.singletonList(view.getModel().getDataEntity().getPkValue());
-            String source = view instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) view).getListModel().getEntityId()
-                    : view.getModel().getDataEntityType().getName();
-            return Convert.push(source, pks, kind.substring("push:".length()), operate.getOption(), result);
+            return Convert.push(entity, pks, kind.substring("push:".length()), operate.getOption(), result);
         }
         if (kind.startsWith("class:")) {
             // the project's own server side of the operation: on the list's selected records, or the page's record
             List<DynamicObject> records = new java.util.ArrayList<>();
-            if (view instanceof kd.bos.mvc.list.ListView) {
-                String entity = ((kd.bos.mvc.list.ListView) view).getListModel().getEntityId();
+            if (list) {
                 Convert.pks(view.getSelectedRows()).forEach(pk -> records.add(Store.load(entity, pk)));
             } else {
                 records.add(view.getModel().getDataEntity());
             }
             return service(kind, records.toArray(new DynamicObject[0]), operate.getOption());
         }
-        if (view instanceof kd.bos.mvc.list.ListView && !"refresh".equals(kind) && !"donothing".equals(kind)) {
+        if (list && !"refresh".equals(kind) && !"donothing".equals(kind)) {
             return onRows((kd.bos.mvc.list.ListView) view, kind, result);
         }
         DynamicObject data = view.getModel().getDataEntity();
         switch (kind) {
             case "save":
-                save(view, data, null, result);
-                break;
             case "submit":
-                save(view, data, "B", result);
-                break;
             case "audit":
-                save(view, data, "C", result);
-                break;
             case "unaudit":
-                save(view, data, "A", result);
+                save(view, data, statusOf(kind), result);
                 break;
             case "delete":
                 Store.delete(data.getDataEntityType().getName(), data.getPkValue());
@@ -134,7 +127,7 @@ public final class Operations {
     /** A standard operation of a list acts on each selected record. */
     private static OperationResult onRows(kd.bos.mvc.list.ListView list, String kind, OperationResult result) {
         String entity = list.getListModel().getEntityId();
-        String status = "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "unaudit".equals(kind) ? "A" : null;
+        String status = statusOf(kind);
         for (kd.bos.entity.datamodel.ListSelectedRow row : list.getSelectedRows()) {
             Object pk = row.getPrimaryKeyValue();
             if ("delete".equals(kind)) {
@@ -155,6 +148,11 @@ public final class Operations {
         }
         list.loadRows();
         return result;
+    }
+
+    /** The bill status an operation leaves: submitted B, audited C, unaudited A; none for the others. */
+    private static String statusOf(String kind) {
+        return "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "unaudit".equals(kind) ? "A" : null;
     }
 
     private static void save(FormView view, DynamicObject data, String status, OperationResult result) {
