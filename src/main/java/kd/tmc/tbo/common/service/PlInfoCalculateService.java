@@ -44,7 +44,8 @@ import kd.tmc.tm.common.helper.RateSwapPlHelper;
  * <p>
  * The row copies the bill; forex legs and options take the day's market rate from the bill's quote,
  * rate agreements keep the bill's predicted rate, swaps value their legs' cash flows; the P&L is then
- * converted to the local currency at the day's rate. Other trades keep the bill's P&L.
+ * converted to the local currency at the day's rate, and the forex legs' booking P&L is worked out at the
+ * day's rates of their currencies. Other trades keep the bill's P&L.
  */
 public class PlInfoCalculateService implements BiFunction<DynamicObject[], OperateOption, OperationResult> {
 
@@ -110,11 +111,13 @@ public class PlInfoCalculateService implements BiFunction<DynamicObject[], Opera
         if (ProductTypeEnum.FOREXFORWARD.getValue().equals(number) || ProductTypeEnum.FOREXSWAPS.getValue().equals(number) && isForwardLeg(history, tradeBill)) {
             if (setReferExRate(history, tradeBill, false)) {
                 put(history, PlInfoCalculateHelper.calFloatPlAmt_Forex(history, tradeBill, true, null));
+                setVoucherPl(history, tradeBill, false);
             }
         } else if (ProductTypeEnum.FOREXOPTION.getValue().equals(number)) {
             if (PlCalcMethodEnum.EXCHANGE_RATE_NETTING.getValue().equals(history.getString("plcalcmethod"))) {
                 if (setReferExRate(history, tradeBill, true)) {
                     put(history, PlInfoCalculateHelper.calFloatPl_ForexOption_byExRate(history, tradeBill, true, null));
+                    setVoucherPl(history, tradeBill, true);
                 }
             } else if (PlCalcMethodEnum.CURRENT_VALUE_NETTING.getValue().equals(history.getString("plcalcmethod"))) {
                 history.set("floatplamt", PlInfoCalculateHelper.calFloatPl_ForexOption_byReferPremium(history, tradeBill, true));
@@ -150,12 +153,9 @@ public class PlInfoCalculateService implements BiFunction<DynamicObject[], Opera
             return false;
         }
         long orgId = tradeBill.getDynamicObject("org").getLong("id");
-        String useExRate = TmcParameterHelper.getAppStringParameter(TmcAppEnum.TM.getId(), orgId, "useexrate");
         String exRateDir = TmcParameterHelper.getAppStringParameter(TmcAppEnum.TM.getId(), orgId, "exratedir");
-        Date settleDate = !UseExRateEnum.FORWARD.getValue().equals(useExRate) ? null
-                : option ? tradeBill.getDate("adjustsettledate") : PlInfoCalculateHelper.getDeyDateForReferExRate(history);
         ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfo(forexQuote.getLong("id"), tradeBill.getString("pair"),
-                history.getDate("updatedate"), settleDate);
+                history.getDate("updatedate"), settleDate(history, tradeBill, option));
         BigDecimal rate = !ExRateDirEnum.BUY_OR_SELL_PRICE.getValue().equals(exRateDir) ? info.getMiddleprice()
                 : option ? PlInfoCalculateHelper.getReferExRate_ForexOptions(info, tradeBill)
                 : PlInfoCalculateHelper.getReferExRate(info, tradeBill, history);
@@ -163,6 +163,50 @@ public class PlInfoCalculateService implements BiFunction<DynamicObject[], Opera
         history.set("fxquotetype", info.getFxquote());
         history.set("referexrate", rate);
         return true;
+    }
+
+    /** The settle date of the quotes when the org values deals at forward rates, else null (the spot quote). */
+    private static Date settleDate(DynamicObject history, DynamicObject tradeBill, boolean option) {
+        String useExRate = TmcParameterHelper.getAppStringParameter(TmcAppEnum.TM.getId(), tradeBill.getDynamicObject("org").getLong("id"), "useexrate");
+        return !UseExRateEnum.FORWARD.getValue().equals(useExRate) ? null
+                : option ? tradeBill.getDate("adjustsettledate") : PlInfoCalculateHelper.getDeyDateForReferExRate(history);
+    }
+
+    /**
+     * The booking P&L of the day, as the P&L form works it out for a deliverable trade whose currencies are
+     * both foreign: the bought and the sold currency each at the day's quote against the local currency
+     * (the buy or sell price by the side it is quoted on, or the middle price), the bought amount less the
+     * sold one in the local currency. Other trades, or a quote without a rate, keep the bill's.
+     */
+    private static void setVoucherPl(DynamicObject history, DynamicObject tradeBill, boolean option) {
+        DynamicObject local = history.getDynamicObject("localcurrency");
+        DynamicObject buy = history.getDynamicObject("buycurrency");
+        DynamicObject sell = history.getDynamicObject("sellcurrency");
+        if (local == null || buy == null || sell == null || buy.getLong("id") == local.getLong("id")
+                || sell.getLong("id") == local.getLong("id") || !"deliverable".equals(tradeBill.getString("deliveryway"))) {
+            return;
+        }
+        Date settleDate = settleDate(history, tradeBill, option);
+        boolean buyOrSell = ExRateDirEnum.BUY_OR_SELL_PRICE.getValue().equals(TmcParameterHelper.getAppStringParameter(
+                TmcAppEnum.TM.getId(), tradeBill.getDynamicObject("org").getLong("id"), "exratedir"));
+        BigDecimal buyAmt = localAmount(history, "buy", buy, local, settleDate, buyOrSell);
+        BigDecimal sellAmt = localAmount(history, "sell", sell, local, settleDate, buyOrSell);
+        if (buyAmt != null && sellAmt != null) {
+            history.set("voucher_pl", buyAmt.subtract(sellAmt));
+        }
+    }
+
+    /** One side's quote and rate against the local currency, written to the row; its amount in the local currency, or null without a rate. */
+    private static BigDecimal localAmount(DynamicObject history, String side, DynamicObject currency, DynamicObject local, Date settleDate, boolean buyOrSell) {
+        String number = currency.getString("number");
+        ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfo(history.getDynamicObject("forexquote").getLong("id"),
+                number + "/" + local.getString("number"), history.getDate("updatedate"), settleDate);
+        boolean direct = number.equals(info.getFxquote().split("/")[0]);
+        BigDecimal rate = !buyOrSell ? info.getMiddleprice() : direct ? info.getBuyPrice() : info.getSellPrice();
+        history.set(side + "_local_fq", info.getFxquote());
+        history.set(side + "_local_exrate", rate);
+        BigDecimal amount = history.getBigDecimal(side + "amount");
+        return rate == null || rate.signum() == 0 ? null : direct ? amount.multiply(rate) : amount.divide(rate, 10, RoundingMode.HALF_UP);
     }
 
     private static void put(DynamicObject history, Map<String, Object> result) {

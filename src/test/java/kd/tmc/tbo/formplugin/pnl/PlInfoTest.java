@@ -84,6 +84,8 @@ class PlInfoTest {
         assertTrue(has(run.lines(), "floatplamt=-80.00"));
         assertTrue(has(run.lines(), "floatpllocalamt=-568.8000"));
         assertTrue(has(run.lines(), "totalprovisionamt=-80.00"));
+        // the day's booking P&L at the day's EUR/CNY and USD/CNY: 8000 x 7.8 - 8800 x 7.11
+        assertTrue(has(run.lines(), "localcurrencyfloatplamt=-168.00"));
         assertTrue(has(run.section(7), "show form list tbo_pl_provision (MainNewTabPage) params {orgId=100} filters [entryentity.plinfo in [901, 100009]]"));
         assertTrue(has(run.section(7), "list rows: [100010 PROV-0001]"));
         assertTrue(has(run.section(9), "无“损益信息”的“保存”权限，请联系管理员。"));
