@@ -1,7 +1,7 @@
 // Stand-in of the host platform: the host's import of bills. Each row is loaded into a new bill of the
 // form (basedata given by {"number": ...}, multi-basedata by a list of numbers), then afterImportData runs
-// in the bill plug-ins; unless one throws, the bill is saved. No page is shown and, once the row is
-// loaded, values change without change events.
+// in the bill plug-ins; unless one throws, the bill is saved. No page is shown and values (the new bill's
+// defaults too) change without change events.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -39,15 +39,15 @@ public final class Imports {
         view.getPlugins().addAll(Pages.plugins(view.getMeta(), false));
         view.log("import row " + number + " " + Values.format(row));
         try {
-            // a new bill with its defaults, without a page to bind; the row's values and the import
-            // plug-ins' fill-in change the model without change events
+            // a new bill with its defaults, without a page to bind; the defaults, the row's values and
+            // the import plug-ins' fill-in change the model without change events
             view.each(p -> p.setView(view));
             view.each(AbstractFormPlugin::initialize);
             Pages.load(view);
-            EventObject created = new EventObject(view);
-            view.each(p -> p.afterCreateNewData(created));
             IDataModel model = view.getModel();
             model.beginInit();
+            EventObject created = new EventObject(view);
+            view.each(p -> p.afterCreateNewData(created));
             for (Map.Entry<String, Object> e : row.entrySet()) {
                 DynamicProperty p = (DynamicProperty) model.getProperty(e.getKey());
                 if (p == null) {

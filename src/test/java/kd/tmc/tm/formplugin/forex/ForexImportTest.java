@@ -61,10 +61,10 @@ class ForexImportTest {
     @Test
     void importsOptions() {
         String option = ROW + "'protecttype':{'number':'04FOREXOPTION'},'tradetype':'call','amount':100,'exchangerate':7.1,";
-        Runner.Run run = run("tm_forex_options", option + "'settledate':'2024-06-03','adjexpiredate':null}," + option + "'settledate':'2024-02-03'}");
-        assertTrue(has(run.section(0), "value adjexpiredate = 2024-05-30"));
+        Runner.Run run = run("tm_forex_options", option.replace("2024-03-01", "2024-07-08") + "'settledate':'2024-10-05'}," + option + "'settledate':'2024-02-03'}");
+        assertTrue(has(run.section(0), "value adjexpiredate = 2024-10-03"));
         assertTrue(has(run.section(0), "value optiontype = european"));
-        assertTrue(has(run.section(0), "value premiumdate = 2024-03-05"));
+        assertTrue(has(run.section(0), "value premiumdate = 2024-07-10"));
         assertTrue(has(run.section(0), "value sellamount = 710.0"));
         assertTrue(has(run.section(1), "refused: KDBizException: 交割日必须大于等于交易日，请修改后重新上传。"));
     }
