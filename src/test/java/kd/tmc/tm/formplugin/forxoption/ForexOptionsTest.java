@@ -54,11 +54,12 @@ class ForexOptionsTest {
         assertFalse(has(run.section(15), "value exchangerate"));
     }
 
-    /** G6: settle, adjusted, exercise and premium dates follow the term, the settle date and the adjust method. */
+    /** G6: settle, adjusted, exercise and premium dates follow the term, the settle date (a negative term too) and the adjust method. */
     @Test
     void optionDates() {
         Runner.Run run = Play.run(NEW + "'steps':[{'set':'term','value':'3m'},{'set':'settledate','value':'2024-09-06'},"
-                + "{'set':'settledate','value':'2024-03-05'},{'set':'settledate','value':'2024-06-08'},{'set':'dateadjustmethod','value':'backward'}]}");
+                + "{'set':'settledate','value':'2024-03-05'},{'set':'settledelay','value':3},{'set':'settledate','value':'2024-06-08'},"
+                + "{'set':'dateadjustmethod','value':'backward'}]}");
         assertTrue(has(run.section(0), "value premiumdate = 2024-03-06"));
         assertTrue(has(run.section(1), "value settledate = 2024-06-06"));
         assertTrue(has(run.section(1), "value adjexpiredate = 2024-06-04"));
@@ -68,7 +69,8 @@ class ForexOptionsTest {
         assertFalse(has(run.section(2), "value premiumdate"));
         assertTrue(has(run.section(3), "value settledelay = 1"));
         assertTrue(has(run.section(3), "value premiumdate = 2024-03-05"));
-        assertTrue(has(run.section(4), "value adjustsettledate = 2024-06-10"));
-        assertTrue(has(run.section(5), "value adjustsettledate = 2024-06-07"));
+        assertTrue(has(run.section(4), "value settledate = 2024-03-06"));
+        assertTrue(has(run.section(5), "value adjustsettledate = 2024-06-10"));
+        assertTrue(has(run.section(6), "value adjustsettledate = 2024-06-07"));
     }
 }

@@ -37,14 +37,14 @@ public class TermUtils {
         return move(term, base, -1);
     }
 
-    /** The base day moved by each part of the term, forwards (1) or backwards (-1). */
+    /** The base day moved by each part of the term, forwards (1) or backwards (-1); a negative part (-1d) the other way. */
     private static Date move(String term, Date base, int direction) {
         if (term == null || base == null) {
             return null;
         }
         Calendar day = Calendar.getInstance();
         day.setTime(base);
-        Matcher part = Pattern.compile("(\\d+)([dDwWmMyY])").matcher(term);
+        Matcher part = Pattern.compile("(-?\\d+)([dDwWmMyY])").matcher(term);
         while (part.find()) {
             int count = direction * Integer.parseInt(part.group(1));
             switch (Character.toLowerCase(part.group(2).charAt(0))) {
