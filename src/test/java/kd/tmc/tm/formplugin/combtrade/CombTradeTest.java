@@ -14,7 +14,7 @@ class CombTradeTest {
     private static final String COMB = "{'data':'data/combtrade.json','denied':[{'org':300,'entity':'tm_combtrade'}],'form':'tm_combtrade',";
     private static final String OPTION = "{'data':'data/combtrade.json','form':'tm_optioncomb',";
 
-    /** G7: the trade picker's filter and preselection, the rows it fills, the org F7 and links; no org, no picker. */
+    /** G7: the trade picker's filter and preselection (a blank composeno is not combined), the rows it fills, the org F7 and links; no org, no picker. */
     @Test
     void chooseTrades() {
         Runner.Run run = Play.run(COMB + "'pk':5101,'steps':[{'operate':'addtrade'},{'closed':'addtrade','data':{'3001':'tm_forex_forward'}},"
@@ -63,7 +63,7 @@ class CombTradeTest {
         assertTrue(has(none.section(0), "list rows: []"));
     }
 
-    /** G10: the asset and the option trades of one exercise date; no asset type, no picker. */
+    /** G10: the asset and the option trades of one exercise date, preselected again when not combined (blank composeno); no asset type, no picker. */
     @Test
     void optionAssetAndTrades() {
         String trades = "{'closed':'tradenumtm_forex_options','rows':";

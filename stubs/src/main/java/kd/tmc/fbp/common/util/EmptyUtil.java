@@ -7,13 +7,13 @@ import java.util.Map;
 
 public class EmptyUtil {
 
-    /** Null, "", an empty collection, map or array, and a numeric zero are empty; Boolean.FALSE is not. */
+    /** Null, a blank text ("", " "), an empty collection, map or array, and a numeric zero are empty; Boolean.FALSE is not. */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
         }
         if (value instanceof String) {
-            return ((String) value).isEmpty();
+            return ((String) value).trim().isEmpty();
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();
