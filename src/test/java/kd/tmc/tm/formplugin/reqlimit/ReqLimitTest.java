@@ -27,6 +27,7 @@ class ReqLimitTest {
         assertTrue(has(run.section(6), "f7 currency: list bd_currency (MainNewTabPage) filters [id not in [1, 3]]"));
         assertTrue(has(run.section(7), "tree filters [longnumber like TRADE.01FOREX%]"));
         assertTrue(has(run.section(8), "show form list tm_reqlimit_use (MainNewTabPage) params {limitbillId=7002}"));
+        assertTrue(has(run.section(8), "[bos_list] open list tm_reqlimit_use"));
     }
 
     /** G15: usage details open for an audited limit only; the usage rows carry the limit's amounts and link to their bill. */
@@ -36,6 +37,7 @@ class ReqLimitTest {
                 + "{'select':[7001]},{'operate':'lookupuse'}]}");
         assertTrue(has(list.section(2), "tip: 审核状态才能查看使用详情。"));
         assertTrue(has(list.section(4), "show form list tm_reqlimit_use (MainNewTabPage) params {limitbillId=7001}"));
+        assertTrue(has(list.section(4), "[bos_list] list rows: [7101]"));
         Runner.Run use = Play.run(LIMIT + "'form':'tm_reqlimit_use','list':true,'params':{'limitbillId':7001},'steps':[{'hyperlink':'bill','row':0}]}");
         assertTrue(has(use.section(0), "list rows: [7101]"));
         assertTrue(has(use.section(0), "list data 7101: currency=bd_currency#1(USD), limitamt=1000000, useamt=300000, remainamt=700000"));

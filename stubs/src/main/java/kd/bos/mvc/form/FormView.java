@@ -235,7 +235,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 || v instanceof Boolean ? v : JSON.toJSON(v)));
         shown.setCustomParams(params);
         log("show form " + Pages.describe(shown));
-        if (Meta.of(shown.getFormId()) != null) {
+        // a list shown as the host's list form (bos_list) opens by its bill form
+        if (Meta.of(shown.getFormId()) != null || "bos_list".equals(shown.getFormId())
+                && Meta.of(((kd.bos.list.ListShowParameter) shown).getBillFormId()) != null) {
             Pages.open(shown, this);
         }
     }
