@@ -15,13 +15,13 @@ class PlProvisionTest {
     /** B9: trade-type items and defaults, the org from the caller, the trade-type filter on the rows, the write-off link, submit. */
     @Test
     void provisionList() {
-        Runner.Run run = Play.run(DATA + "'list':true,'params':{'productType':'forex','orgId':'100'},'steps':["
+        Runner.Run run = Play.run(DATA + "'list':true,'params':{'productType':'forex','orgId':'100','trade_org_id':'100'},'steps':["
                 + "{'search':true,'filters':[['tradetypefilter.id','in',[2001]]]},"
                 + "{'search':true,'filters':[['tradetypefilter.id','in',[1002]]]},{'hyperlink':'writeoffbill_billno','row':0},"
                 + "{'page':'tbo_pl_provision','operate':'close'},{'select':[700]},{'operate':'submit'}]}");
         assertTrue(has(run.section(0), "filter tradetypefilter.name: items [1002 \"外汇远期\", 1004 \"外汇期权\", 2001 \"远期利率协议\", "
                 + "2002 \"利率互换\"] defaults [1002, 1003, 1004]"));
-        assertTrue(has(run.section(0), "list filters: [org.id = 100]"));
+        assertTrue(has(run.section(0), "list filters: [org.id in [100], entryentity.tradetype.id in [1002, 1003, 1004], org.id = 100]"));
         assertTrue(has(run.section(1), "list filters: [entryentity.tradetype.id in [2001], org.id = 100]"));
         assertTrue(has(run.section(1), "list rows: []"));
         assertTrue(has(run.section(2), "list rows: [700 PROV-0700, 701 PROV-0701]"));

@@ -48,12 +48,13 @@ class PlListTest {
     /** B6: trade-type items and defaults by menu, the F7 restriction, the layout by trade type, the trade link. */
     @Test
     void navigationAndFilters() {
-        Runner.Run run = Play.run(LIST + "'params':{'productType':'rate','trade_org_ids':[100]},'steps':[{'filterF7':'tradetype.name'},"
+        Runner.Run run = Play.run(LIST + "'params':{'productType':'forex','trade_org_ids':[100]},'steps':[{'filterF7':'tradetype.name'},"
                 + "{'open':900},{'hyperlink':'tradebill_number','row':0}]}");
         assertTrue(has(run.section(0), "filter tradetype.name: items [1001 \"外汇即期\", 1002 \"外汇远期\", 1004 \"外汇期权\", 2001 \"远期利率协议\", "
-                + "2002 \"利率互换\", 3001 \"结构性存款\"] defaults [2001, 2002]"));
+                + "2002 \"利率互换\", 3001 \"结构性存款\"] defaults [1001, 1002, 1003, 1004]"));
         assertTrue(has(run.section(0), "filter org.id: items [] defaults [100]"));
-        assertTrue(has(run.section(1), "filter f7 tradetype.name: params {} filters [id in [2001, 2002]]"));
+        assertTrue(has(run.section(0), "list filters: [tradetype.id in [1001, 1002, 1003, 1004], org.id in [100]]"));
+        assertTrue(has(run.section(1), "filter f7 tradetype.name: params {} filters [id in [1001, 1002, 1003, 1004]]"));
         assertTrue(has(run.section(2), "show form tbo_plinfo_forexfwd_l (MainNewTabPage, EDIT, pk 900) caption \"损益信息\""));
         assertTrue(has(run.section(3), "show form tm_forex_forward (MainNewTabPage, VIEW, pk 500)"));
         assertTrue(has(run.section(3), "hyperlink tradebill_number cancelled"));

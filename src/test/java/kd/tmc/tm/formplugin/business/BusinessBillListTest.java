@@ -29,8 +29,8 @@ class BusinessBillListTest {
         Runner.Run run = Play.run(LIST + "'params':{'productType':'forex'},'steps':[{'filterF7':'protecttype.id','filters':[]},"
                 + "{'select':[9003]},{'operate':'settle'}]}");
         assertTrue(has(run.section(0), "filter protecttype.name: items [1001 \"外汇即期\", 1002 \"外汇远期\", 2002 \"利率互换\"] defaults [1001, 1002, 1003, 1004]"));
-        assertTrue(has(run.section(0), "list filters: []"));
-        assertTrue(has(run.section(0), "list rows: [9003 BB-3, 9002 BB-2, 9001 BB-1,"));
+        assertTrue(has(run.section(0), "list filters: [protecttype.id in [1001, 1002, 1003, 1004]]"));
+        assertTrue(has(run.section(0), "list rows: [9003 BB-3, 9002 BB-2, 9001 BB-1]"));
         assertTrue(has(run.section(1), "filters [((isbiznode = 1 and number != 01RATEOPEN) and number != 02EXRATEOPEN), number in [01FOREXSPOT, "));
         assertTrue(has(run.section(3), "operation settle {operate=settle}: success"));
         assertTrue(has(run.section(3), "list billlistap refreshed"));

@@ -43,6 +43,7 @@ class CombReqNoteTest {
                 + "{'operate':'pushcombtradeop'},{'select':[5001]},{'operate':'pushtrade'}]}");
         assertTrue(has(list.section(0), "filter org.fbasedataid.name: items [] defaults [100]"));
         assertTrue(has(list.section(0), "filter column org.id choices: [id in [100, 200]]"));
+        assertTrue(has(list.section(0), "list filters: [org.fbasedataid.id in [100], "));
         assertTrue(has(list.section(0), "list rows: [5001 CRN-001, 5002 CRN-002]"));
         assertTrue(has(list.section(1), "filter f7 org.name: params {orgFuncId=08} filters [id in [100, 200]]"));
         assertTrue(has(list.section(2), "operation pushtrade cancelled"));

@@ -48,7 +48,7 @@ public class ListView extends FormView implements IListView {
     private final TreeListModel treeModel = new TreeListModel(TREE_ROOT);
     private final List<IListColumn> columns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
-    // the conditions the user chose in the filter panel at the last search
+    // the conditions chosen in the filter panel: the columns' defaults, then those of the last search
     private List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, Meta meta, FormView parent) {
@@ -91,6 +91,13 @@ public class ListView extends FormView implements IListView {
             for (FilterColumn column : filterColumns) {
                 log("filter " + column.getFieldName() + ": items " + Values.format(((CommonBaseDataFilterColumn) column).getComboItems())
                         + " defaults " + Values.format(column.getDefaultValues()));
+                // as in the host, the column's defaults are the panel's first choice (a basedata column's by id):
+                // the first load filters on them
+                if (!column.getDefaultValues().isEmpty()) {
+                    String name = column.getFieldName();
+                    name = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) + ".id" : name;
+                    panelFilters.add(new QFilter(name, "in", column.getDefaultValues()));
+                }
             }
         }
         super.bind();
