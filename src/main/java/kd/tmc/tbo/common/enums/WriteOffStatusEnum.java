@@ -4,6 +4,7 @@ package kd.tmc.tbo.common.enums;
  * The write-off states of a P&L provision bill.
  */
 public enum WriteOffStatusEnum {
+    WRITEOFF("writeoff"),
     UNWRITEOFF("unwriteoff");
 
     private final String value;
