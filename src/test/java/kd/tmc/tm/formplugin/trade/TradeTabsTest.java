@@ -72,17 +72,20 @@ class TradeTabsTest {
         assertFalse(has(run.section(1), "op_biz[0]"));
     }
 
-    /** C15: buy settlement of a structured deposit and of an option: dates, amounts, the settle row, the account picker. */
+    /** C15: buy settlement of a structured deposit and of an option: dates, amounts, the settle row, the account picker, (un)settle. */
     @Test
     void buySettleTab() {
-        List<String> deposit = Play.run(DATA + "'form':'tm_structdeposit','pk':960,'steps':[{'tab':'tabap','key':'tabsettle'}]}").section(1);
+        Runner.Run depositRun = Play.run(DATA + "'form':'tm_structdeposit','pk':960,'steps':[{'tab':'tabap','key':'tabsettle'},"
+                + "{'operate':'settle'}]}");
+        List<String> deposit = depositRun.section(1);
         assertTrue(has(deposit, "value buysettledate = 2024-05-06"));
         assertTrue(has(deposit, "value buysettleamt = 5000000"));
         assertTrue(has(deposit, "value cftype_settle[0] = capital"));
         assertTrue(has(deposit, "value cfpayamount_settle[0] = -5000000"));
+        assertTrue(has(depositRun.section(2), "enable false: paysettletype, paybankacct, opppaybankacct, opppaybank, buysettledate"));
         Runner.Run option = Play.run(DATA + "'form':'tm_forex_options','pk':971,'steps':[{'set':'premium','value':12345.67},"
                 + "{'set':'premiumdate','value':'2024-05-08'},{'tab':'tabap','key':'tabsettle'},{'f7':'paybankacct'},"
-                + "{'set':'paybankacct','value':71},{'set':'counterparty','value':81}]}");
+                + "{'set':'paybankacct','value':71},{'set':'counterparty','value':81},{'operate':'unsettle'}]}");
         assertTrue(has(option.section(1), "value buysettleamt = -12345.67"));
         assertTrue(has(option.section(2), "value buysettledate = 2024-05-08"));
         assertTrue(has(option.section(3), "value cftype_settle[0] = premium"));
@@ -91,13 +94,14 @@ class TradeTabsTest {
                 + "and (settlementtype.fbasedataid.id = 5 or settlementtype.fbasedataid.id is null))]"));
         assertTrue(has(option.section(5), "value paybank = bd_finorginfo#61(BK1)"));
         assertTrue(has(option.section(6), "value paybankacct = null"));
+        assertTrue(has(option.section(7), "enable true: premium, premiumcurrency, premiumdate"));
     }
 
-    /** C16: the rate swap's settle tab: settle date and cash flow, must-input marks, the pickers; a saved bill's marks are off. */
+    /** C16: the rate swap's settle tab: settle date and cash flow, must-input marks, the pickers, settle; a saved bill's marks are off. */
     @Test
     void rateSwapSettleTab() {
         Runner.Run run = Play.run(DATA + "'form':'tm_rateswap','pk':2102,'steps':[{'tab':'tabap','key':'tabsettle'},"
-                + "{'f7':'paybankacct'},{'f7':'plcurrency'}]}");
+                + "{'f7':'paybankacct'},{'f7':'plcurrency'},{'operate':'settle'}]}");
         assertTrue(has(run.section(0), "visible true: tabsettle, barsettle"));
         assertTrue(has(run.section(1), "value buysettledate = 2024-06-03"));
         assertTrue(has(run.section(1), "value cfdirect[0] = rec"));
@@ -108,6 +112,7 @@ class TradeTabsTest {
         assertTrue(has(run.section(1), "must input buysettledate = true"));
         assertTrue(has(run.section(2), "filters [(((company = 10 and acctstatus = normal) and currency.fbasedataid = 2) and finorgtype != 1)]"));
         assertTrue(has(run.section(3), "filters [(id = 1 or id = 2)]"));
+        assertTrue(has(run.section(4), "enable false: flexpay, flexrec, flexsettledetail, fp_plinfo, reclocalexrate, paylocalexrate, voucherpl"));
         assertTrue(has(Play.run(DATA + "'form':'tm_rateswap','pk':2104}").section(0), "must input paysettletype = false"));
     }
 
