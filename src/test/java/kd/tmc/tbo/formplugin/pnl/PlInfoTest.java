@@ -39,6 +39,7 @@ class PlInfoTest {
         assertTrue(has(run.section(0), "list historybilllist columns billno, updatedate, floatplamt, floatpllocalamt, voucher_pl, "
                 + "plprovisioninfo.billno; rows [901 PLH-001]"));
         assertTrue(has(run.section(1), "show form tm_forex_forward_l (MainNewTabPage, VIEW, pk 500)"));
+        assertTrue(has(run.section(1), "[tm_forex_forward_l] value billno_v = FWD-001"));
         assertTrue(has(run.section(2), "show form md_forexquote (MainNewTabPage, VIEW, pk 601)"));
         assertTrue(has(run.section(3), "show form tbo_plinfo_h_forexfwd_l (MainNewTabPage, ADDNEW, pk 901, bill status EDIT) "
                 + "caption \"浮动损益详情\" callback PlInfoEdit:history"));

@@ -35,6 +35,7 @@ class LifeCycleApplyTest {
         assertTrue(has(run.section(4), "value remainingunexpireamount = 1000"));
         assertTrue(has(run.section(4), "min date applydate = 2024-03-01"));
         assertTrue(has(run.section(5), "show form tm_forex_forward_l (MainNewTabPage, VIEW, pk 1001)"));
+        assertTrue(has(run.section(5), "[tm_forex_forward_l] value billno_v = FF-1"));
     }
 
     /** E2: early delivery sets the date bounds and the amounts; an amount over the card's is refused. */

@@ -33,6 +33,7 @@ class TradeListTest {
         assertTrue(has(run.section(1), "operation flat cancelled"));
         assertTrue(has(run.section(3), "operation flat {billType=1103, operate=flat}: success"));
         assertTrue(has(run.section(4), "show form tm_forex_forward_l (MainNewTabPage, VIEW, pk 902)"));
+        assertTrue(has(run.section(4), "[tm_forex_forward_l] value billno_v = FWD-902"));
     }
 
     /** C7: the product-type tree, and the list filtered by a business node or a group node. */
