@@ -5,6 +5,7 @@ public class FormConfig implements java.io.Serializable {
 
     private String appId;
     private String formId;
+    private String entityTypeId;
 
     public String getAppId() {
         return appId;
@@ -18,8 +19,15 @@ public class FormConfig implements java.io.Serializable {
         this.formId = formId;
     }
 
-    /** The entity the form edits (a layout's is the entity it lays out). */
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    /** The entity the form edits (a layout's is the entity it lays out, or the one it was opened for). */
     public String getEntityTypeId() {
+        if (entityTypeId != null) {
+            return entityTypeId;
+        }
         kd.bos.standin.Meta meta = kd.bos.standin.Meta.of(formId);
         return meta == null ? formId : meta.entity();
     }

@@ -83,6 +83,16 @@ public final class Meta {
         return json.getString("entity") != null ? json.getString("entity") : id;
     }
 
+    /** This form laid over the records of another entity (one layout serving two entities). */
+    public Meta over(String entity) {
+        if (entity.equals(entity())) {
+            return this;
+        }
+        JSONObject copy = (JSONObject) json.clone();
+        copy.put("entity", entity);
+        return new Meta(id, copy);
+    }
+
     /** The entity whose records this one shares, or null. */
     public String parent() {
         return json.getString("parent");

@@ -58,7 +58,10 @@ public final class Pages {
             }
         }
         if (!list && !meta.id.equals(parameter.getFormId())) {
-            meta = Meta.require(parameter.getFormId());
+            // the layout preOpenForm chose shows the record of the entity first shown (a layout may serve two)
+            String entity = meta.entity();
+            meta = Meta.require(parameter.getFormId()).over(entity);
+            parameter.getFormConfig().setEntityTypeId(entity);
             plugins = plugins(meta, false);
         }
         parameter.setPageId("page" + nextPage++);

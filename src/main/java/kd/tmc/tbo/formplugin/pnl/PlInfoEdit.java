@@ -115,6 +115,8 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
             if (StringUtils.equals("updatedate", fieldName)) {
                 BillShowParameter parameter = new BillShowParameter();
                 parameter.setPkId(billList.getFocusRowPkId());
+                // other trade types (structured deposits) open the history form, whose preOpenForm picks the layout
+                parameter.setFormId("tbo_plinfo_history");
 
                 DynamicObject bill = QueryServiceHelper.queryOne("tbo_plinfo_history", "tradetype",
                         new QFilter("id", "=", billList.getFocusRowPkId()).toArray());

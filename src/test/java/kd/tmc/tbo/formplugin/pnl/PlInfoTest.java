@@ -27,7 +27,7 @@ class PlInfoTest {
         assertTrue(has(empty.section(1), "单据PLH-005的损益币种为空，请检查。"));
     }
 
-    /** B12: the layout by trade type, the detail links, the history list with its link, deletion and count. */
+    /** B12: the layout by trade type, the detail links, the history list with its link (a deposit's too), deletion and count. */
     @Test
     void layoutLinksAndHistoryList() {
         Runner.Run run = Play.run(PL + "'pk':900,'steps':[{'f7detail':'tradebill'},{'f7detail':'forexquote'},"
@@ -49,6 +49,10 @@ class PlInfoTest {
         assertTrue(has(run.section(8), "success: 删除成功。"));
         assertTrue(has(run.section(8), "enable true: plcurrency"));
         assertTrue(has(run.section(9), "tip: 暂无历史数据。"));
+        Runner.Run deposit = Play.run(PL + "'pk':941,'steps':[{'list':'historybilllist','hyperlink':'updatedate','row':0}]}");
+        assertTrue(has(deposit.section(1), "[tbo_pl_structdeposit_l] open tbo_pl_structdeposit_l (MainNewTabPage, ADDNEW, pk 942, "
+                + "bill status EDIT)"));
+        assertTrue(has(deposit.section(1), "max date floatplamtcalcdate = 2024-06-29"));
     }
 
     /** B13: the local rate from the quote converts the P&L; a day with history and a locked P&L currency are refused. */

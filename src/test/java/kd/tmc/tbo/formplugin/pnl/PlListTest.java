@@ -84,13 +84,16 @@ class PlListTest {
         assertTrue(has(run.section(0), "list data 905: billno=PL-005, tradetype=tbd_tradetype#1001(01FOREXSPOT), bizrestamt=0, maxhistoryplinfo=tbo_plinfo_history#915"));
     }
 
-    /** B22: a history row opens in its own trade type's layout, whatever row is ticked; its provision link. */
+    /** B22: a history row opens in its trade type's layout (a deposit's on its own record), whatever row is ticked; its provision link. */
     @Test
     void historyList() {
         Runner.Run run = Play.run(DATA + "'form':'tbo_plinfo_history','list':true,'steps':[{'select':[916]},{'open':901},"
                 + "{'hyperlink':'plprovisioninfo_billno','row':0}]}");
         assertTrue(has(run.section(2), "show form tbo_plinfo_h_forexfwd_l (MainNewTabPage, EDIT, pk 901) caption \"浮动损益详情\""));
         assertTrue(has(run.section(3), "show form tbo_pl_provision (MainNewTabPage, ADDNEW, pk 700)"));
+        Runner.Run deposit = Play.run("{'data':'data/plinfo.json','form':'tbo_plinfo_history','list':true,'steps':[{'open':942}]}");
+        assertTrue(has(deposit.section(1), "[tbo_pl_structdeposit_l] open tbo_pl_structdeposit_l (MainNewTabPage, EDIT, pk 942)"));
+        assertTrue(has(deposit.section(1), "max date floatplamtcalcdate = 2024-06-29"));
     }
 
     /** B23: the config list's org filters keep to the permitted orgs. */
