@@ -13,6 +13,11 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private ListSelectedRowCollection selectedRows;
 
+    /** A list is shown in the host's list form (bos_list) unless another form is named. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

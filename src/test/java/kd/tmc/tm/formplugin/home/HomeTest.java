@@ -38,6 +38,7 @@ class HomeTest {
                 + "series [[2, 0] #45DAD1 width 25px labels hidden]"));
         assertTrue(has(run.section(1), "show form list tm_forex_forward_l (MainNewTabPage) params {billFormId=tm_forex_forward} "
                 + "filters [billstatus = D]"));
+        assertTrue(has(run.section(1), "[bos_list] list filters: [billstatus = D, protecttype.id = 1002]"));
         assertTrue(has(run.section(2), "show form list tm_apphome_setting (MainNewTabPage) callback AppHomeHistogramChartPlugin:btn_set"));
     }
 
