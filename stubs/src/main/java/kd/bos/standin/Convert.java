@@ -1,8 +1,10 @@
 // Stand-in of the host platform: conversions (push, and the runner's "convert" block). A rule,
 // botp/<source>-<target>.json, names the source and target entities, an optional source entry (one target
-// per row of it), the rule's plug-ins, the field map (target field: source field key; a key is a header field,
-// "entry.field" or a field of the rule's entry row, "a.b" walks references), constant target values, and
-// further source field keys the plug-ins read; fields of the same name are copied where the map is silent.
+// per row of it) with a row condition (source field key: value), the rule's plug-ins, the field map (target
+// field: source field key; a key is a header field, "entry.field" or a field of the rule's entry row, of another
+// entry its first row's, "a.b" walks references), constant target values, and further source field keys the
+// plug-ins read; fields of the same name (also multi-basedata) are copied where the map is silent. A push may
+// name several targets, each with its own rule.
 // The conversion fires the plug-ins' events in the host's order (beforeBuildRowCondition,
 // beforeGetSourceData, the field map, afterFieldMapping), hands each target its "ConvertSource" rows (one flat
 // row of the source field keys, basedata as pk) and the field properties, then saves the targets and links
@@ -46,13 +48,46 @@ public final class Convert {
 
     /**
      * Pushes each source bill to the target entity with the caller's option (the plug-ins' variables); the
-     * targets' pks are the result's success pks.
+     * targets' pks are the result's success pks. One operation may push to several targets ("tm_a,tm_b"), each
+     * by its own rule; a missing rule or a plug-in's business error fails the push and nothing is saved.
      */
     public static OperationResult push(String source, List<Object> sourcePks, String target, OperateOption option, OperationResult result) {
-        String text = Meta.resource("botp/" + source + "-" + target + ".json");
-        JSONObject rule = text == null ? new JSONObject() : JSON.parseObject(text);
+        String[] names = target.split(",");
+        List<JSONObject> rules = new ArrayList<>();
+        for (String name : names) {
+            String text = Meta.resource("botp/" + source + "-" + name + ".json");
+            if (text == null) {
+                result.setSuccess(false);
+                result.setMessage("no conversion rule " + source + "-" + name);
+                return result;
+            }
+            rules.add(JSON.parseObject(text));
+        }
+        List<DynamicObject> targets = new ArrayList<>();
+        List<Object> targetSources = new ArrayList<>();
+        try {
+            for (int i = 0; i < rules.size(); i++) {
+                build(rules.get(i), source, sourcePks, names[i], option, targets, targetSources);
+            }
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        for (int i = 0; i < targets.size(); i++) {
+            Object targetPk = Store.save(targets.get(i));
+            Store.link(source, targetSources.get(i), targets.get(i).getDataEntityType().getName(), targetPk);
+            result.getSuccessPkIds().add(targetPk);
+        }
+        return result;
+    }
+
+    /** Builds the targets of one rule (adding each with its source bill's pk) and fires the rule's plug-ins. */
+    private static void build(JSONObject rule, String source, List<Object> sourcePks, String target, OperateOption option,
+                              List<DynamicObject> targets, List<Object> targetSources) {
         JSONObject map = rule.getJSONObject("map") == null ? new JSONObject() : rule.getJSONObject("map");
         JSONObject constants = rule.getJSONObject("values") == null ? new JSONObject() : rule.getJSONObject("values");
+        JSONObject condition = rule.getJSONObject("condition") == null ? new JSONObject() : rule.getJSONObject("condition");
         String entry = rule.getString("entry");
         MainEntityType sourceType = (MainEntityType) Meta.typeOf(source);
         MainEntityType targetType = Meta.require(target).type();
@@ -72,47 +107,36 @@ public final class Convert {
             rowType.addProperty(p);
             fldProperties.put(key, p);
         }
-        List<DynamicObject> targets = new ArrayList<>();
-        List<Object> targetSources = new ArrayList<>();
-        try {
-            plugins.forEach(p -> p.beforeBuildRowCondition(new BeforeBuildRowConditionEventArgs()));
-            plugins.forEach(p -> p.beforeGetSourceData(new BeforeGetSourceDataEventArgs()));
-            ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-            for (Object pk : sourcePks) {
-                DynamicObject bill = Store.load(source, pk);
-                if (bill == null) {
+        plugins.forEach(p -> p.beforeBuildRowCondition(new BeforeBuildRowConditionEventArgs()));
+        plugins.forEach(p -> p.beforeGetSourceData(new BeforeGetSourceDataEventArgs()));
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        for (Object pk : sourcePks) {
+            DynamicObject bill = Store.load(source, pk);
+            if (bill == null) {
+                continue;
+            }
+            List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(entry);
+            for (DynamicObject row : rows) {
+                if (!meets(bill, row, entry, condition)) {
                     continue;
                 }
-                List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(entry);
-                for (DynamicObject row : rows) {
-                    DynamicObject built = new DynamicObject(targetType);
-                    fill(built, bill, row, entry, map);
-                    constants.forEach(built::set);
-                    DynamicObject sourceRow = new DynamicObject(rowType);
-                    for (String key : keys) {
-                        Object value = value(bill, row, entry, key);
-                        sourceRow.set(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-                    }
-                    ExtendedDataEntity extended = new ExtendedDataEntity(built);
-                    extended.setValue("ConvertSource", new ArrayList<>(Collections.singletonList(sourceRow)));
-                    set.add(target, extended);
-                    targets.add(built);
-                    targetSources.add(pk);
+                DynamicObject built = new DynamicObject(targetType);
+                fill(built, bill, row, entry, map);
+                constants.forEach(built::set);
+                DynamicObject sourceRow = new DynamicObject(rowType);
+                for (String key : keys) {
+                    Object value = value(bill, row, entry, key);
+                    sourceRow.set(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
+                ExtendedDataEntity extended = new ExtendedDataEntity(built);
+                extended.setValue("ConvertSource", new ArrayList<>(Collections.singletonList(sourceRow)));
+                set.add(target, extended);
+                targets.add(built);
+                targetSources.add(pk);
             }
-            AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
-            plugins.forEach(p -> p.afterFieldMapping(mapped));
-        } catch (KDBizException e) {
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            return result;
         }
-        for (int i = 0; i < targets.size(); i++) {
-            Object targetPk = Store.save(targets.get(i));
-            Store.link(source, targetSources.get(i), target, targetPk);
-            result.getSuccessPkIds().add(targetPk);
-        }
-        return result;
+        AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
+        plugins.forEach(p -> p.afterFieldMapping(mapped));
     }
 
     /**
@@ -160,7 +184,7 @@ public final class Convert {
     private static void fill(DynamicObject built, DynamicObject bill, DynamicObject row, String entry, Map<String, Object> map) {
         for (IDataEntityProperty p : built.getDataEntityType().getProperties()) {
             String name = p.getName().toLowerCase();
-            if ("id".equals(name) || "billno".equals(name) || "billstatus".equals(name) || p instanceof EntryProp) {
+            if ("id".equals(name) || "billno".equals(name) || "billstatus".equals(name) || p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 continue;
             }
             Object value = null;
@@ -169,11 +193,27 @@ public final class Convert {
             } else if (bill.containsProperty(name)) {
                 value = bill.get(name);
             }
-            if (value != null && !(value instanceof DynamicObjectCollection)) {
+            if (value instanceof DynamicObjectCollection) {
+                // a multi-basedata value: its references, in the target's own rows
+                if (p instanceof MulBasedataProp) {
+                    DynamicObjectCollection rows = built.getDynamicObjectCollection(p.getName());
+                    ((DynamicObjectCollection) value).forEach(r -> rows.addNew().set("fbasedataid", r.get("fbasedataid")));
+                }
+            } else if (value != null) {
                 built.set(p, value instanceof DynamicObject && "basedata".equals(((DynamicProperty) p).getKind())
                         ? ((DynamicObject) value).getPkValue() : value);
             }
         }
+    }
+
+    /** Whether the bill and row meet the rule's row condition: each source field key has the given value. */
+    private static boolean meets(DynamicObject bill, DynamicObject row, String entry, Map<String, Object> condition) {
+        for (Map.Entry<String, Object> c : condition.entrySet()) {
+            if (!String.valueOf(c.getValue()).equals(String.valueOf(value(bill, row, entry, c.getKey())))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The value of a source field key on the bill and the row of the rule's entry (see the header). */
@@ -183,6 +223,12 @@ public final class Convert {
             return row == null ? null : row.get(key.substring(head.length() + 1));
         }
         if (bill.containsProperty(head)) {
+            Object rows = bill.get(head);
+            if (rows instanceof DynamicObjectCollection && key.length() > head.length()) {
+                // a field of another entry (or of a multi-basedata): its first row's, as a header value
+                List<DynamicObject> list = (DynamicObjectCollection) rows;
+                return list.isEmpty() ? null : list.get(0).get(key.substring(head.length() + 1));
+            }
             return bill.get(key);
         }
         return row != null && row.containsProperty(head) ? row.get(key) : null;

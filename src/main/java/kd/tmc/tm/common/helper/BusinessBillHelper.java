@@ -64,7 +64,7 @@ public class BusinessBillHelper {
         DynamicObject priceRule = tradebill.getDynamicObject("pricerule");
         if (priceRule == null || priceRule.getDynamicObject("forexquote") == null) {
             throw new KDBizException(ResManager.loadKDString("交易%s未设置定价规则，请检查。", "BusinessBillHelper_0", "tmc-tm-common",
-                    new Object[]{tradebill.getString("number")}));
+                    new Object[]{tradebill.getString("billno")}));
         }
         String pair = pair(tradebill);
         ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfo(priceRule.getDynamicObject("forexquote").getLong("id"),

@@ -31,14 +31,16 @@ class CombReqNoteTest {
         assertTrue(has(run.section(8), "swapsinfo[1] {seq=2, swapsorg=bos_org#200(ORG2), end=farend}"));
     }
 
-    /** G13: the follow-up push from the bill and the list: options of one date, pair and org make an option combination. */
+    /** G13: the follow-up push from the bill and the list: options of one date, pair and org make an option combination; each row pushes its trade. */
     @Test
     void pushesTradesOrCombination() {
         Runner.Run bill = Play.run(NOTE + "'pk':5001,'steps':[{'operate':'pushcombtradeop'},{'operate':'pushtrade'},{'hyperlink':'optionsbill','row':1}]}");
         assertTrue(has(bill.section(1), "operation pushoptioncomb: success"));
         assertEquals(2, bill.section(2).stream().filter(l -> l.contains("operation refresh: success")).count());
-        assertTrue(has(bill.section(3), "show form tm_forex_options (MainNewTabPage, VIEW, pk 4002)"));
-        assertTrue(has(bill.lines(), "tm_forex_options#"));
+        assertTrue(has(bill.section(3), "show form tm_forex_options (MainNewTabPage, VIEW, pk 100006)"));
+        assertTrue(has(bill.section(5), "org=bos_org#100(ORG1), reqno=CRN-001, asset=USD/CNY, assettype=tm_forex_options"));
+        assertTrue(has(bill.section(5), "source=combreqnote_spotinfo, sourcebillid=604, reqnoteno=CRN-001"));
+        assertTrue(has(bill.section(5), "source=combreqnote_optionsinfo, sourcebillid=602, reqnoteno=CRN-001"));
         Runner.Run list = Play.run(NOTE + "'list':true,'steps':[{'filterF7':'org.name'},{'operate':'pushtrade'},{'select':[5002]},{'operate':'pushtrade'},"
                 + "{'operate':'pushcombtradeop'},{'select':[5001]},{'operate':'pushtrade'}]}");
         assertTrue(has(list.section(0), "filter org.fbasedataid.name: items [] defaults [100]"));
@@ -49,5 +51,6 @@ class CombReqNoteTest {
         assertTrue(has(list.section(4), "tip: 只能对已审核状态的交易申请单进行操作，请重新选择数据。"));
         assertTrue(has(list.section(5), "operation pushcombtrade: success"));
         assertTrue(has(list.section(7), "list billlistap refreshed"));
+        assertTrue(has(list.section(9), "tm_combtrade#100002 {org=[bos_org#100(ORG1)], reqnoteno=CRN-002"));
     }
 }

@@ -12,7 +12,7 @@ import kd.bos.standin.Runner;
 
 class ConvertTradeTest {
 
-    /** D13: forward and swap far leg at expiry give the delivery bill with P&L; a spot without a delivery today is refused. */
+    /** D13: forward and swap far leg at expiry give the delivery bill with P&L; a spot without a delivery today, a forward without a price rule are refused. */
     @Test
     void tradeToExpiryBizBill() {
         Runner.Run fwd = convert("tm_forex_forward-tm_businessbill", "2001", "");
@@ -24,14 +24,16 @@ class ConvertTradeTest {
         hasAll(swap.section(2), "operate=expiredey_f", "bizrecordid=7004", "bizamt2=7150.00", "execexrate=7.18", "plamt=-30.00");
         Runner.Run spot = convert("tm_forex-tm_businessbill", "2004", "");
         assertTrue(has(spot.section(0), "failed (2024-06-28日非“SPT-1”的交割日或不在交割日区间内。)"));
+        assertTrue(has(convert("tm_forex_forward-tm_businessbill", "2006", "").section(0), "failed (交易FWD-6未设置定价规则，请检查。)"));
     }
 
-    /** D14: each forward row of a note gives a trade: direction by the pair, settle date or the optional delivery window. */
+    /** D14: each forward row of a note gives a trade: direction by the pair, settle date or the optional delivery window; an option row its direction and call/put. */
     @Test
     void reqNoteToForward() {
         Runner.Run run = convert("tm_reqnote-tm_forex_forward", "5101", "");
         hasAll(run.section(2), "tradedirect=buy", "settledate=2024-09-30", "tradedirect=sell", "settledate_start=2024-09-02",
                 "settledate_end=2024-09-30", "pricerule=md_pricerule#300(PR1)", "fxquote=USD/CNY", "source=forwardinfo");
+        hasAll(convert("tm_reqnote-tm_forex_options", "5101", "").section(2), "tradedirect=sell", "tradetype=put");
     }
 
     /** D15: a combined note lists its existing trades on the combined trade (a missing one is skipped), its options on the combination. */

@@ -70,14 +70,14 @@ class LifeCycleApplyTest {
         assertTrue(has(lost.section(0), "error: 交易单或其业务记录已不存在，请重新选择交易单号。"));
     }
 
-    /** E4: an audited application pushes its business bill; an unaudited one is refused. */
+    /** E4: an audited application pushes its business bill with the applied delivery date; an unaudited one is refused. */
     @Test
     void pushChecks() {
-        Runner.Run run = Play.run(FORM + "'pk':9001,'steps':[{'click':'bar_push'},{'operate':'unaudit'},{'click':'bar_push'}]}");
+        Runner.Run run = Play.run(FORM + "'pk':9003,'steps':[{'click':'bar_push'},{'operate':'unaudit'},{'click':'bar_push'}]}");
         assertTrue(has(run.section(1), "operation push: success"));
         assertTrue(has(run.section(3), "tip: 只能对已审核状态的生命周期申请单进行操作，请重新选择数据。"));
         assertTrue(has(run.section(3), "click bar_push cancelled"));
         assertTrue(has(run.section(5), "tm_businessbill#"));
-        assertTrue(has(run.section(5), "tradebill=tm_trade#1001"));
+        assertTrue(has(run.section(5), "tradebill=tm_trade#1001, deliverydate=2024-04-16"));
     }
 }

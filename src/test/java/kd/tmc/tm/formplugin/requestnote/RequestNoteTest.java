@@ -14,7 +14,7 @@ class RequestNoteTest {
     private static final String NOTE = "{'today':'2024-05-06','data':'data/reqnote.json',";
     private static final String SPOT = NOTE + "'form':'tm_reqnote_spot','pk':";
 
-    /** F1: a new note's product, dates, near/far rows and price rule; a pushed deal is written back to its row. */
+    /** F1: a new note's product, dates, near/far rows and price rule; a pushed deal is written back to its row; a swap pair pushes one trade. */
     @Test
     void newBillDefaultsAndDealWriteBack() {
         Runner.Run created = Play.run(NOTE + "'form':'tm_reqnote_swaps'}");
@@ -30,6 +30,9 @@ class RequestNoteTest {
         assertTrue(has(pushed.section(1), "value spfinalbizdate[0] = 2024-05-06"));
         assertTrue(has(pushed.section(1), "value spotdeliverydate[0] = 2024-05-08"));
         assertTrue(has(pushed.section(3), "sourcebillid=11"));
+        Runner.Run swap = Play.run(NOTE + "'form':'tm_reqnote_swaps','pk':5002,'steps':[{'operate':'pushtrade'}]}");
+        assertTrue(has(swap.section(3), "sourcebillid=22, reqnoteno=RN-2, settledate_far=2024-08-08"));
+        assertFalse(has(swap.section(3), "sourcebillid=23"));
     }
 
     /** F2: a rule without the pair's quote clears it; the apply date moves the trade dates; the product type drops the limit. */
