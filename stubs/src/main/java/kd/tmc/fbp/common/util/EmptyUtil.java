@@ -42,7 +42,7 @@ public class EmptyUtil {
     }
 
     public static boolean isNotBlank(Object value) {
-        return !isEmpty(value) && !(value instanceof String && ((String) value).trim().isEmpty());
+        return !isEmpty(value);
     }
 
     public static boolean isAnyoneEmpty(Object... values) {
