@@ -87,14 +87,14 @@ public class PlProvisionEdit extends AbstractBillPlugIn implements BeforeF7Selec
                     BigDecimal plProvisionAmt = entryEntity.stream()
                             .map(o -> o.getBigDecimal("plcurrencyfloatplamt"))
                             .reduce(BigDecimal::add)
-                            .get();
+                            .orElse(BigDecimal.ZERO);
                     getModel().setValue("totalprovisionamt", plProvisionAmt);
                 }
                 else if (plProvisionCurrency.getString("number").equals(localCurrency.getString("number"))) {
                     BigDecimal plProvisionAmt = entryEntity.stream()
                             .map(o -> o.getBigDecimal("localcurrencyfloatplamt"))
                             .reduce(BigDecimal::add)
-                            .get();
+                            .orElse(BigDecimal.ZERO);
                     getModel().setValue("totalprovisionamt", plProvisionAmt);
                 }
 
@@ -108,7 +108,7 @@ public class PlProvisionEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 if (localCurrency1 != null && plCurrency1 != null
                         && localCurrency1.getString("number").equals(plCurrency1.getString("number"))) {
                     // Only the row of the first change in the change set is mirrored.
-                    getModel().setValue("localcurrencyfloatplamt",getModel().getValue("plcurrencyfloatplamt"), e.getChangeSet()[0].getRowIndex());
+                    getModel().setValue("localcurrencyfloatplamt",getModel().getValue("plcurrencyfloatplamt", e.getChangeSet()[0].getRowIndex()), e.getChangeSet()[0].getRowIndex());
                 }
                 DynamicObject plProvisionCurrency1 = (DynamicObject)getModel().getValue("plprovisioncurrency");
                 // With no provision currency, the total is zero whatever the entry amounts are.
@@ -131,7 +131,7 @@ public class PlProvisionEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 if (localCurrency2 != null && plCurrency2 != null
                         && localCurrency2.getString("number").equals(plCurrency2.getString("number"))) {
                     // Reverse mirror of the case above, again for the first changed row only.
-                    getModel().setValue("plcurrencyfloatplamt",getModel().getValue("localcurrencyfloatplamt"), e.getChangeSet()[0].getRowIndex());
+                    getModel().setValue("plcurrencyfloatplamt",getModel().getValue("localcurrencyfloatplamt", e.getChangeSet()[0].getRowIndex()), e.getChangeSet()[0].getRowIndex());
                 }
                 DynamicObject plProvisionCurrency2 = (DynamicObject)getModel().getValue("plprovisioncurrency");
                 if (plProvisionCurrency2 == null) {
