@@ -57,7 +57,7 @@ public class PlProvisionList extends AbstractListPlugin {
 					filter = filter.or(
 							new QFilter("longnumber", "like", "TRADE.03RATE%").and(new QFilter("longnumber", "!=", "TRADE.03RATE.03RATEBOUND")));
 					filter = filter.and(new QFilter("isbiznode", "=","1".charAt(0)));
-					DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype", "id", new QFilter[] { filter });
+					DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype", "id,name", new QFilter[] { filter });
 					CommonBaseDataFilterColumn temp = (CommonBaseDataFilterColumn) filterColumn;
 					List<ComboItem> items = temp.getComboItems();
 					// Clear the configured items so that only the loaded trade types are offered.
