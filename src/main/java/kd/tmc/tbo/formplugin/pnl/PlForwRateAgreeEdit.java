@@ -290,7 +290,7 @@ public class PlForwRateAgreeEdit extends AbstractBillPlugIn implements BeforeF7S
                     this.getModel().setValue("forexquote", null);
                     e.setCancel(true);
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("损益币种/本位币%1$s在外汇报价%2$s中未设置报价方式，请先设置或重新选择外汇报价", "PlForwRateAgreeEdit_0",
-                            "tmc-tm-formplugin", new Object[0]), localCurrency.getString("number"), forexquote.getString("billno")));
+                            "tmc-tm-formplugin", new Object[0]), fxquote_local, forexquote.getString("billno")));
                 }
             }
         }

@@ -77,7 +77,7 @@ class PlCalcTest {
         assertTrue(has(run.section(0), "value referexrate = 3.696567"));
         assertTrue(has(run.section(0), "value floatplamt = 1763.46"));
         assertTrue(has(run.section(1), "filters [(currency = 1 and enable = 1)]"));
-        assertTrue(has(run.section(2), "error: 损益币种/本位币CNY在外汇报价FQ3中未设置报价方式，请先设置或重新选择外汇报价"));
+        assertTrue(has(run.section(2), "error: 损益币种/本位币USD/CNY在外汇报价FQ3中未设置报价方式，请先设置或重新选择外汇报价"));
         assertTrue(has(run.section(2), "post back forexquote cancelled"));
         assertTrue(has(run.section(3), "tip: 外汇报价不能为空。"));
         assertTrue(has(run.section(4), "value referexrate = 3.5"));
