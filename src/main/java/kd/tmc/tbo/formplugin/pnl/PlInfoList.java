@@ -139,7 +139,7 @@ public class PlInfoList extends AbstractListPlugin implements BeforeFilterF7Sele
                     filter = filter.or(new QFilter("longnumber", "like", "TRADE.03RATE%").and(new QFilter("longnumber", "!=", "TRADE.03RATE.03RATEBOUND")));
                     filter = filter.or(new QFilter("longnumber", "=", "TRADE.05STRUCT.01STRUCTDEPOSIT"));
                     filter = filter.and(new QFilter("isbiznode","=",'1'));
-                    DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype", "id", new QFilter[]{filter});
+                    DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype", "id,name", new QFilter[]{filter});
                     //动态设置多选下拉框
                     CommonBaseDataFilterColumn temp = (CommonBaseDataFilterColumn)filterColumn;
                     List<ComboItem> items = temp.getComboItems();
