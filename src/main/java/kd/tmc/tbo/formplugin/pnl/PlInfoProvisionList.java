@@ -352,10 +352,10 @@ public class PlInfoProvisionList extends AbstractListPlugin {
         // 计提日不可小于选定交易的交易日
         DynamicObjectCollection selectPlBills = QueryServiceHelper.query("tbo_plinfo", "billno,tradebizdate",
                 new QFilter("id", QCP.in, selectedRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet()))
-                        .and(QFilter.isNotNull("tradebizdate")).toArray(), "tradebizdate asc", 1);
+                        .and(QFilter.isNotNull("tradebizdate")).toArray(), "tradebizdate desc", 1);
         if (EmptyUtil.isNoEmpty(selectPlBills)) {
             Date bizDate = selectPlBills.get(0).getDate("tradebizdate");
-            logger.info("validateBeforeProvision：交易日最小的损益单号={}，交易日={}", selectPlBills.get(0).getString("billno"), bizDate);
+            logger.info("validateBeforeProvision：交易日最大的损益单号={}，交易日={}", selectPlBills.get(0).getString("billno"), bizDate);
             if (provisionDate.compareTo(bizDate) < 0) {
                 throw new KDBizException(ResManager.loadKDString("计提日小于选定交易的交易日，请重新选择。", "PlInfoProvisionList_8", "tmc-tm-formplugin"));
             }
