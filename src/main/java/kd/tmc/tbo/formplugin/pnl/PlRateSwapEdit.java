@@ -103,11 +103,13 @@ public class PlRateSwapEdit extends AbstractBillPlugIn implements BeforeF7Select
 
     /**
      * Float P&L is not recalculated when the selected trade bill's status is "E", or when it is an
-     * audited currency swap with isbuysettle set. Requires tradebill to be filled, since its
-     * primary key is read without a null check.
+     * audited currency swap with isbuysettle set. Also not recalculated when tradebill is empty.
      */
     private boolean needCalFloatPl() {
         DynamicObject trade = (DynamicObject)this.getModel().getValue("tradebill");
+        if (EmptyUtil.isEmpty(trade)) {
+            return false;
+        }
         String swapType = (String)this.getModel().getValue("swaptype");
         QFilter filter = new QFilter("id", "=", trade.getPkValue());
         DynamicObject tradeBill = QueryServiceHelper.queryOne("tm_rateswap", "billstatus,isbuysettle", filter.toArray());
@@ -237,7 +239,7 @@ public class PlRateSwapEdit extends AbstractBillPlugIn implements BeforeF7Select
 
             // A forex quote is required unless this is a rate swap whose P&L currency is the local
             // currency. The currency comparison is reached only for rate swaps.
-            if ((!"rate".equals(swapType) || plCurrency.getLong("id") != localCurr.getLong("id")) && EmptyUtil.isEmpty(forexquote)) {
+            if ((!"rate".equals(swapType) || EmptyUtil.isAnyoneEmpty(new Object[]{plCurrency, localCurr}) || plCurrency.getLong("id") != localCurr.getLong("id")) && EmptyUtil.isEmpty(forexquote)) {
                 this.getView().showTipNotification(ResManager.loadKDString("外汇报价不能为空。", "PlRateSwapEdit_1", "tmc-tm-formplugin", new Object[0]));
                 args.setCancel(true);
             }
