@@ -41,7 +41,10 @@ public class CashFlowSaveService implements BiFunction<DynamicObject[], OperateO
         for (DynamicObject bill : bills) {
             DynamicObject[] saved = BusinessDataServiceHelper.load("tm_cashflow", "id", new QFilter[]{new QFilter("billid", "=", bill.getPkValue())});
             if (saved.length > 0) {
-                OperationServiceHelper.executeOperate("delete", "tm_cashflow", saved, OperateOption.create());
+                OperationResult deleted = OperationServiceHelper.executeOperate("delete", "tm_cashflow", saved, OperateOption.create());
+                if (!deleted.isSuccess()) {
+                    return deleted;
+                }
             }
             List<DynamicObject> cashFlows = new ArrayList<>();
             for (Map.Entry<String, String> grid : grids.entrySet()) {
