@@ -165,7 +165,7 @@ public class BusinessBillHelper {
      */
     public static BigDecimal calPlAmt(DynamicObject tradeBill, DynamicObject plCurrency, BigDecimal amount,
                                       BigDecimal marketRate, BigDecimal contractRate) {
-        String pair = tradeBill.getString("pair");
+        String pair = pair(tradeBill);
         boolean quoteOrder = pair != null && !pair.isEmpty() && pair.equals(tradeBill.getString("fxquote"));
         boolean inFirst = plCurrency != null && tradeBill.getDynamicObject("currency") != null
                 && plCurrency.getLong("id") == tradeBill.getDynamicObject("currency").getLong("id");
