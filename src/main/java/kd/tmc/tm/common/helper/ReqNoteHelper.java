@@ -5,6 +5,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 
@@ -23,7 +25,8 @@ public class ReqNoteHelper {
         if (priceRuleId == null || priceRuleId == 0L) {
             return;
         }
-        tarBill.set("pricerule", priceRuleId);
+        BasedataProp priceRuleProp = (BasedataProp) tarBill.getDynamicObjectType().getProperty("pricerule");
+        tarBill.set("pricerule", BusinessDataServiceHelper.loadSingle(priceRuleId, priceRuleProp.getBaseEntityId()));
         DynamicObject forexQuote = tarBill.getDynamicObject("pricerule") == null ? null
                 : tarBill.getDynamicObject("pricerule").getDynamicObject("forexquote");
         String pair = tarBill.getString("pair");
