@@ -1,6 +1,8 @@
 package kd.tmc.tm.common.helper;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,8 +29,11 @@ public class TcAttachmentHelper {
             Map<String, Object> attachment = attachments.get(i);
             Map<String, Object> copy = new LinkedHashMap<>(attachment);
             String name = String.valueOf(attachment.get("name"));
-            InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(attachment.get("url")));
-            copy.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, TEMP_TIMEOUT));
+            try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(attachment.get("url")))) {
+                copy.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, TEMP_TIMEOUT));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             copy.put("uid", targetFormId + "-" + (i + 1) + "-" + attachment.get("uid"));
             copies.add(copy);
         }
