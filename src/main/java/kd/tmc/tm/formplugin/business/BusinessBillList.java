@@ -146,10 +146,10 @@ public class BusinessBillList extends AbstractTmcListPlugin implements BeforeFil
 				e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
 			}
 			// 查询业务单据来源，打开业务标签对应的页面修改
-			BizOperateEnum operate = BizOperateEnum.valueOf(info.getString("operate"));
+			BizOperateEnum operate = EmptyUtil.isNoEmpty(info.getString("operate")) ? BizOperateEnum.valueOf(info.getString("operate")) : null;
 			String srcEntityType = TmcBotpHelper.getSourceBillEntityType(entity, info.getLong("id"));
 			// 覆盖标题
-			e.getParameter().setCaption(info.getDynamicObject("tradebill.protecttype").getString("name") + operate.getName());
+			e.getParameter().setCaption(info.getDynamicObject("tradebill.protecttype").getString("name") + (operate == null ? "" : operate.getName()));
 			if (BizOperateEnum.pay == operate && "tm_structdeposit".equals(srcEntityType)) {
 				e.getParameter().setCaption(ResManager.loadKDString("%s利息/本金收取", "BusinessBillList_0", "tmc-tm-formplugin", new Object[] {info.getDynamicObject("tradebill.protecttype").getString("name")}));
 			}
@@ -217,7 +217,7 @@ public class BusinessBillList extends AbstractTmcListPlugin implements BeforeFil
 					// Because this is applied to the already combined filter, the business-node
 					// condition holds for every branch of the or.
 					filter = filter.and(new QFilter("isbiznode", "=", Character.valueOf('1')));
-					DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype","id", 
+					DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype","id,name", 
 							new QFilter[] { filter });
 					CommonBaseDataFilterColumn temp = (CommonBaseDataFilterColumn) filterColumn;
 					List<ComboItem> items = temp.getComboItems();
