@@ -300,12 +300,11 @@ public class ForexFlatBizBillEdit extends BizBillEdit{
     private void setDefault_ForexSwap(){
 
         DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
-        Date settledate =tradebill.getDate("settledate");
         // 设默认值
         Date curDate = TcDateUtils.getCurrentDate();
-        // The swap default window ends at the trade bill's settledate, while the date picker's
-        // maximum comes from date_src.
-        if(isBetween(curDate, (Date)getModel().getValue("bizdate_src"), settledate,false)){
+        // The swap default window ends at date_src, the same date as the date picker's
+        // maximum.
+        if(isBetween(curDate, (Date)getModel().getValue("bizdate_src"), (Date) getModel().getValue("date_src"),false)){
             //当前日期（通过业务日期控制）在即日和到期日之间
             getModel().setValue("bizdate", curDate);
         }else{
