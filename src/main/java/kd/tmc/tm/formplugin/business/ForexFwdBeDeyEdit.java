@@ -45,9 +45,11 @@ public class ForexFwdBeDeyEdit extends BizBillEdit {
             initDefault_ForexSwap();
             initControl_ForexSwap();
         }
-        // Settle date visibility and its default are applied whatever the source type is.
+        // Settle date visibility is applied whatever the source type is; its default only for new bills.
         setViewSettleDate();
-        initSettleDate();
+        if (OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue()) {
+            initSettleDate();
+        }
     }
 
     // region 外汇掉期

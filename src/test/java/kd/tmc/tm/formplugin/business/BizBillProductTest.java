@@ -75,7 +75,7 @@ class BizBillProductTest {
         assertTrue(has(run.section(1), "value baseexrate = 6.97"));
     }
 
-    /** A13: early delivery: the spot rate and pips; typed pips move the spot rate; the market-rate method. */
+    /** A13: early delivery: the spot rate and pips; typed pips move the spot rate; the market-rate method; a saved bill keeps its settle date. */
     @Test
     void earlyDelivery() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_bizbill_bdelivery','newData':{'tradebill':5101,'operate':'bdelivery'},"
@@ -91,6 +91,8 @@ class BizBillProductTest {
         assertTrue(has(run.section(2), "value execexrate = 7.02"));
         assertTrue(has(run.section(2), "value pips = 400.00"));
         assertTrue(has(run.section(2), "value plamt = 20.00"));
+        Runner.Run saved = Play.run("{'data':'data/bizbill2.json','form':'tm_bizbill_bdelivery','pk':5201,'status':'EDIT'}");
+        assertTrue(has(saved.lines(), "plsettledate = 2024-06-12"));
     }
 
     /** A14: maturity brought forward: the adjusted date's rate gives the pips; typed pips; the forward-points method's P&L. */
