@@ -199,7 +199,9 @@ public class CombTradeEdit extends AbstractTmcBillEdit implements BeforeF7Select
         }
 
         Tab tabap = this.getView().getControl("tabap");
-        buildTab(tabap.getCurrentTab());
+        if (tabap != null) {
+            buildTab(tabap.getCurrentTab());
+        }
         // Loading rows and rebuilding the tab writes to the model. The flag is reset so that
         // merely opening the bill does not prompt a save.
         this.getModel().setDataChanged(false);
@@ -397,6 +399,7 @@ public class CombTradeEdit extends AbstractTmcBillEdit implements BeforeF7Select
         DataSet tradeDS = QueryServiceHelper.queryDataSet("combtrade-dataset", "tm_trade","id,protecttype", tradeQF.toArray(),null);
         // The join adds each trade's protecttype to its cash flows. Cash flows whose billid has no
         // matching tm_trade row drop out.
+        DataSet sourceCfDS = cfDS;
         cfDS = cfDS.join(tradeDS).on("billid", "id")
                 .select(cfSelectFields.split(","), new String[]{"protecttype"})
                 .finish()
@@ -404,19 +407,25 @@ public class CombTradeEdit extends AbstractTmcBillEdit implements BeforeF7Select
         List<Map<String , Object>> rowlist = new ArrayList<>(16);
 
         int i = 0;
-        for (Row row : cfDS) {
-            Map<String, Object> map = new HashMap<>(10);
-            map.put("cftype", row.getString("cftype"));
-            map.put("cfpayamount", row.getBigDecimal("cfpayamount"));
-            map.put("cfcurrency", row.getLong("cfcurrency"));
-            map.put("cfpaydate", row.getDate("cfpaydate"));
-            map.put("cfbillno", row.getString("billnumber"));
-            map.put("cfishis", row.getBoolean("cfishis"));
-            map.put("cfprotecttype", row.getLong("protecttype"));
-            i++;
-            // Row numbers are 1-based and follow the joined order.
-            map.put("no", i);
-            rowlist.add(map);
+        try {
+            for (Row row : cfDS) {
+                Map<String, Object> map = new HashMap<>(10);
+                map.put("cftype", row.getString("cftype"));
+                map.put("cfpayamount", row.getBigDecimal("cfpayamount"));
+                map.put("cfcurrency", row.getLong("cfcurrency"));
+                map.put("cfpaydate", row.getDate("cfpaydate"));
+                map.put("cfbillno", row.getString("billnumber"));
+                map.put("cfishis", row.getBoolean("cfishis"));
+                map.put("cfprotecttype", row.getLong("protecttype"));
+                i++;
+                // Row numbers are 1-based and follow the joined order.
+                map.put("no", i);
+                rowlist.add(map);
+            }
+        } finally {
+            cfDS.close();
+            tradeDS.close();
+            sourceCfDS.close();
         }
 
         return rowlist;
