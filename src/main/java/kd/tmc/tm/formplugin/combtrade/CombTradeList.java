@@ -32,12 +32,12 @@ public class CombTradeList extends AbstractTmcListPlugin {
     private void orgFilter(List<QFilter> qFilters){
 
         List<Long> ids = getAuthorizedOrgIds();
-        // Nothing is added when the incoming filter list is empty. Otherwise, no authorized org
+        // Nothing is added when there is no filter list. Otherwise, no authorized org
         // adds 1 != 1, which hides every org.
-        if (EmptyUtil.isEmpty(ids) && EmptyUtil.isNoEmpty(qFilters)) {
+        if (EmptyUtil.isEmpty(ids) && qFilters != null) {
             qFilters.add(new QFilter("1", "!=", 1));
         }
-        if (EmptyUtil.isNoEmpty(ids) && EmptyUtil.isNoEmpty(qFilters)) {
+        if (EmptyUtil.isNoEmpty(ids) && qFilters != null) {
             QFilter filter = new QFilter("id", "in", ids);
             qFilters.add(filter);
         }

@@ -54,10 +54,11 @@ class CombTradeTest {
     /** G9: the list and its filter-panel org F7 keep to the authorised orgs; with none, nothing shows. */
     @Test
     void listOrgFilters() {
-        Runner.Run run = Play.run(COMB + "'list':true,'steps':[{'filterF7':'org.name','filters':[['enable','=','1']]},{'open':5101}]}");
+        Runner.Run run = Play.run(COMB + "'list':true,'steps':[{'filterF7':'org.name','filters':[['enable','=','1']]},{'open':5101},{'filterF7':'org.name'}]}");
         assertTrue(has(run.section(0), "list rows: [5101 CT-1]"));
         assertTrue(has(run.section(1), "filter f7 org.name: params {orgFuncId=08} filters [enable = 1, id in [100, 200]]"));
         assertTrue(has(run.section(2), "show form tm_combtrade (MainNewTabPage, EDIT, pk 5101) params {mainOrgId=null}"));
+        assertTrue(has(run.section(3), "filter f7 org.name: params {orgFuncId=08} filters [id in [100, 200]]"));
         Runner.Run none = Play.run("{'data':'data/combtrade.json','denied':[{'entity':'tm_combtrade'}],'form':'tm_combtrade','list':true}");
         assertTrue(has(none.section(0), "list filters: [1 != 1]"));
         assertTrue(has(none.section(0), "list rows: []"));
