@@ -178,7 +178,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         super.closedCallBack(event);
         if (event.getActionId().equals("selectPair")) {
             ListSelectedRowCollection data = (ListSelectedRowCollection) event.getReturnData();
-            if (EmptyUtil.isNoEmpty(data)){
+            if (EmptyUtil.isNoEmpty(data) && data.size() >= 2){
                 // The first selected row becomes the buy currency and the second the sell
                 // currency, so selection order decides direction. The pair text is "buy/sell",
                 // such as USD/CNY.
@@ -290,7 +290,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
 
         this.getView().updateView("entry_bs");
         // Rebuilding from header values is not treated as a user edit, so the changed flag is
-        // cleared. This also happens when the call comes from propertyChanged.
+        // cleared. When the call comes from propertyChanged, the caller marks the data changed again.
         getModel().setDataChanged(false);
     }
 
@@ -309,6 +309,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             case "pair"://货币对
                 //构建买卖信息
                 buildEntryBS();
+                getModel().setDataChanged(true);
                 // This runs after buildEntryBS and reads the currencies from the header.
                 setBiztype();
                 break;

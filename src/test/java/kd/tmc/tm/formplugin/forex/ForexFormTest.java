@@ -50,11 +50,11 @@ class ForexFormTest {
         assertTrue(has(run.section(0), "list rows: [1001 SPOT-A, 1003 SPOT-A, 1002 SPOT-B, 1005 SPOT-B, 1004 SPOT-C]"));
     }
 
-    /** E8: the pair picker fills the currencies and the two-row entry; amounts convert at the rate; the business type. */
+    /** E8: the pair picker fills the currencies and the two-row entry; amounts convert at the rate; the business type; one currency picked changes nothing. */
     @Test
     void buySellInfo() {
         Runner.Run run = Play.run(SPOT + "'steps':[" + PAIR + ",{'set':'amount_bs','row':0,'value':100},{'set':'amount_bs','row':1,'value':1424},"
-                + "{'set':'spotrate','value':7.2},{'f7':'market_bs','row':0}]}");
+                + "{'set':'spotrate','value':7.2},{'f7':'market_bs','row':0},{'clickControl':'pair'},{'closed':'selectPair','rows':[1]}]}");
         assertTrue(has(run.section(4), "show form list bd_currency_tc (MainNewTabPage) params {billFormId=bd_currency_tc} filters [enable = true]"));
         assertTrue(has(run.section(5), "value pair = USD/CNY"));
         assertTrue(has(run.section(5), "value currency_bs[1] = bd_currency#2(CNY)"));
@@ -64,6 +64,7 @@ class ForexFormTest {
         assertTrue(has(run.section(7), "value bizrestamt = 200.000000"));
         assertTrue(has(run.section(8), "value sellamount = 1440.0000000"));
         assertTrue(has(run.section(9), "f7 market_bs: list md_market (MainNewTabPage) filters [currency.id = 1]"));
+        assertTrue(run.section(11).isEmpty());
         Runner.Run noConfig = Play.run(SPOT + "'steps':[{'set':'org','value':100},{'set':'pricerule','value':301},{'clickControl':'pair'},{'closed':'selectPair','rows':[1,2]}]}");
         assertTrue(has(noConfig.section(4), "error: 该定价规则没有设置外汇报价。"));
         assertFalse(has(noConfig.section(4), "value pair"));
