@@ -139,6 +139,7 @@ public class ForexFwardAdjustPlugin extends AbstractTmcBillEdit {
         } else {
             // 最小日期为业务日期顺延两日后的次日
             setMinDate("settledate");
+            TmcViewInputHelper.registerMustInput(getView(), false, "term_end");
         }
     }
 
