@@ -112,6 +112,8 @@ public class ForexOptionsEdit extends AbstractTradeBillEdit implements BeforeF7S
 			this.dealForexQuoteInfo();
 			this.buildEntryBS();
 			this.setBiztype();
+			// Must come after buildEntryBS, which resets the changed flag.
+			this.getModel().setDataChanged(true);
 			break;
 		case "tradetype":
 		case "tradedirect":
@@ -481,6 +483,9 @@ public class ForexOptionsEdit extends AbstractTradeBillEdit implements BeforeF7S
             if (EmptyUtil.isNoEmpty(data)) {
             	// The first selected row becomes the buy currency and the second the sell
             	// currency, so at least two rows are expected.
+            	if (data.size() < 2) {
+            		return;
+            	}
             	Object buyCurrencyId = data.get(0).getPrimaryKeyValue();
             	Object sellCurrencyId = data.get(1).getPrimaryKeyValue();
             	
