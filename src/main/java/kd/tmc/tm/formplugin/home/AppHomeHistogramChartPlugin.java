@@ -170,8 +170,8 @@ public class AppHomeHistogramChartPlugin extends AbstractLineChartEdit implement
 
 				QFilter filter = (QFilter) SerializationUtils.deSerializeFromBase64(qFilter);
 				showParameter.setCustomParam("billFormId", entityName);
-				// Only the row's condition filter is applied here. The project-type and org
-				// filters used for the count are not.
+				// The cached filter holds the row's condition together with the project-type and
+				// org filters used for the count.
 				showParameter.getListFilterParameter().setFilter(filter);
 
 				this.getView().showForm(showParameter);
@@ -212,7 +212,7 @@ public class AppHomeHistogramChartPlugin extends AbstractLineChartEdit implement
 		String queryField = (String) this.getModel().getValue("queryfield");//查询项
 		QFilter filter = new QFilter("billno", "=", queryField);
 		DynamicObject tradeInfo = TmcDataServiceHelper.loadSingle("tm_apphome_setting",
-				"id,projecttype",
+				"id,entry.projecttype",
 				new QFilter[] { filter });
 
 		if (EmptyUtil.isNotBlank(tradeInfo)) {
@@ -290,12 +290,18 @@ public class AppHomeHistogramChartPlugin extends AbstractLineChartEdit implement
 						// Keyed by project-type name, so two rows with the same name keep only the
 						// later entity and filter.
 						filterFieldValues.put(name, entityName);
-						filterFieldValues.put(name+"qFilter", SerializationUtils.serializeToBase64(qFilter));
+						QFilter listFilter = qFilter.and(qFilterOrg);
+						if (qFilterType != null) {
+							listFilter = listFilter.and(qFilterType);
+						}
+						filterFieldValues.put(name+"qFilter", SerializationUtils.serializeToBase64(listFilter));
 
 						v.add(count);
 					} else {
 						v.add(0);
 					}
+				} else {
+					v.add(0);
 				}
 
 			}
@@ -310,8 +316,8 @@ public class AppHomeHistogramChartPlugin extends AbstractLineChartEdit implement
 
 	protected CRFormula deserialize(String json) {
         CRCondition conditionObj = null;
-        // A blank condition yields an empty CRCondition with no filter rows, so the row adds no
-        // bar value.
+        // A blank condition yields an empty CRCondition with no filter rows, so the row's bar
+        // value is 0.
         if(StringUtils.isBlank(json)) {
             conditionObj = new CRCondition();
         } else {

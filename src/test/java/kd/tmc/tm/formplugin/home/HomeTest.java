@@ -28,7 +28,7 @@ class HomeTest {
         assertTrue(has(run.section(6), "value conditionnumber[0] = "));
     }
 
-    /** C23: bills per project type of the default setting in the user's org (an empty condition counts 0); a bar drills down. */
+    /** C23: bills per project type of the default setting in the user's org (an empty condition counts 0); a bar drills down to them. */
     @Test
     void projectChart() {
         Runner.Run run = Play.run(DATA + "'form':'tm_apphome_histogram','steps':[{'chart':'histogramchartap','name':'外汇远期','value':2},"
@@ -37,9 +37,11 @@ class HomeTest {
         assertTrue(has(run.section(0), "chart histogramchartap: x category [外汇远期, 利率互换] {axisLabel={rotate=30}}, y value, "
                 + "series [[2, 0] #45DAD1 width 25px labels hidden]"));
         assertTrue(has(run.section(1), "show form list tm_forex_forward_l (MainNewTabPage) params {billFormId=tm_forex_forward} "
-                + "filters [billstatus = D]"));
-        assertTrue(has(run.section(1), "[bos_list] list filters: [billstatus = D, protecttype.id = 1002]"));
+                + "filters [((billstatus = D and org.id = 10) and protecttype = 1002)]"));
+        assertTrue(has(run.section(1), "[bos_list] list filters: [((billstatus = D and org.id = 10) and protecttype = 1002), protecttype.id = 1002]"));
         assertTrue(has(run.section(2), "show form list tm_apphome_setting (MainNewTabPage) callback AppHomeHistogramChartPlugin:btn_set"));
+        Runner.Run other = Play.run(DATA + "'form':'tm_apphome_histogram','steps':[{'set':'queryfield','value':'HS-02'}]}");
+        assertTrue(has(other.section(1), "x category [利率互换, 外汇远期] {axisLabel={rotate=30}}, y value, series [[0, 2] #45DAD1"));
     }
 
     /** C24: trade volume by currency in ten thousands, largest last, and the count of trades; no range, no bars. */
