@@ -209,6 +209,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit {
             }
         }
 
+        fxDS.close();
         // 远期利率、结构性存款
         Long[] ratePIds = {Long.parseLong(ProductTypeEnum.FORWRATEAGREE.getId()), Long.parseLong(ProductTypeEnum.STRUCTDEPOSIT.getId())};
         QFilter ratePQF = new QFilter("protecttype", "in", ratePIds);
@@ -227,6 +228,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit {
             }
         }
 
+        rateDS.close();
         // 利率互换
         QFilter swQF = new QFilter("protecttype", "=", Long.parseLong(ProductTypeEnum.SWAP.getId()));
         DataSet swDS = QueryServiceHelper.queryDataSet("home-inc-trade-rateswp", "tm_rateswap", String.join(",",
@@ -251,6 +253,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit {
                 total++;
             }
         }
+        swDS.close();
         // "total" is appended last, so the reversed loops in the callers reach it first.
         List<Map<String, BigDecimal>> returnList = this.sortMapValue(map);
         Map<String, BigDecimal> totalMap = new HashMap<>();
