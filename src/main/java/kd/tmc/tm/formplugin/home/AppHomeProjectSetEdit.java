@@ -75,6 +75,10 @@ public class AppHomeProjectSetEdit extends AbstractTmcBillEdit {
 
             }
         });
+        if (map.get("number") == null) {
+            getView().showTipNotification(TeBizResource.noSetProjectType());
+            return;
+        }
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(map.get("number"));
         String entityName = mainType.getName();
 
