@@ -311,9 +311,9 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 final Object currentSelectedCardId = this.getModel().getValue("currentselectedcardid");
 
                 // After success, a refresh happens unless the trade bill is set but no longer
-                // exists as a surviving tm_forex_forward bill, or the selected card id is set but
+                // exists as a surviving bill of its product, or the selected card id is set but
                 // its tm_bizrecord no longer exists.
-                if (!(EmptyUtil.isNoEmpty(tradeBill) && !QueryServiceHelper.exists("tm_forex_forward", (new QFilter("id", "=", tradeBill.getPkValue())).and("billstatus", "=", TcBillStatusEnum.SURVIVAL.getValue()).toArray()))
+                if (!(EmptyUtil.isNoEmpty(tradeBill) && !QueryServiceHelper.exists(this.getTradeBillEntityName(((DynamicObject) this.getModel().getValue("tradetype")).getString("number")), (new QFilter("id", "=", tradeBill.getPkValue())).and("billstatus", "=", TcBillStatusEnum.SURVIVAL.getValue()).toArray()))
                         && !(EmptyUtil.isNoEmpty(currentSelectedCardId) && !QueryServiceHelper.exists("tm_bizrecord", new QFilter("id", "=", currentSelectedCardId).toArray()))) {
 
                     this.getView().invokeOperation("refresh");
@@ -2091,9 +2091,9 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * Validates posted-back values and cancels the post-back when they are not allowed.
      */
     private void verifyInput(final String key, Object value, final BeforeFieldPostBackEvent e) {
-        // An empty posted string is read as "0". Clearing a buy or sell amount therefore fails the
-        // "greater than zero" rule instead of being accepted.
-        value = "".equals(value) ? "0" : value;
+        // An empty posted string is read as "0" for fields other than the dates. Clearing a buy or
+        // sell amount therefore fails the "greater than zero" rule instead of being accepted.
+        value = "".equals(value) && !"applydate".equals(key) && !"opdate".equals(key) ? "0" : value;
         switch (key) {
             case "buyamount":
                 final BigDecimal aBuyAmount = new BigDecimal((String) value);

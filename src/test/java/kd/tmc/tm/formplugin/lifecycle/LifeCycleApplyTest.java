@@ -38,11 +38,11 @@ class LifeCycleApplyTest {
         assertTrue(has(run.section(5), "[tm_forex_forward_l] value billno_v = FF-1"));
     }
 
-    /** E2: early delivery sets the date bounds and the amounts; an amount over the card's is refused. */
+    /** E2: early delivery sets the date bounds and the amounts; an amount over the card's or a cleared apply date is refused. */
     @Test
     void operationDatesAndAmounts() {
         Runner.Run run = Play.run(FORM + "'steps':[" + TRADE + ",{'postback':'lifecycleoperation','value':'bdelivery'},"
-                + "{'postback':'buyamount','value':'2000'},{'postback':'buyamount','value':'400'}]}");
+                + "{'postback':'buyamount','value':'2000'},{'postback':'buyamount','value':'400'},{'postback':'applydate','value':''}]}");
         assertTrue(has(run.section(4), "text optypelabel = 提前交割"));
         assertTrue(has(run.section(4), "value opdate = 2024-04-10"));
         assertTrue(has(run.section(4), "max date applydeliverydate = 2024-06-02"));
@@ -52,6 +52,8 @@ class LifeCycleApplyTest {
         assertTrue(has(run.section(5), "post back buyamount cancelled"));
         assertTrue(has(run.section(6), "value sellamount = 2860.00"));
         assertTrue(has(run.section(6), "value remainingunexpireamount = 600"));
+        assertTrue(has(run.section(7), "tip: 申请日不能为空。"));
+        assertTrue(has(run.section(7), "post back applydate cancelled"));
     }
 
     /** E3: an audited application keeps its card and shows its business bill, refreshes after submit; a lost record empties it. */
