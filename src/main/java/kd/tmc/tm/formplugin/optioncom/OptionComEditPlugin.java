@@ -541,15 +541,19 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
         DataSet cfDS = QueryServiceHelper.queryDataSet("comboptiontrade-case-dataset","tm_cashflow", "cftype,cfpayamount,cfcurrency,cfpaydate,cfishis,billnumber", new QFilter[]{filter}, "billnumber,billno asc");
         List<Map<String, Object>> rowList = new ArrayList<>(10);
         if (cfDS != null) {
-            for (Row row : cfDS) {
-                Map<String, Object> map = new HashMap<>(16);
-                map.put("cftype", row.getString("cftype"));
-                map.put("cfpayamount", row.getBigDecimal("cfpayamount"));
-                map.put("cfcurrency", row.getLong("cfcurrency"));
-                map.put("cfpaydate", row.getDate("cfpaydate"));
-                map.put("cfbillno", row.getString("billnumber"));
-                map.put("cfishis", row.getBoolean("cfishis"));
-                rowList.add(map);
+            try {
+                for (Row row : cfDS) {
+                    Map<String, Object> map = new HashMap<>(16);
+                    map.put("cftype", row.getString("cftype"));
+                    map.put("cfpayamount", row.getBigDecimal("cfpayamount"));
+                    map.put("cfcurrency", row.getLong("cfcurrency"));
+                    map.put("cfpaydate", row.getDate("cfpaydate"));
+                    map.put("cfbillno", row.getString("billnumber"));
+                    map.put("cfishis", row.getBoolean("cfishis"));
+                    rowList.add(map);
+                }
+            } finally {
+                cfDS.close();
             }
         }
         return rowList;
