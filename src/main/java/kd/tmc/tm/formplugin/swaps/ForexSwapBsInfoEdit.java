@@ -220,7 +220,7 @@ public class ForexSwapBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7
         super.closedCallBack(event);
         if (!event.getActionId().equals("selectPair")) return;
         ListSelectedRowCollection data = (ListSelectedRowCollection) event.getReturnData();
-        if (EmptyUtil.isNoEmpty(data)) {
+        if (EmptyUtil.isNoEmpty(data) && data.size() >= 2) {
             // The first selected row becomes the buy currency and the second the sell currency.
             Object buyCurrencyId = data.get(0).getPrimaryKeyValue();
             Object sellCurrencyId = data.get(1).getPrimaryKeyValue();
