@@ -155,6 +155,10 @@ public class ForexSwapsEdit extends AbstractTradeBillEdit  {
         if (EmptyUtil.isAnyoneEmpty(priceRule, pair, adjustSettleDateFar)) {
             getModel().setValue("forwrate", null);
         }else {
+            if (EmptyUtil.isEmpty(priceRule.getDynamicObject("forexquote"))) {
+                getView().showErrorNotification(ResManager.loadKDString("该定价规则没有设置外汇报价。", "PriceRuleWithoutFX", "tmc-tm-formplugin", new Object[0]));
+                return;
+            }
             Long fqId = priceRule.getDynamicObject("forexquote").getLong("id");
             ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfo(fqId, pair, bizdate, adjustSettleDateFar);
             String forexQuote = info.getFxquote();
