@@ -373,7 +373,11 @@ public class RateSwapsBuySettleTabEdit extends AbstractTmcBillEdit implements Be
                     baseAmt = amt_pl.multiply(baseExrate);
                 }else{
                     baseExrate = fqInfo.getSellPrice();
-                    baseAmt = amt_pl.divide(baseExrate, 10, 4);
+                    if (EmptyUtil.isEmpty(baseExrate)) {
+                        baseAmt = BigDecimal.ZERO;
+                    } else {
+                        baseAmt = amt_pl.divide(baseExrate, 10, 4);
+                    }
                 }
                 // These are written without events so that the "baseexrate" case does not
                 // recompute baseplamt a second time.
