@@ -63,7 +63,7 @@ public class TradeAttachUploadEdit extends AbstractFormPlugin implements UploadL
         AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanel");
         List<Map<String,Object>> list = attachmentPanel.getAttachmentData();
         // The flag is cleared only when the last attachment is removed. If the trade is already
-        // stored, it is saved straight to the database. Otherwise only the model is changed.
+        // stored, it is also saved straight to the database. Otherwise only the model is changed.
         if(list.size() == 0){
             Object pkId = this.getView().getModel().getDataEntity().getPkValue();
             DynamicObject trade = TmcDataServiceHelper.loadSingle(this.getModel().getDataEntityType().getName(),"id,isupattch",
@@ -71,6 +71,7 @@ public class TradeAttachUploadEdit extends AbstractFormPlugin implements UploadL
             if(EmptyUtil.isNoEmpty(trade)){
                 trade.set("isupattch","0");
                 SaveServiceHelper.save(new DynamicObject[]{trade});
+                this.getModel().setValue("isupattch","0");
             }else{
                 this.getModel().setValue("isupattch","0");
             }
