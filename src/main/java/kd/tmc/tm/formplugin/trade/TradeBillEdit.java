@@ -90,6 +90,7 @@ public class TradeBillEdit extends AbstractTmcBillEdit {
                 }
             }
         }
+        ds.close();
         //设置参考日期和业务日期
         getModel().setValue("referdate", TcDateUtils.getCurrentDate());
         getModel().setValue("bizdate",  TcDateUtils.getCurrentDate());
