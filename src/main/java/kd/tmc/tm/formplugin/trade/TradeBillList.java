@@ -33,7 +33,7 @@ public class TradeBillList extends AbstractTmcListPlugin {
                     filter = filter.or(new QFilter("longnumber", "like", "TRADE.03RATE%").and(new QFilter("longnumber", "!=", "TRADE.03RATE.03RATEBOUND")));
                     filter = filter.or(new QFilter("longnumber", "=", "TRADE.05STRUCT.01STRUCTDEPOSIT"));
                     filter = filter.and(new QFilter("isbiznode", "=", '1'));
-                    DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype", "id", new QFilter[]{filter});
+                    DynamicObject[] protectTypes = TmcDataServiceHelper.load("tbd_tradetype", "id,name", new QFilter[]{filter});
                     CommonBaseDataFilterColumn temp = (CommonBaseDataFilterColumn) filterColumn;
                     List<ComboItem> items = temp.getComboItems();
                     // The column's default items are replaced, not extended.
