@@ -91,9 +91,11 @@ public class TradeBizRecordTabEdit extends AbstractFormPlugin implements TabSele
         // Orders records by the operation date recorded for their source business bill
         // (srcbizbill).
         Arrays.sort(bizrecords, (o1, o2) -> {
-            if (EmptyUtil.isAnyoneEmpty(o1.get("srcbizbill"), o2.get("srcbizbill"), map.get(o1.get("srcbizbill")), map.get(o2.get("srcbizbill"))))
-                return 1;
-            return map.get(o1.get("srcbizbill")).compareTo(map.get(o2.get("srcbizbill")));
+            Date d1 = map.get(o1.get("srcbizbill"));
+            Date d2 = map.get(o2.get("srcbizbill"));
+            if (d1 == null || d2 == null)
+                return d1 == null ? (d2 == null ? 0 : 1) : -1;
+            return d1.compareTo(d2);
         });
     }
 
@@ -125,7 +127,7 @@ public class TradeBizRecordTabEdit extends AbstractFormPlugin implements TabSele
         // own branch at its sorted position.
         for (DynamicObject record : bizrecords) {
             Long id = record.getLong("id");
-            if (key_object.containsKey(id))
+            if (key_object.containsKey(id) && !key_object.containsKey(record.getLong("pid")))
                 this.dealData(id, key_object, key_node, result);
         }
         return result;
@@ -144,6 +146,7 @@ public class TradeBizRecordTabEdit extends AbstractFormPlugin implements TabSele
             control.deleteControls(recordKeys.split(","));
         }
         Map<Long, FlexPanelAp> containAps = new HashMap<>(result.size());
+        List<FlexPanelAp> rootAps = new ArrayList<>();
         String[] keys = new String[result.size()];
         for (int i = 0; i < result.size(); i++) {
             DynamicObject oneRecord = result.get(i);
@@ -171,6 +174,8 @@ public class TradeBizRecordTabEdit extends AbstractFormPlugin implements TabSele
             FlexPanelAp pContainerAp = containAps.get(oneRecord.getLong("pid"));
             if (EmptyUtil.isNoEmpty(pContainerAp)) {
                 pContainerAp.getItems().add(oneBizPanelAp);
+            } else {
+                rootAps.add(oneBizPanelAp);
             }
 
             containAps.put(oneRecord.getLong("id"), oneBizPanelAp);
@@ -179,7 +184,9 @@ public class TradeBizRecordTabEdit extends AbstractFormPlugin implements TabSele
         // 将children的key放入缓存
         getView().getPageCache().put(RECORD_KEYS, String.join(",", keys));
         // 将根容器被添加到面板
-        control.addControls(Collections.singletonList(containAps.get(result.get(0).getLong("id")).createControl()));
+        for (FlexPanelAp rootAp : rootAps) {
+            control.addControls(Collections.singletonList(rootAp.createControl()));
+        }
 
         // 弹出单据
         for (int i = 0; i < result.size(); i++) {
