@@ -69,7 +69,7 @@ public class TradeLayoutPlugin extends AbstractTmcListPlugin {
         Object billId = e.getParameter().getPkId();
         if (billId != null) {
             DynamicObject info = QueryServiceHelper.queryOne(this.getBillEntityId(), "billstatus", new QFilter("id", "=", billId).toArray());
-            String billStaus = info.getString("billstatus");
+            String billStaus = info == null ? "" : info.getString("billstatus");
             // An existing bill that is not opened as new is shown with audit status when it is in
             // survival or finish status.
             if (!OperationStatus.ADDNEW.equals(e.getParameter().getStatus())) {
