@@ -132,14 +132,14 @@ public class TradeTreeF7List extends TradeTreeList {
     }
 
     /**
-     * Tree nodes are restricted to enabled ones, excluding BONDISSUE and trade. NeedBillType is a
+     * Tree nodes are restricted to enabled ones, excluding BONDISSUE and TRADE. NeedBillType is a
      * comma-separated list. Each item becomes an ends-with match on longnumber, and the matches
      * are ORed: "A,B" gives like %A or like %B.
      */
     protected QFilter getFilter() {
         QFilter filter = new QFilter("enable", "=", Boolean.valueOf(true));
         filter.and(new QFilter("longnumber", "!=", "BONDISSUE"))
-                .and(new QFilter("longnumber", "!=", "trade"));
+                .and(new QFilter("longnumber", "!=", "TRADE"));
         FormShowParameter param = getView().getFormShowParameter();
         if (param.getCustomParams().containsKey("NeedBillType")) {
             String needBillType = (String) param.getCustomParams().get(
