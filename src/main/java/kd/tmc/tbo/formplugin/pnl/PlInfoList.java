@@ -231,7 +231,7 @@ public class PlInfoList extends AbstractListPlugin implements BeforeFilterF7Sele
             Date date = (Date) closedCallBackEvent.getReturnData();
             //更新日期不能小于交易的交易日
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            // 获取本次选定交易的交易日最小的损益单
+            // 获取本次选定交易的交易日最大的损益单
             DynamicObjectCollection selectPlBills = QueryServiceHelper.query("tbo_plinfo",
                 // 查询字段
                 "billno,tradebizdate",
@@ -239,13 +239,13 @@ public class PlInfoList extends AbstractListPlugin implements BeforeFilterF7Sele
                 new QFilter("id", "in", selectedRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet()))
                     .and(QFilter.isNotNull("tradebizdate")).toArray(),
                 // 排序规则
-                "tradebizdate asc",
+                "tradebizdate desc",
                 // 限制条数
                 1);
             if (EmptyUtil.isNoEmpty(selectPlBills)) {
                 Date bizDate = selectPlBills.get(0).getDate("tradebizdate");
-                logger.info("select_date_before_update_pl：交易日最小的损益单号={}，交易日={}", selectPlBills.get(0).getString("billno"), bizDate);
-                // Date.compareTo includes the time of day. For example, if the earliest trade date
+                logger.info("select_date_before_update_pl：交易日最大的损益单号={}，交易日={}", selectPlBills.get(0).getString("billno"), bizDate);
+                // Date.compareTo includes the time of day. For example, if the latest trade date
                 // is the 10th and the chosen date is the 9th, this throws and calculate is never
                 // invoked.
                 if (date.compareTo(bizDate) < 0) {

@@ -14,12 +14,13 @@ class PlListTest {
     private static final String LIST = DATA + "'form':'tbo_plinfo','list':true,";
     private static final String DATE = "{'page':'tbo_select_date_dialog','set':'date','value':'%s'},{'page':'tbo_select_date_dialog','clickControl':'btnok'}";
 
-    /** B4: single provision through the date dialog and the generated day; nothing selected or mixed local currencies are refused. */
+    /** B4: single provision through the date dialog and the generated day; nothing selected, mixed local currencies or a day before a trade are refused. */
     @Test
     void provisionFromList() {
         Runner.Run run = Play.run(LIST + "'steps':[{'operate':'singleprovision'},{'select':[900]},{'operate':'singleprovision'},"
                 + String.format(DATE, "2024-03-14") + ",{'page':'tbo_op_confirm_dialog','clickControl':'btnok'},"
-                + "{'select':[900,902]},{'operate':'batchprovision'}]}");
+                + "{'select':[900,902]},{'operate':'batchprovision'},{'select':[900,906]},{'operate':'singleprovision'},"
+                + String.format(DATE, "2024-02-01") + "]}");
         assertTrue(has(run.section(1), "请选择要执行的数据。"));
         assertTrue(has(run.section(3), "show form tbo_select_date_dialog (Modal, EDIT) caption \"损益计提-逐笔计提\" params {date_title=计提日}"));
         assertTrue(has(run.section(5), "tipText=下列损益单没有生成 2024-03-14 日的浮动损益，是否自动生成？"));
@@ -32,6 +33,7 @@ class PlListTest {
         assertTrue(has(run.lines(), "totalprovisionamt=-80.00"));
         assertTrue(has(run.lines(), "plprovisioninfo=tbo_pl_provision#100009"));
         assertTrue(has(run.section(8), "选择交易的交易主体或损益币种不一致，请重新选择数据。"));
+        assertTrue(has(run.section(12), "计提日小于选定交易的交易日，请重新选择。"));
     }
 
     /** B5: the provisions of one P&L bill open as a list; two rows or a bill never provisioned are refused. */
@@ -60,11 +62,12 @@ class PlListTest {
         assertTrue(has(run.section(3), "hyperlink tradebill_number cancelled"));
     }
 
-    /** B7: floating P&L updated from the list for a chosen day, with the skipped bills; a day before the trade is refused. */
+    /** B7: floating P&L updated from the list for a chosen day, with the skipped bills; a day before a selected trade is refused. */
     @Test
     void updateFloatingPl() {
         Runner.Run run = Play.run(LIST + "'steps':[{'select':[900,904]},{'operate':'calculate'}," + String.format(DATE, "2024-01-05")
-                + ",{'operate':'calculate'}," + String.format(DATE, "2024-03-15") + "]}");
+                + ",{'operate':'calculate'}," + String.format(DATE, "2024-03-15") + ",{'select':[900,906]},{'operate':'calculate'},"
+                + String.format(DATE, "2024-02-01") + "]}");
         assertTrue(has(run.section(2), "show form tbo_select_date_dialog (Modal, EDIT) caption \"浮动损益更新\" params {date_title=更新日期}"));
         assertTrue(has(run.section(4), "更新日期小于选定交易的交易日，请重新选择。"));
         assertTrue(has(run.section(7), "operation calculate {after_select_date=true, updatedate=2024-03-15}: success"));
@@ -73,6 +76,7 @@ class PlListTest {
         assertTrue(has(run.section(7), "grid datagrid row: {rk=1, seq=2, billNo=PL-001, reason=已存在该日的浮动损益，更新跳过。}"));
         assertTrue(has(run.section(7), "visible false: btnok"));
         assertTrue(has(run.section(7), "list billlistap refreshed"));
+        assertTrue(has(run.section(11), "更新日期小于选定交易的交易日，请重新选择。"));
     }
 
     /** B8: the latest-history link is cleared for a finished trade and a settled forward, kept for a spot trade. */
