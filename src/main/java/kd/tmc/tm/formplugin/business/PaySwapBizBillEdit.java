@@ -763,7 +763,6 @@ public class PaySwapBizBillEdit extends BizBillEdit {
                     Row cf = cfDS.next();
                     adjStartDate = cf.getDate("entrys.cfadjstartdate");
                     adjEndDate = cf.getDate("entrys.cfadjenddate");
-                    cfDS.close();
                     baseBasis = TradeBusinessHelper.getBaseBasis(adjStartDate, adjEndDate, basisEnum,
                             tradebill
                                     .getDynamicObjectCollection(isPay ? "payworkcalendar" : "recworkcalendar").toArray(
@@ -772,6 +771,7 @@ public class PaySwapBizBillEdit extends BizBillEdit {
                     logger.info("getBasisICMA 开始日期{}，结束日期{}, 计息基准值:{}", adjStartDate, adjEndDate, baseBasis);
                     this.getPageCache().put(cacheKey, baseBasis.toPlainString());
                 }
+                cfDS.close();
             }
 
         }
