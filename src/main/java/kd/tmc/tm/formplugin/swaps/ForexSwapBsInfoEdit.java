@@ -141,6 +141,8 @@ public class ForexSwapBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7
             case "pair":
                 this.buildEntryBS();
                 this.setBiztype();
+                // Must come after buildEntryBS, which resets the changed flag.
+                this.getModel().setDataChanged(true);
                 break;
             case "amount_bs":
                 this.amoutBsChange(rowIndex, (BigDecimal) newValue);
