@@ -14,7 +14,7 @@ import kd.tmc.test.Play;
 
 class DialogsTest {
 
-    /** B1: the grid, the tip and the buttons come from dialogInfo; OK returns "ok". */
+    /** The grid, the tip and the buttons come from dialogInfo; OK returns "ok". */
     @Test
     void confirmDialogShowsTheGivenRows() {
         Runner.Run run = Play.run("{'form':'tbo_op_confirm_dialog','params':{'dialogInfo':{'tipText':'下列损益单已跳过处理：',"
@@ -32,7 +32,7 @@ class DialogsTest {
         assertTrue(has(run.section(1), "return to parent: ok"));
     }
 
-    /** B2: the caption comes from date_title; OK without a date keeps the dialog open, with one returns it. */
+    /** The caption comes from date_title; OK without a date keeps the dialog open, with one returns it. */
     @Test
     void dateDialogReturnsTheChosenDate() {
         Runner.Run run = Play.run("{'form':'tbo_select_date_dialog','params':{'date_title':'计提日'},"

@@ -12,7 +12,7 @@ class PlProvisionTest {
 
     private static final String DATA = "{'today':'2024-03-15','data':'data/pllist.json','form':'tbo_pl_provision',";
 
-    /** B9: trade-type items and defaults, the org from the caller, the trade-type filter on the rows, the write-off link, submit, write-off and its undoing. */
+    /** Trade-type items and defaults, the org from the caller, the trade-type filter on the rows, the write-off link, submit, write-off and its undoing. */
     @Test
     void provisionList() {
         Runner.Run run = Play.run(DATA + "'list':true,'params':{'productType':'forex','orgId':'100','trade_org_id':'100'},'steps':["
@@ -35,7 +35,7 @@ class PlProvisionTest {
         assertTrue(has(run.lines(), "writeoffstatus=unwriteoff"));
     }
 
-    /** B10: the provision currency's choices and total; equal currencies keep both amounts in step; no currency gives no total; undoing a write-off closes the bill. */
+    /** The provision currency's choices and total; equal currencies keep both amounts in step; no currency gives no total; undoing a write-off closes the bill. */
     @Test
     void currencyAndTotals() {
         Runner.Run run = Play.run(DATA + "'pk':700,'steps':[{'f7':'plprovisioncurrency'},{'set':'plprovisioncurrency','value':1},"
@@ -49,7 +49,7 @@ class PlProvisionTest {
         assertTrue(has(same.section(2), "closed"));
     }
 
-    /** B11: an entry row's link opens the P&L info behind its history row, in the trade type's layout. */
+    /** An entry row's link opens the P&L info behind its history row, in the trade type's layout. */
     @Test
     void openPlInfoOfRow() {
         Runner.Run run = Play.run(DATA + "'pk':700,'steps':[{'hyperlink':'plinfo','row':0}]}");

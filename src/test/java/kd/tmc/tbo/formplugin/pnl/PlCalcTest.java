@@ -13,7 +13,7 @@ class PlCalcTest {
     private static final String PL = "{'today':'2024-03-15','data':'data/plinfo.json','form':'tbo_plinfo',";
     private static final String NEW_QUOTE = "{'set':'forexquote','value':null},{'set':'forexquote','value':601}";
 
-    /** B15: a forward opened on a later day takes today's date and the business record's remaining amount. */
+    /** A forward opened on a later day takes today's date and the business record's remaining amount. */
     @Test
     void forexOpening() {
         Runner.Run run = Play.run("{'today':'2024-03-18','data':'data/plinfo.json','form':'tbo_plinfo','pk':900,'steps':[{'f7':'plcurrency'}]}");
@@ -28,7 +28,7 @@ class PlCalcTest {
         assertTrue(has(run.section(1), "f7 plcurrency: list bd_currency (MainNewTabPage) filters [(number = EUR or number = USD)]"));
     }
 
-    /** B16: a quote sets the forward's reference rate, floating and booking P&L; no quote or a reversed one is refused. */
+    /** A quote sets the forward's reference rate, floating and booking P&L; no quote or a reversed one is refused. */
     @Test
     void forwardQuoteRefresh() {
         Runner.Run run = Play.run(PL + "'pk':900,'steps':[{'set':'forexquote','value':null},{'operate':'refreshfq'},"
@@ -42,7 +42,7 @@ class PlCalcTest {
         assertTrue(has(run.section(4), "报价来源的外汇报价方式与交易单据的外汇报价方式不一致，请重新选择报价来源。"));
     }
 
-    /** B17: an option by current value takes the reference premium of its rates; a zero spot rate is refused. */
+    /** An option by current value takes the reference premium of its rates; a zero spot rate is refused. */
     @Test
     void optionReferencePremium() {
         Runner.Run run = Play.run(PL + "'pk':910,'steps':[{'postback':'spotexrate','value':'0'},{'set':'plcalcmethod','value':'currentvalue'},"
@@ -55,7 +55,7 @@ class PlCalcTest {
         assertTrue(has(run.section(6), "value floatplamt = 75.04"));
     }
 
-    /** B18: a remaining amount typed by hand sets the amounts and P&L; empty, negative or too large is refused. */
+    /** A remaining amount typed by hand sets the amounts and P&L; empty, negative or too large is refused. */
     @Test
     void manualRemainingAmount() {
         Runner.Run run = Play.run(PL + "'pk':900,'steps':[" + NEW_QUOTE + ",{'postback':'bizrestamt','value':''},"
@@ -68,7 +68,7 @@ class PlCalcTest {
         assertTrue(has(run.section(6), "value voucher_pl = -21.0000"));
     }
 
-    /** B19: the agreement's predicted rate from its curve, then the fixed rate; a quote without the local pair is refused. */
+    /** The agreement's predicted rate from its curve, then the fixed rate; a quote without the local pair is refused. */
     @Test
     void forwardRateAgreement() {
         Runner.Run run = Play.run(PL + "'pk':920,'steps':[{'f7':'yieldcurve'},{'postback':'forexquote','value':'603'},"
@@ -84,7 +84,7 @@ class PlCalcTest {
         assertTrue(has(run.section(4), "value floatplamt = 1266.45"));
     }
 
-    /** B20: the swap's legs valued on their discount curves; a hand-edited leg; no quote is refused. */
+    /** The swap's legs valued on their discount curves; a hand-edited leg; no quote is refused. */
     @Test
     void rateSwapLegs() {
         Runner.Run run = Play.run(PL + "'pk':930,'steps':[{'set':'recfloatplamt','value':0},{'set':'forexquote','value':null},{'operate':'refreshfq'}]}");
@@ -97,7 +97,7 @@ class PlCalcTest {
         assertTrue(has(run.section(3), "tip: 外汇报价不能为空。"));
     }
 
-    /** B21: the deposit's floating P&L and its interest amortisation; refresh takes the cash flow's rate, or fails without it. */
+    /** The deposit's floating P&L and its interest amortisation; refresh takes the cash flow's rate, or fails without it. */
     @Test
     void structuredDeposit() {
         Runner.Run run = Play.run(PL + "'pk':940,'steps':[{'set':'referexrate','value':1.50},{'set':'floatplamtcalcdate','value':'2024-03-01'},"

@@ -12,7 +12,7 @@ class PlInfoTest {
 
     private static final String PL = "{'today':'2024-03-15','data':'data/plinfo.json','form':'tbo_plinfo',";
 
-    /** B3: the provision bill from the day's history row, rounded by currency; an empty P&L currency is refused. */
+    /** The provision bill from the day's history row, rounded by currency; an empty P&L currency is refused. */
     @Test
     void provisionBillFromHistoryRow() {
         Runner.Run run = Play.run(PL + "'pk':900,'steps':[{'operate':'singleprovision','options':{'provisionDate':'2024-03-15'}}]}");
@@ -27,7 +27,7 @@ class PlInfoTest {
         assertTrue(has(empty.section(1), "单据PLH-005的损益币种为空，请检查。"));
     }
 
-    /** B12: the layout by trade type, the detail links, the history list with its link (a deposit's too), deletion and count. */
+    /** The layout by trade type, the detail links, the history list with its link (a deposit's too), deletion and count. */
     @Test
     void layoutLinksAndHistoryList() {
         Runner.Run run = Play.run(PL + "'pk':900,'steps':[{'f7detail':'tradebill'},{'f7detail':'forexquote'},"
@@ -55,7 +55,7 @@ class PlInfoTest {
         assertTrue(has(deposit.section(1), "max date floatplamtcalcdate = 2024-06-29"));
     }
 
-    /** B13: the local rate from the quote converts the P&L; a day with history and a locked P&L currency are refused. */
+    /** The local rate from the quote converts the P&L; a day with history and a locked P&L currency are refused. */
     @Test
     void localRateAndConvertedPl() {
         Runner.Run run = Play.run(PL + "'pk':900,'steps':[{'set':'forexquote','value':null},{'set':'forexquote','value':601},"
@@ -69,7 +69,7 @@ class PlInfoTest {
         assertTrue(has(run.section(4), "当前损益单据的损益币种不允许修改。"));
     }
 
-    /** B14: calculate skips an existing day; the date dialog, the day's P&L generated on demand, provision, trace, save permission. */
+    /** Calculate skips an existing day; the date dialog, the day's P&L generated on demand, provision, trace, save permission. */
     @Test
     void provisionCalculateTraceAndPermission() {
         Runner.Run run = Play.run(PL + "'pk':900,'denied':[{'entity':'tbo_plinfo','perm':'0=KX5+QVF5+R'}],'steps':["

@@ -14,7 +14,7 @@ class PlListTest {
     private static final String LIST = DATA + "'form':'tbo_plinfo','list':true,";
     private static final String DATE = "{'page':'tbo_select_date_dialog','set':'date','value':'%s'},{'page':'tbo_select_date_dialog','clickControl':'btnok'}";
 
-    /** B4: single provision through the date dialog and the generated day; nothing selected, mixed local currencies or a day before a trade are refused. */
+    /** Single provision through the date dialog and the generated day; nothing selected, mixed local currencies or a day before a trade are refused. */
     @Test
     void provisionFromList() {
         Runner.Run run = Play.run(LIST + "'steps':[{'operate':'singleprovision'},{'select':[900]},{'operate':'singleprovision'},"
@@ -36,7 +36,7 @@ class PlListTest {
         assertTrue(has(run.section(12), "计提日小于选定交易的交易日，请重新选择。"));
     }
 
-    /** B5: the provisions of one P&L bill open as a list; two rows or a bill never provisioned are refused. */
+    /** The provisions of one P&L bill open as a list; two rows or a bill never provisioned are refused. */
     @Test
     void traceProvisions() {
         Runner.Run run = Play.run(LIST + "'steps':[{'select':[900,902]},{'operate':'traceplprovision'},{'select':[902]},"
@@ -47,7 +47,7 @@ class PlListTest {
         assertTrue(has(run.section(6), "list rows: [700 PROV-0700]"));
     }
 
-    /** B6: trade-type items and defaults by menu, the F7 restriction, the layout by trade type, the trade link. */
+    /** Trade-type items and defaults by menu, the F7 restriction, the layout by trade type, the trade link. */
     @Test
     void navigationAndFilters() {
         Runner.Run run = Play.run(LIST + "'params':{'productType':'forex','trade_org_ids':[100]},'steps':[{'filterF7':'tradetype.name'},"
@@ -62,7 +62,7 @@ class PlListTest {
         assertTrue(has(run.section(3), "hyperlink tradebill_number cancelled"));
     }
 
-    /** B7: floating P&L updated from the list for a chosen day, with the skipped bills; a day before a selected trade is refused. */
+    /** Floating P&L updated from the list for a chosen day, with the skipped bills; a day before a selected trade is refused. */
     @Test
     void updateFloatingPl() {
         Runner.Run run = Play.run(LIST + "'steps':[{'select':[900,904]},{'operate':'calculate'}," + String.format(DATE, "2024-01-05")
@@ -79,7 +79,7 @@ class PlListTest {
         assertTrue(has(run.section(11), "更新日期小于选定交易的交易日，请重新选择。"));
     }
 
-    /** B8: the latest-history link is cleared for a finished trade and a settled forward, kept for a spot trade. */
+    /** The latest-history link is cleared for a finished trade and a settled forward, kept for a spot trade. */
     @Test
     void latestHistoryLink() {
         Runner.Run run = Play.run(LIST + "'steps':[]}");
@@ -89,7 +89,7 @@ class PlListTest {
         assertTrue(has(run.section(0), "list data 905: billno=PL-005, tradetype=tbd_tradetype#1001(01FOREXSPOT), bizrestamt=0, maxhistoryplinfo=tbo_plinfo_history#915"));
     }
 
-    /** B22: a history row opens in its trade type's layout (a deposit's on its own record), whatever row is ticked; its provision link. */
+    /** A history row opens in its trade type's layout (a deposit's on its own record), whatever row is ticked; its provision link. */
     @Test
     void historyList() {
         Runner.Run run = Play.run(DATA + "'form':'tbo_plinfo_history','list':true,'steps':[{'select':[916]},{'open':901},"
@@ -101,7 +101,7 @@ class PlListTest {
         assertTrue(has(deposit.section(1), "max date floatplamtcalcdate = 2024-06-29"));
     }
 
-    /** B23: the config list's org filters keep to the permitted orgs. */
+    /** The config list's org filters keep to the permitted orgs. */
     @Test
     void configListOrgs() {
         Runner.Run run = Play.run(DATA + "'form':'tbo_plconfig','list':true,'denied':[{'org':101,'entity':'tbo_plconfig'}],"
@@ -110,7 +110,7 @@ class PlListTest {
         assertTrue(has(run.section(1), "filter f7 org.name: params {} filters [id in [100]]"));
     }
 
-    /** B24: the config form opens its forex quote read-only. */
+    /** The config form opens its forex quote read-only. */
     @Test
     void configQuoteDetail() {
         Runner.Run run = Play.run(DATA + "'form':'tbo_plconfig','pk':1,'steps':[{'f7detail':'forexquote'}]}");

@@ -14,7 +14,7 @@ class BizBillProductTest {
     private static final String JUNE10 = "{'today':'2024-06-10','data':'data/bizbill2.json','status':'ADDNEW',";
     private static final String JUNE20 = "{'today':'2024-06-20','data':'data/bizbill2.json','status':'ADDNEW',";
 
-    /** A7: an exercised call settles its value at the market rate less its premium share; a zero rate refused. */
+    /** An exercised call settles its value at the market rate less its premium share; a zero rate refused. */
     @Test
     void optionExercise() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_bizbill_exercise','newData':{'tradebill':5104,'operate':'exercise'},"
@@ -30,7 +30,7 @@ class BizBillProductTest {
         assertTrue(has(run.section(2), "value plamt = 44700.0000000000"));
     }
 
-    /** A8: an option close-out nets the settled premium against the premium's share; a negative premium refused; another P&L currency. */
+    /** An option close-out nets the settled premium against the premium's share; a negative premium refused; another P&L currency. */
     @Test
     void optionCloseOut() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_businessbill_p','newData':{'tradebill':5105,'operate':'flat','bizamt1':500},"
@@ -45,7 +45,7 @@ class BizBillProductTest {
         assertTrue(has(run.section(3), "value reccurrency = bd_currency#2(CNY)"));
     }
 
-    /** A11: expiry delivery of a forward at the market rate, of a swap's far leg (P&L turned round), and of a spot past its date. */
+    /** Expiry delivery of a forward at the market rate, of a swap's far leg (P&L turned round), and of a spot past its date. */
     @Test
     void expiryDelivery() {
         Runner.Run fwd = Play.run(JUNE20 + "'form':'tm_businessbill_forex_d','newData':{'tradebill':5102,'operate':'expiredey'},"
@@ -63,7 +63,7 @@ class BizBillProductTest {
         assertTrue(has(spot.section(0), "visible false: fp_pnl"));
     }
 
-    /** A12: a forward's close-out at the forward rate for its delivery date, then in the bought currency. */
+    /** A forward's close-out at the forward rate for its delivery date, then in the bought currency. */
     @Test
     void forexCloseOut() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_businessbill_forex_c','newData':{'tradebill':5101,'operate':'flat'},"
@@ -75,7 +75,7 @@ class BizBillProductTest {
         assertTrue(has(run.section(1), "value baseexrate = 6.97"));
     }
 
-    /** A13: early delivery: the spot rate and pips; typed pips move the spot rate; the market-rate method; a saved bill keeps its settle date. */
+    /** Early delivery: the spot rate and pips; typed pips move the spot rate; the market-rate method; a saved bill keeps its settle date. */
     @Test
     void earlyDelivery() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_bizbill_bdelivery','newData':{'tradebill':5101,'operate':'bdelivery'},"
@@ -95,7 +95,7 @@ class BizBillProductTest {
         assertTrue(has(saved.lines(), "plsettledate = 2024-06-12"));
     }
 
-    /** A14: maturity brought forward: the adjusted date's rate gives the pips; typed pips; the forward-points method's P&L. */
+    /** Maturity brought forward: the adjusted date's rate gives the pips; typed pips; the forward-points method's P&L. */
     @Test
     void maturityForward() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_bizbill_maudate','newData':{'tradebill':5101,'operate':'maudate'},"
@@ -111,7 +111,7 @@ class BizBillProductTest {
         assertTrue(has(run.section(3), "value plamt = 20.00"));
     }
 
-    /** A15: deferral: the deferred date's rate gives the pips; typed pips; the forward-points method's P&L. */
+    /** Deferral: the deferred date's rate gives the pips; typed pips; the forward-points method's P&L. */
     @Test
     void deferral() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_bizbill_defer','newData':{'tradebill':5101,'operate':'defer'},"
@@ -127,7 +127,7 @@ class BizBillProductTest {
         assertTrue(has(run.section(3), "value plsettledate = 2024-06-10"));
     }
 
-    /** A16: giving an option up loses the premium's share; a negative rate refused. */
+    /** Giving an option up loses the premium's share; a negative rate refused. */
     @Test
     void optionGiveUp() {
         Runner.Run run = Play.run(JUNE10 + "'form':'tm_bizbill_giveup','newData':{'tradebill':5104,'operate':'giveup','bizamt1':1000000},"

@@ -12,7 +12,7 @@ class BusinessBillListTest {
 
     private static final String LIST = "{'data':'data/bizbill.json','form':'tm_businessbill','list':true,";
 
-    /** A5: a settling spot expiry opens read-only in the spot form with its caption; trace up needs a selected row. */
+    /** A settling spot expiry opens read-only in the spot form with its caption; trace up needs a selected row. */
     @Test
     void openInItsForm() {
         Runner.Run run = Play.run(LIST + "'links':[['tm_forex',5003,'tm_businessbill',9001]],'steps':[{'click':'tbluptrace'},"
@@ -23,7 +23,7 @@ class BusinessBillListTest {
         assertTrue(has(run.section(4), "[tm_businessbill_forex_s] value restamt_biz[0] = 1000"));
     }
 
-    /** A6: the trade-type filter, the order, the F7 of the type column and the operation variable; E6: opened from a trade, the trade's org only. */
+    /** The trade-type filter, the order, the F7 of the type column and the operation variable; opened from a trade, the trade's org only. */
     @Test
     void filtersAndOrg() {
         Runner.Run run = Play.run(LIST + "'params':{'productType':'forex'},'steps':[{'filterF7':'protecttype.id','filters':[]},"

@@ -14,7 +14,7 @@ class BusinessBillTest {
     private static final String BILL = "{'data':'data/bizbill.json','form':'tm_businessbill',";
     private static final String CARDS = "{'data':'data/bizbill.json','form':'tm_businessbill_forex_d',";
 
-    /** A1: the bill traces up to its trade; without a trade, a tip. */
+    /** The bill traces up to its trade; without a trade, a tip. */
     @Test
     void traceUp() {
         Runner.Run run = Play.run(BILL + "'pk':9003,'steps':[{'click':'bar_uptrace'},{'set':'tradebill','value':null},{'click':'bar_uptrace'}]}");
@@ -23,7 +23,7 @@ class BusinessBillTest {
         assertFalse(has(run.section(3), "show form"));
     }
 
-    /** A2: a forward's close-out settles its P&L: paid when negative, received when positive, neither at zero. */
+    /** A forward's close-out settles its P&L: paid when negative, received when positive, neither at zero. */
     @Test
     void settlementSides() {
         Runner.Run run = Play.run(BILL + "'pk':9003,'steps':[{'set':'plamt','value':500},{'set':'plamt','value':0}]}");
@@ -34,7 +34,7 @@ class BusinessBillTest {
         assertTrue(has(run.section(2), "visible false: panelrec, panelpay"));
     }
 
-    /** A3: the settlement tab fills the pay side from the configuration; the account picker; a new type clears it; an audited bill keeps it. */
+    /** The settlement tab fills the pay side from the configuration; the account picker; a new type clears it; an audited bill keeps it. */
     @Test
     void settlementAccounts() {
         Runner.Run run = Play.run(BILL + "'pk':9003,'steps':[{'tab':'tabap','key':'tabsettle'},{'f7':'paybankacct'},"
@@ -49,7 +49,7 @@ class BusinessBillTest {
         assertTrue(run.section(5).isEmpty());
     }
 
-    /** A4: voucher P&L and base-currency P&L at the date's quotes; a typed rate; a zero rate refused; the P&L currency's picker and change. */
+    /** Voucher P&L and base-currency P&L at the date's quotes; a typed rate; a zero rate refused; the P&L currency's picker and change. */
     @Test
     void plAmounts() {
         Runner.Run run = Play.run(BILL + "'pk':9006,'steps':[{'set':'bizdate','value':'2024-06-20'},{'postback':'buy_local_exrate','value':'7.20'},"
@@ -68,7 +68,7 @@ class BusinessBillTest {
         assertTrue(has(run.section(6), "operation save {srcEntityType=tm_forex_forward}: success"));
     }
 
-    /** A9: a new bill lists the trade's open records as cards and builds its delivery rows; a click on a card rebuilds them. */
+    /** A new bill lists the trade's open records as cards and builds its delivery rows; a click on a card rebuilds them. */
     @Test
     void recordCards() {
         Runner.Run run = Play.run(CARDS + "'status':'ADDNEW','newData':{'tradebill':5004,'operate':'expiredey','bizrecordid':201},"
@@ -84,7 +84,7 @@ class BusinessBillTest {
         assertTrue(has(run.section(1), "value bizamt2 = 2640.0"));
     }
 
-    /** A10: delivery amounts of either row and the delivery spot rate; an amount above the rest refused; submit reloads. */
+    /** Delivery amounts of either row and the delivery spot rate; an amount above the rest refused; submit reloads. */
     @Test
     void deliveryAmounts() {
         Runner.Run run = Play.run(CARDS + "'pk':9008,'steps':[{'postback':'bizamt_detail','row':0,'value':'400'},"
@@ -102,7 +102,7 @@ class BusinessBillTest {
         assertFalse(has(run.section(5), "value record_biz[1]"));
     }
 
-    /** A19: P&L confirmation of a deferral follows its rate method and the flag; settling unsaved edits says so and reloads. */
+    /** P&L confirmation of a deferral follows its rate method and the flag; settling unsaved edits says so and reloads. */
     @Test
     void plConfirmation() {
         Runner.Run run = Play.run(BILL + "'status':'ADDNEW','newData':{'tradebill':5001,'operate':'defer'},'steps':["
@@ -117,7 +117,7 @@ class BusinessBillTest {
         assertTrue(has(run.section(4), "operation refresh: success"));
     }
 
-    /** A20: an audited bill is locked and a forward's delivery at market rate opens its P&L again, unless a payment exists. */
+    /** An audited bill is locked and a forward's delivery at market rate opens its P&L again, unless a payment exists. */
     @Test
     void lockByStatus() {
         Runner.Run run = Play.run(BILL + "'pk':9004}");

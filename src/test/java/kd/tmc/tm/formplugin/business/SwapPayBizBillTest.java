@@ -13,7 +13,7 @@ class SwapPayBizBillTest {
     private static final String PAY = "{'today':'2024-03-25','data':'data/bizbill2.json','form':'tm_bizbill_swap_pay','status':'ADDNEW',"
             + "'newData':{'tradebill':7001,'operate':'interestpay'}";
 
-    /** A17: an interest payment of a rate swap takes each leg's next cash flow and settles the difference. */
+    /** An interest payment of a rate swap takes each leg's next cash flow and settles the difference. */
     @Test
     void openInterestPay() {
         Runner.Run run = Play.run(PAY + "}");
@@ -28,7 +28,7 @@ class SwapPayBizBillTest {
         assertTrue(has(run.section(0), "select card entrybiz[0]"));
     }
 
-    /** A18: a new rate of the discounted receive leg, a later settle date, and none (no amount). */
+    /** A new rate of the discounted receive leg, a later settle date, and none (no amount). */
     @Test
     void recomputeOnEdits() {
         Runner.Run run = Play.run(PAY + ",'steps':[{'set':'totalrate_rec','value':3.2},{'set':'plsettledate','value':'2024-05-01'},"

@@ -18,7 +18,7 @@ class CashFlowTest {
         return Play.run(RUN + "'form':'" + form + "','pk':" + pk + ",'steps':[" + steps + "]}");
     }
 
-    /** D1: the tab reloads saved flows (and again on refresh), builds both legs of a swap, refuses an empty forward rate; import builds. */
+    /** The tab reloads saved flows (and again on refresh), builds both legs of a swap, refuses an empty forward rate; import builds. */
     @Test
     void cashFlowTab() {
         Runner.Run fra = open("tm_forwrateagree", 4001, TAB + ",{'operate':'refresh'}");
@@ -41,7 +41,7 @@ class CashFlowTest {
         assertTrue(has(imported.section(0), "saved as tm_forex_swaps#"));
     }
 
-    /** D2: a changed swap rebuilds both legs on submit and stores them; an empty fixed rate empties the pay leg with the tip. */
+    /** A changed swap rebuilds both legs on submit and stores them; an empty fixed rate empties the pay leg with the tip. */
     @Test
     void submitRebuildsAndStores() {
         Runner.Run run = open("tm_rateswap", 3001, TAB + ",{'set':'amount','value':20000000},{'operate':'submit'},"
@@ -55,7 +55,7 @@ class CashFlowTest {
         assertFalse(has(run.lines(), "paycashflow[0]"));
     }
 
-    /** D3: "reset" shows the reset columns of each leg (float ones for the float leg only) and opens or folds the parent rows. */
+    /** "Reset" shows the reset columns of each leg (float ones for the float leg only) and opens or folds the parent rows. */
     @Test
     void resetSwitch() {
         Runner.Run run = open("tm_rateswap", 3001, TAB + ",{'set':'reset','value':true},{'set':'reset','value':false}");
@@ -68,7 +68,7 @@ class CashFlowTest {
         assertTrue(has(run.section(3), "collapse reccashflow [0, 3]"));
     }
 
-    /** D4: a new reference date revalues a surviving swap's saved flows: present values, projected resets; a cleared date does nothing. */
+    /** A new reference date revalues a surviving swap's saved flows: present values, projected resets; a cleared date does nothing. */
     @Test
     void referDateRevalues() {
         Runner.Run run = open("tm_rateswap", 3002, "{'set':'referdate','value':'2024-07-01'},{'set':'referdate','value':null}");
@@ -79,7 +79,7 @@ class CashFlowTest {
         assertFalse(has(run.section(2), "rows"));
     }
 
-    /** D5: calculate builds the FRA's flow and fills its forward rate and present value; with no amount nothing is filled. */
+    /** Calculate builds the FRA's flow and fills its forward rate and present value; with no amount nothing is filled. */
     @Test
     void calculateFillsFraRateAndPv() {
         Runner.Run run = open("tm_forwrateagree", 4002, "{'operate':'calculate'}");
@@ -92,7 +92,7 @@ class CashFlowTest {
         assertFalse(has(none.section(2), "fraprice"));
     }
 
-    /** D6: every return zone must be complete; then the deposit's three flows are built and saved. */
+    /** Every return zone must be complete; then the deposit's three flows are built and saved. */
     @Test
     void structuredDepositZones() {
         Runner.Run run = open("tm_structdeposit", 6001, TAB + ",{'set':'rate','value':2.0,'row':1},{'set':'bwsymbol','value':81,'row':2},"

@@ -13,7 +13,7 @@ class CombReqNoteTest {
 
     private static final String NOTE = "{'today':'2024-03-01','data':'data/combreqnote.json','form':'tm_combreqnote',";
 
-    /** G12: the product types give the entries and their orgs; the header org re-points the rows; the org pickers. */
+    /** The product types give the entries and their orgs; the header org re-points the rows; the org pickers. */
     @Test
     void productTypesEntriesAndOrgs() {
         Runner.Run run = Play.run(NOTE + "'steps':[{'set':'producttype','value':[1001,1003]},{'set':'spotbusinesstype','row':0,'value':'buy'},"
@@ -31,7 +31,7 @@ class CombReqNoteTest {
         assertTrue(has(run.section(8), "swapsinfo[1] {seq=2, swapsorg=bos_org#200(ORG2), end=farend}"));
     }
 
-    /** G13: the follow-up push from the bill and the list: options of one date, pair and org make an option combination; each row pushes its trade. */
+    /** The follow-up push from the bill and the list: options of one date, pair and org make an option combination; each row pushes its trade. */
     @Test
     void pushesTradesOrCombination() {
         Runner.Run bill = Play.run(NOTE + "'pk':5001,'steps':[{'operate':'pushcombtradeop'},{'operate':'pushtrade'},{'hyperlink':'optionsbill','row':1}]}");

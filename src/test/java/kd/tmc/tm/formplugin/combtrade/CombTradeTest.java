@@ -14,7 +14,7 @@ class CombTradeTest {
     private static final String COMB = "{'data':'data/combtrade.json','denied':[{'org':300,'entity':'tm_combtrade'}],'form':'tm_combtrade',";
     private static final String OPTION = "{'data':'data/combtrade.json','form':'tm_optioncomb',";
 
-    /** G7: the trade picker's filter and preselection (a blank composeno is not combined), the rows it fills, the org F7 and links; no org, no picker. */
+    /** The trade picker's filter and preselection (a blank composeno is not combined), the rows it fills, the org F7 and links; no org, no picker. */
     @Test
     void chooseTrades() {
         Runner.Run run = Play.run(COMB + "'pk':5101,'steps':[{'operate':'addtrade'},{'closed':'addtrade','data':{'3001':'tm_forex_forward'}},"
@@ -35,7 +35,7 @@ class CombTradeTest {
         assertFalse(has(run.section(7), "entryentity["));
     }
 
-    /** G8: the cash-flow and P&L tabs of the combination's trades, and the P&L link. */
+    /** The cash-flow and P&L tabs of the combination's trades, and the P&L link. */
     @Test
     void cashFlowAndPlTabs() {
         Runner.Run run = Play.run(COMB + "'pk':5101,'steps':[{'tab':'tabap','key':'cashflow_tab'},{'tab':'tabap','key':'plinfo_tab'},"
@@ -51,7 +51,7 @@ class CombTradeTest {
         assertTrue(has(run.section(3), "show form tbo_plinfo (MainNewTabPage, VIEW, pk 9101)"));
     }
 
-    /** G9: the list and its filter-panel org F7 keep to the authorised orgs; with none, nothing shows. */
+    /** The list and its filter-panel org F7 keep to the authorised orgs; with none, nothing shows. */
     @Test
     void listOrgFilters() {
         Runner.Run run = Play.run(COMB + "'list':true,'steps':[{'filterF7':'org.name','filters':[['enable','=','1']]},{'open':5101},{'filterF7':'org.name'}]}");
@@ -64,7 +64,7 @@ class CombTradeTest {
         assertTrue(has(none.section(0), "list rows: []"));
     }
 
-    /** G10: the asset and the option trades of one exercise date, preselected again when not combined (blank composeno); no asset type, no picker. */
+    /** The asset and the option trades of one exercise date, preselected again when not combined (blank composeno); no asset type, no picker. */
     @Test
     void optionAssetAndTrades() {
         String trades = "{'closed':'tradenumtm_forex_options','rows':";
@@ -88,7 +88,7 @@ class CombTradeTest {
         assertTrue(has(run.section(9), "selected [4001, 4002] callback OptionComEditPlugin:tradenumtm_forex_options"));
     }
 
-    /** G11: a pushed option combination locks its trades; its cash-flow and P&L tabs and links; a deleted trade has no link. */
+    /** A pushed option combination locks its trades; its cash-flow and P&L tabs and links; a deleted trade has no link. */
     @Test
     void optionTabsAndLinks() {
         Runner.Run run = Play.run(OPTION + "'pk':6001,'steps':[{'tab':'tabap','key':'cashflow_tab'},{'tab':'tabap','key':'plinfo_tab'},"

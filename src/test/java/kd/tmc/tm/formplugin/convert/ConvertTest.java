@@ -25,7 +25,7 @@ class ConvertTest {
         }
     }
 
-    /** D7: a business bill paid at expiry gives a payment bill in the sell currency; only a settlement may convert. */
+    /** A business bill paid at expiry gives a payment bill in the sell currency; only a settlement may convert. */
     @Test
     void payBill() {
         Runner.Run run = convert("tm_businessbill-cas_paybill", "1001", "'call_by_settle':'true'");
@@ -37,7 +37,7 @@ class ConvertTest {
         assertTrue(refused.section(2).isEmpty());
     }
 
-    /** D8: the receipt bill takes the bought currency and amount. */
+    /** The receipt bill takes the bought currency and amount. */
     @Test
     void recBill() {
         Runner.Run run = convert("tm_businessbill-cas_recbill", "1001", "");
@@ -45,7 +45,7 @@ class ConvertTest {
                 "entry[0] {seq=1, e_actamt=10000.00, e_corebillno=BB-001, e_receivableamt=10000.00}");
     }
 
-    /** D9: selling the base currency makes a purchase bill at the execution rate; only a settlement may convert. */
+    /** Selling the base currency makes a purchase bill at the execution rate; only a settlement may convert. */
     @Test
     void exchangeBillFromBizBill() {
         Runner.Run run = convert("tm_businessbill-cas_exchangebill", "1001", "'call_by_settle':'true'");
@@ -55,7 +55,7 @@ class ConvertTest {
         assertTrue(has(convert("tm_businessbill-cas_exchangebill", "1001", "").section(0), "failed (只能通过结算生成外汇兑换单。)"));
     }
 
-    /** D10: a currency swap receiving the base currency makes a purchase bill at the spot rate. */
+    /** A currency swap receiving the base currency makes a purchase bill at the spot rate. */
     @Test
     void exchangeBillFromRateSwap() {
         Runner.Run run = convert("tm_rateswap-cas_exchangebill", "3001", "");
@@ -63,7 +63,7 @@ class ConvertTest {
                 "salequotation=0", "buyinglocalamount=7100.00", "sellinglocalamount=7050.00", "exchangegainorloss=-50.00");
     }
 
-    /** D11: an expiry application of a cross-currency forward: rest amounts, base currency, voucher P&L; too large an amount is refused. */
+    /** An expiry application of a cross-currency forward: rest amounts, base currency, voucher P&L; too large an amount is refused. */
     @Test
     void lifeCycleToBizBill() {
         Runner.Run run = convert("tm_lifecycle_apply-tm_businessbill", "9101", "");
@@ -75,7 +75,7 @@ class ConvertTest {
         assertTrue(has(refused.section(0), "failed (该交易单对应的生命周期选择框下的未交割金额小于申请的金额，请重新选择数据。)"));
     }
 
-    /** D12: delivery sets both currencies and the pay side's settlement from the configuration; a close-out without P&L sets none. */
+    /** Delivery sets both currencies and the pay side's settlement from the configuration; a close-out without P&L sets none. */
     @Test
     void settleInfoOnBizBill() {
         Runner.Run run = convert("tm_lifecycle_apply-tm_businessbill", "9103", "");

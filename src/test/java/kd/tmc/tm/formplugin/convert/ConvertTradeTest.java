@@ -12,7 +12,7 @@ import kd.bos.standin.Runner;
 
 class ConvertTradeTest {
 
-    /** D13: forward and swap far leg at expiry give the delivery bill with P&L; a spot without a delivery today, a forward without a price rule are refused. */
+    /** Forward and swap far leg at expiry give the delivery bill with P&L; a spot without a delivery today, a forward without a price rule are refused. */
     @Test
     void tradeToExpiryBizBill() {
         Runner.Run fwd = convert("tm_forex_forward-tm_businessbill", "2001", "");
@@ -27,7 +27,7 @@ class ConvertTradeTest {
         assertTrue(has(convert("tm_forex_forward-tm_businessbill", "2006", "").section(0), "failed (交易FWD-6未设置定价规则，请检查。)"));
     }
 
-    /** D14: each forward row of a note gives a trade: direction by the pair, settle date or the optional delivery window; an option row its direction and call/put. */
+    /** Each forward row of a note gives a trade: direction by the pair, settle date or the optional delivery window; an option row its direction and call/put. */
     @Test
     void reqNoteToForward() {
         Runner.Run run = convert("tm_reqnote-tm_forex_forward", "5101", "");
@@ -36,7 +36,7 @@ class ConvertTradeTest {
         hasAll(convert("tm_reqnote-tm_forex_options", "5101", "").section(2), "tradedirect=sell", "tradetype=put");
     }
 
-    /** D15: a combined note lists its existing trades on the combined trade (a missing one is skipped), its options on the combination. */
+    /** A combined note lists its existing trades on the combined trade (a missing one is skipped), its options on the combination. */
     @Test
     void combReqNoteToCombinations() {
         Runner.Run trade = convert("tm_combreqnote-tm_combtrade", "8001", "");
@@ -47,7 +47,7 @@ class ConvertTradeTest {
         assertTrue(has(comb.section(2), "entrys[0] {seq=1, tradeno=tm_trade#9004, tradenum=T-4}"));
     }
 
-    /** D16: the caller's bill type and operation go to the bill; without a bill type nothing is bound. */
+    /** The caller's bill type and operation go to the bill; without a bill type nothing is bound. */
     @Test
     void tradeBillWithCallersBillType() {
         Runner.Run run = convert("tm_forex_options-tm_businessbill", "2005", "'billtype':'1106','operate':'exercise'");

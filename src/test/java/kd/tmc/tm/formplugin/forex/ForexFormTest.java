@@ -15,7 +15,7 @@ class ForexFormTest {
     private static final String PAIR = "{'set':'org','value':100},{'set':'tradedirect','value':'buy'},{'set':'pricerule','value':300},"
             + "{'clickControl':'pair'},{'closed':'selectPair','rows':[1,2]}";
 
-    /** E5: a surviving forward locks its fields; the cash-flow panels follow the delivery way and settle currency. */
+    /** A surviving forward locks its fields; the cash-flow panels follow the delivery way and settle currency. */
     @Test
     void cashFlowPanelsAndLocking() {
         Runner.Run run = Play.run("{'data':'data/forex.json','form':'tm_forex_forward','pk':1101,'steps':["
@@ -28,7 +28,7 @@ class ForexFormTest {
         assertTrue(has(run.section(3), "enable true: attachmentpanelT, contractnumber, spotrate, settledate, settledaterange"));
     }
 
-    /** E6: the life cycle of a trade opens the business-bill list filtered to it, from the form and from the list. */
+    /** The life cycle of a trade opens the business-bill list filtered to it, from the form and from the list. */
     @Test
     void tracesLifeCycle() {
         Runner.Run form = Play.run("{'data':'data/forex.json','form':'tm_forex','pk':1001,'steps':[{'operate':'tracelife'}]}");
@@ -41,7 +41,7 @@ class ForexFormTest {
         assertTrue(has(list.section(4), "[tm_businessbill] list rows: [7001 BB-1]"));
     }
 
-    /** E7: opened from tracking, the list hides its tree and groups the rows of one bill number. */
+    /** Opened from tracking, the list hides its tree and groups the rows of one bill number. */
     @Test
     void listGroupsRowsByBillNumber() {
         Runner.Run run = Play.run("{'data':'data/forex.json','form':'tm_forex','list':true,'params':{'bos_call_source_type':'botp_track'}}");
@@ -50,7 +50,7 @@ class ForexFormTest {
         assertTrue(has(run.section(0), "list rows: [1001 SPOT-A, 1003 SPOT-A, 1002 SPOT-B, 1005 SPOT-B, 1004 SPOT-C]"));
     }
 
-    /** E8: the pair picker fills the currencies and the two-row entry; amounts convert at the rate; the business type; one currency picked changes nothing. */
+    /** The pair picker fills the currencies and the two-row entry; amounts convert at the rate; the business type; one currency picked changes nothing. */
     @Test
     void buySellInfo() {
         Runner.Run run = Play.run(SPOT + "'steps':[" + PAIR + ",{'set':'amount_bs','row':0,'value':100},{'set':'amount_bs','row':1,'value':1424},"
@@ -70,7 +70,7 @@ class ForexFormTest {
         assertFalse(has(noConfig.section(4), "value pair"));
     }
 
-    /** E9 and C4: the spot rate from the price rule's quote by direction; the price-rule dialog checks and returns its choice. */
+    /** The spot rate from the price rule's quote by direction; the price-rule dialog checks and returns its choice. */
     @Test
     void spotRateAndPriceRuleDialog() {
         String dialog = "{'page':'tm_priceruledialog',";
@@ -88,7 +88,7 @@ class ForexFormTest {
         assertTrue(has(run.section(14), "show form md_pricerule (MainNewTabPage, VIEW, pk 301)"));
     }
 
-    /** E10: the settle date from the trade date and the delay over the calendar, and the delay back from a settle date. */
+    /** The settle date from the trade date and the delay over the calendar, and the delay back from a settle date. */
     @Test
     void settleDateAndDelay() {
         Runner.Run run = Play.run(SPOT + "'steps':[{'set':'workcalendar','value':[41]},{'set':'settledelay','value':2},{'set':'settledate','value':'2024-03-09'}]}");
@@ -97,7 +97,7 @@ class ForexFormTest {
         assertTrue(has(run.section(3), "value settledelay = 4"));
     }
 
-    /** E11: a trade raised from a combination inquiry locks direction, trade type and combination review. */
+    /** A trade raised from a combination inquiry locks direction, trade type and combination review. */
     @Test
     void tradeFromInquiryIsLocked() {
         Runner.Run run = Play.run("{'data':'data/forex.json','form':'tm_forex_options','pk':1201}");

@@ -17,7 +17,7 @@ class ForexImportTest {
         return Play.run("{'today':'2024-03-01','data':'data/forex.json','form':'" + form + "','import':[" + rows + "]}");
     }
 
-    /** E12: spot rows are checked and filled and saved; credit use occupies the limit; a bad pair refuses the row. */
+    /** Spot rows are checked and filled and saved; credit use occupies the limit; a bad pair refuses the row. */
     @Test
     void importsSpotTrades() {
         Runner.Run run = run("tm_forex", ROW + "'protecttype':{'number':'01FOREXSPOT'},'settledelay':2,'workcalendar':['WC1'],'amount':1000,'spotrate':7.1},"
@@ -32,7 +32,7 @@ class ForexImportTest {
         assertTrue(has(run.lines(), "cfm_creditlimit#57 {number=CL1, avaramt=4000"));
     }
 
-    /** E12: forwards get their delay, term and adjusted settle date; a settle currency outside the pair refuses the row. */
+    /** Forwards get their delay, term and adjusted settle date; a settle currency outside the pair refuses the row. */
     @Test
     void importsForwardTrades() {
         String forward = ROW + "'protecttype':{'number':'02FOREXFORWARD'},'settledate':'2024-06-02','workcalendar':['WC1'],'amount':1000,'spotrate':7.05";
@@ -43,7 +43,7 @@ class ForexImportTest {
         assertTrue(has(run.section(1), "saved as tm_forex_forward#"));
     }
 
-    /** E13: swaps get pips, both legs' dates and terms and the four-row entry; bad leg dates refuse the row. */
+    /** Swaps get pips, both legs' dates and terms and the four-row entry; bad leg dates refuse the row. */
     @Test
     void importsSwaps() {
         String swap = ROW + "'protecttype':{'number':'03FOREXSWAPS'},'settledate':'2024-03-05','amount':1000,'spotrate':7.1,'forwrate':7.15,";
@@ -57,7 +57,7 @@ class ForexImportTest {
         assertTrue(has(run.section(1), "隔夜拆借=否，掉期类型不能是“即期-即期”。"));
     }
 
-    /** E14: options get expiry, option type, premium currency and date, and the entry; a settle date before the trade refuses it. */
+    /** Options get expiry, option type, premium currency and date, and the entry; a settle date before the trade refuses it. */
     @Test
     void importsOptions() {
         String option = ROW + "'protecttype':{'number':'04FOREXOPTION'},'tradetype':'call','amount':100,'exchangerate':7.1,";

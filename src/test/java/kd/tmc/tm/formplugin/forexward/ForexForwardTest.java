@@ -12,7 +12,7 @@ class ForexForwardTest {
 
     private static final String FWD = "{'today':'2024-03-01','data':'data/forex.json','form':'tm_forex_forward','params':{'protecttype':'1002'},'steps':[";
 
-    /** G1: the spot rate from the rule's quote by direction, the delivery-way controls, the term caption and the price-rule dialog. */
+    /** The spot rate from the rule's quote by direction, the delivery-way controls, the term caption and the price-rule dialog. */
     @Test
     void quoteDeliveryWayAndPriceRule() {
         Runner.Run run = Play.run(FWD + "{'set':'org','value':100},{'set':'tradedirect','value':'buy'},{'set':'dateadjustmethod','value':'forward'},"
@@ -31,7 +31,7 @@ class ForexForwardTest {
         assertTrue(has(run.section(12), "error: 该定价规则没有设置外汇报价。"));
     }
 
-    /** G2: settle dates from the terms over the calendar and back, the range mode, and the term checks. */
+    /** Settle dates from the terms over the calendar and back, the range mode, and the term checks. */
     @Test
     void settleDatesAndTerms() {
         Runner.Run run = Play.run(FWD + "{'set':'workcalendar','value':[41]},{'set':'dateadjustmethod','value':'forward'},{'set':'term','value':'3m'},"
@@ -52,7 +52,7 @@ class ForexForwardTest {
         assertTrue(has(run.section(8), "value adjsettledate_start = 2024-04-08"));
     }
 
-    /** G3: the credit-limit picker gets the use bean, the chosen limit comes back; a customer counterparty stops the picker. */
+    /** The credit-limit picker gets the use bean, the chosen limit comes back; a customer counterparty stops the picker. */
     @Test
     void creditLimitUse() {
         Runner.Run run = Play.run(FWD + "{'set':'org','value':100},{'set':'counterparty','value':52},{'set':'currency','value':1},"

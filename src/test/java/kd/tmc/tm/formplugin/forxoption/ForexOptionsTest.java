@@ -16,7 +16,7 @@ class ForexOptionsTest {
             + "{'set':'pricerule','value':501},";
     private static final String PICK = "{'clickControl':'pair'},{'closed':'selectPair','rows':[1,2]}";
 
-    /** G4: the pair picker fills currencies, quote, entry and business type; the settle-currency F7 needs a pair. */
+    /** The pair picker fills currencies, quote, entry and business type; the settle-currency F7 needs a pair. */
     @Test
     void choosesPair() {
         Runner.Run run = Play.run(NEW + "'steps':[" + SETUP + "{'f7':'settlecurrency'}," + PICK + ",{'f7':'settlecurrency'},{'clickControl':'pair'}]}");
@@ -32,7 +32,7 @@ class ForexOptionsTest {
         assertTrue(has(run.section(9), "selected [1, 2]"));
     }
 
-    /** G5: amounts convert at the rate; a sell re-quotes and rebuilds the entry; delivery, premium and market follow. */
+    /** Amounts convert at the rate; a sell re-quotes and rebuilds the entry; delivery, premium and market follow. */
     @Test
     void quoteEntryAndAmounts() {
         Runner.Run run = Play.run(NEW + "'steps':[" + SETUP + PICK + ",{'set':'amount_bs','row':0,'value':100},{'set':'amount_bs','row':1,'value':1424},"
@@ -54,7 +54,7 @@ class ForexOptionsTest {
         assertFalse(has(run.section(15), "value exchangerate"));
     }
 
-    /** G6: settle, adjusted, exercise and premium dates follow the term, the settle date (a negative term too) and the adjust method. */
+    /** Settle, adjusted, exercise and premium dates follow the term, the settle date (a negative term too) and the adjust method. */
     @Test
     void optionDates() {
         Runner.Run run = Play.run(NEW + "'steps':[{'set':'term','value':'3m'},{'set':'settledate','value':'2024-09-06'},"

@@ -14,7 +14,7 @@ class HomeTest {
     private static final String CONDITION = "{\\\"exprDesc\\\":\\\"单据状态 等于 存续\\\",\\\"filterCondition\\\":{\\\"filterRow\\\":"
             + "[{\\\"fieldName\\\":\\\"billstatus\\\",\\\"compareType\\\":\\\"=\\\",\\\"value\\\":\\\"D\\\"}]}}";
 
-    /** C22: a row's condition is chosen on its project type's bill and kept with its text; a row without type is refused. */
+    /** A row's condition is chosen on its project type's bill and kept with its text; a row without type is refused. */
     @Test
     void projectSet() {
         Runner.Run run = Play.run(DATA + "'form':'tm_apphome_setting','steps':[{'clickControl':'projectcondition'},{'operate':'save'},"
@@ -28,7 +28,7 @@ class HomeTest {
         assertTrue(has(run.section(6), "value conditionnumber[0] = "));
     }
 
-    /** C23: bills per project type of the default setting in the user's org (an empty condition counts 0); a bar drills down to them. */
+    /** Bills per project type of the default setting in the user's org (an empty condition counts 0); a bar drills down to them. */
     @Test
     void projectChart() {
         Runner.Run run = Play.run(DATA + "'form':'tm_apphome_histogram','steps':[{'chart':'histogramchartap','name':'外汇远期','value':2},"
@@ -44,7 +44,7 @@ class HomeTest {
         assertTrue(has(other.section(1), "x category [利率互换, 外汇远期] {axisLabel={rotate=30}}, y value, series [[0, 2] #45DAD1"));
     }
 
-    /** C24: trade volume by currency in ten thousands, largest last, and the count of trades; no range, no bars. */
+    /** Trade volume by currency in ten thousands, largest last, and the count of trades; no range, no bars. */
     @Test
     void tradeVolume() {
         Runner.Run run = Play.run(DATA + "'form':'tm_apphome_increased','steps':[{'set':'daterange_startdate','value':'2024-01-01'},"

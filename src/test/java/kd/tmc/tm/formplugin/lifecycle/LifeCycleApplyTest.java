@@ -14,7 +14,7 @@ class LifeCycleApplyTest {
     private static final String FORM = "{'today':'2024-04-10','data':'data/lifecycle.json','form':'tm_lifecycle_apply',";
     private static final String TRADE = "{'set':'tradetype','value':1002},{'set':'tradeno','value':1001},{'rowClick':'entryentity','row':0}";
 
-    /** E1: product and trade build the cards, the earliest card is selected; a click on another card moves the selection; the trade opens read-only. */
+    /** Product and trade build the cards, the earliest card is selected; a click on another card moves the selection; the trade opens read-only. */
     @Test
     void tradeBuildsCards() {
         Runner.Run run = Play.run(FORM + "'steps':[{'f7':'tradeno'}," + TRADE + ",{'f7detail':'tradeno'}]}");
@@ -38,7 +38,7 @@ class LifeCycleApplyTest {
         assertTrue(has(run.section(5), "[tm_forex_forward_l] value billno_v = FF-1"));
     }
 
-    /** E2: early delivery sets the date bounds and the amounts; an amount over the card's or a cleared apply date is refused. */
+    /** Early delivery sets the date bounds and the amounts; an amount over the card's or a cleared apply date is refused. */
     @Test
     void operationDatesAndAmounts() {
         Runner.Run run = Play.run(FORM + "'steps':[" + TRADE + ",{'postback':'lifecycleoperation','value':'bdelivery'},"
@@ -56,7 +56,7 @@ class LifeCycleApplyTest {
         assertTrue(has(run.section(7), "post back applydate cancelled"));
     }
 
-    /** E3: an audited application keeps its card and shows its business bill, refreshes after submit; a lost record empties it. */
+    /** An audited application keeps its card and shows its business bill, refreshes after submit; a lost record empties it. */
     @Test
     void reopenShowsDeal() {
         Runner.Run run = Play.run(FORM + "'pk':9001,'links':[['tm_lifecycle_apply',9001,'tm_businessbill',7101]],'steps':[{'operate':'submit'}]}");
@@ -73,7 +73,7 @@ class LifeCycleApplyTest {
         assertTrue(has(lost.section(0), "error: 交易单或其业务记录已不存在，请重新选择交易单号。"));
     }
 
-    /** E4: an audited application pushes its business bill with the applied delivery date; an unaudited one is refused. */
+    /** An audited application pushes its business bill with the applied delivery date; an unaudited one is refused. */
     @Test
     void pushChecks() {
         Runner.Run run = Play.run(FORM + "'pk':9003,'steps':[{'click':'bar_push'},{'operate':'unaudit'},{'click':'bar_push'}]}");

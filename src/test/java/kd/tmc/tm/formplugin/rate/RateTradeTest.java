@@ -13,7 +13,7 @@ class RateTradeTest {
     private static final String FRA = "{'today':'2024-01-11','data':'data/rate.json','form':'tm_forwrateagree','steps':[";
     private static final String SWAP = "{'today':'2024-03-01','data':'data/rate.json','form':'tm_rateswap','steps':[";
 
-    /** F10: start date from the delay, FRA i-j to settle and end dates, the loan period, the market by currency; order checks. */
+    /** Start date from the delay, FRA i-j to settle and end dates, the loan period, the market by currency; order checks. */
     @Test
     void forwardRateAgreement() {
         Runner.Run run = Play.run(FRA + "{'set':'dateadjustmethod','value':'forward'},{'set':'settledelay','value':2},{'set':'fra','value':'3-6'},"
@@ -34,7 +34,7 @@ class RateTradeTest {
         assertTrue(has(run.section(10), "error: FRA后面的数值需要大于前面的数值。"));
     }
 
-    /** F11: start date over working days and the delay back from it, term and end date each other's inverse, value dates. */
+    /** Start date over working days and the delay back from it, term and end date each other's inverse, value dates. */
     @Test
     void swapDates() {
         Runner.Run run = Play.run(SWAP + "{'set':'endadjmethod','value':'forward'},{'set':'payfrequency','value':'3m'},{'set':'settledelay','value':2},"
@@ -52,7 +52,7 @@ class RateTradeTest {
         assertTrue(has(run.section(7), "value term = null"));
     }
 
-    /** F12: leg currencies, current FX rates from the rule's quote, exchange amounts, nominal rate, markets by rule. */
+    /** Leg currencies, current FX rates from the rule's quote, exchange amounts, nominal rate, markets by rule. */
     @Test
     void swapLegs() {
         Runner.Run run = Play.run(SWAP + "{'set':'rateswaptype','value':'currency'},{'set':'currency','value':1},{'set':'pricerule','value':300},"
@@ -72,7 +72,7 @@ class RateTradeTest {
         assertTrue(has(run.section(12), "value recamount = 5000000"));
     }
 
-    /** F13: stubs, pay type, first fixing date and rate, reset types, input checks, the tab. */
+    /** Stubs, pay type, first fixing date and rate, reset types, input checks, the tab. */
     @Test
     void swapRatesAndResets() {
         Runner.Run run = Play.run(SWAP + "{'set':'settledelay','value':2},{'set':'term','value':'1y'},{'set':'paytype','value':'pay_stages'},"
@@ -98,7 +98,7 @@ class RateTradeTest {
         assertTrue(has(run.section(18), "update view: recfirstfixeddate"));
     }
 
-    /** C4: from a swap or an FRA the price-rule dialog limits its rules to the parent's currencies. */
+    /** From a swap or an FRA the price-rule dialog limits its rules to the parent's currencies. */
     @Test
     void priceRuleDialogFiltersByCurrencies() {
         String steps = "'steps':[{'click':'bar_pricerule'},{'page':'tm_priceruledialog','f7':'pricerule'}]}";

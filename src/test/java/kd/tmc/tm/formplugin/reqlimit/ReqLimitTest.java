@@ -12,7 +12,7 @@ class ReqLimitTest {
 
     private static final String LIMIT = "{'today':'2024-03-01','data':'data/combreqnote.json',";
 
-    /** G14: the validity span from start and term or end; a term needs its start; the currency and product pickers. */
+    /** The validity span from start and term or end; a term needs its start; the currency and product pickers. */
     @Test
     void dateSpansAndPickers() {
         Runner.Run run = Play.run(LIMIT + "'form':'tm_reqlimit','pk':7002,'steps':[{'set':'applydate','value':'2024-03-01'},"
@@ -30,7 +30,7 @@ class ReqLimitTest {
         assertTrue(has(run.section(8), "[bos_list] open list tm_reqlimit_use"));
     }
 
-    /** G15: usage details open for an audited limit only; the usage rows carry the limit's amounts and link to their bill. */
+    /** Usage details open for an audited limit only; the usage rows carry the limit's amounts and link to their bill. */
     @Test
     void usageView() {
         Runner.Run list = Play.run(LIMIT + "'form':'tm_reqlimit','list':true,'steps':[{'select':[7002]},{'operate':'lookupuse'},"

@@ -12,7 +12,7 @@ class ReqNoteEntryTest {
 
     private static final String NOTE = "{'today':'2024-05-06','data':'data/reqnote.json','form':'tm_reqnote_";
 
-    /** F6: the spot row's default currency, picker, quote, amounts, delivery date and rate bounds; an early delivery date is refused. */
+    /** The spot row's default currency, picker, quote, amounts, delivery date and rate bounds; an early delivery date is refused. */
     @Test
     void spotEntry() {
         Runner.Run run = Play.run(NOTE + "spot','steps':[{'set':'spotbusinesstype','row':0,'value':'buy'},{'f7':'spotcurrencytypein','row':0},"
@@ -32,7 +32,7 @@ class ReqNoteEntryTest {
         assertTrue(has(run.section(9), "post back spotapplydeliverydate cancelled"));
     }
 
-    /** F7: the option row's currencies, picker and quote, direction from the amount side, fee bounds; an early delivery date is cleared. */
+    /** The option row's currencies, picker and quote, direction from the amount side, fee bounds; an early delivery date is cleared. */
     @Test
     void optionsEntry() {
         Runner.Run run = Play.run(NOTE + "options','steps':[{'set':'opbustype','row':0,'value':'sell'},{'f7':'opcurrout','row':0},"
@@ -49,7 +49,7 @@ class ReqNoteEntryTest {
         assertTrue(has(run.section(8), "value opdeliverydate[0] = null"));
     }
 
-    /** F8: swap rows in near/far pairs: the far row mirrors the near one; settle dates in order; a pair goes from its far row. */
+    /** Swap rows in near/far pairs: the far row mirrors the near one; settle dates in order; a pair goes from its far row. */
     @Test
     void swapsEntryInPairs() {
         Runner.Run run = Play.run(NOTE + "swaps','steps':[{'click':'addswrow'},{'set':'bustype','row':0,'value':'buy'},{'set':'currin','row':0,'value':1},"
@@ -70,7 +70,7 @@ class ReqNoteEntryTest {
         assertTrue(has(run.section(10), "swapsinfo[1] {seq=2, end=farend}"));
     }
 
-    /** F9: the spot list shows spot notes, one bill's rows together; push takes one note; a note opens in the list's form. */
+    /** The spot list shows spot notes, one bill's rows together; push takes one note; a note opens in the list's form. */
     @Test
     void listPerVariantForm() {
         Runner.Run run = Play.run(NOTE + "spot','list':true,'steps':[{'operate':'pushtrade'},{'select':[5001,5003]},{'operate':'pushtrade'},{'open':5001}]}");

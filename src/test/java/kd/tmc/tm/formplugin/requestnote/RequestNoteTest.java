@@ -14,7 +14,7 @@ class RequestNoteTest {
     private static final String NOTE = "{'today':'2024-05-06','data':'data/reqnote.json',";
     private static final String SPOT = NOTE + "'form':'tm_reqnote_spot','pk':";
 
-    /** F1: a new note's product, dates, near/far rows and price rule; a pushed deal is written back to its row; a swap pair pushes one trade. */
+    /** A new note's product, dates, near/far rows and price rule; a pushed deal is written back to its row; a swap pair pushes one trade. */
     @Test
     void newBillDefaultsAndDealWriteBack() {
         Runner.Run created = Play.run(NOTE + "'form':'tm_reqnote_swaps'}");
@@ -35,7 +35,7 @@ class RequestNoteTest {
         assertFalse(has(swap.section(3), "sourcebillid=23"));
     }
 
-    /** F2: a rule without the pair's quote clears it; the apply date moves the trade dates; the product type drops the limit. */
+    /** A rule without the pair's quote clears it; the apply date moves the trade dates; the product type drops the limit. */
     @Test
     void headerEdits() {
         Runner.Run run = Play.run(SPOT + "5001,'steps':[{'set':'pricerule','value':301},{'set':'applydate','value':'2024-06-03'},"
@@ -48,7 +48,7 @@ class RequestNoteTest {
         assertTrue(has(run.section(3), "value limtno = null"));
     }
 
-    /** F3: the limit picker by product type and org, the limit's detail, the deal of a row; no product type, no picker. */
+    /** The limit picker by product type and org, the limit's detail, the deal of a row; no product type, no picker. */
     @Test
     void limitAndLinkedDeal() {
         Runner.Run run = Play.run(SPOT + "5003,'steps':[{'f7':'limtno'},{'f7detail':'limtno'},{'hyperlink':'spotbill','row':0},"
@@ -61,7 +61,7 @@ class RequestNoteTest {
         assertTrue(has(run.section(5), "f7 limtno cancelled"));
     }
 
-    /** F4: no save without a bill number; a saved note keeps only its product's entry. */
+    /** No save without a bill number; a saved note keeps only its product's entry. */
     @Test
     void saveChecksAndPrunesEntries() {
         Runner.Run run = Play.run(NOTE + "'form':'tm_reqnote_swaps','pk':5002,'steps':[{'set':'billno','value':''},{'operate':'save'},"
@@ -74,7 +74,7 @@ class RequestNoteTest {
         assertFalse(has(run.section(6), "spotinfo"));
     }
 
-    /** F5: the price-rule dialog starts from the note's rule and returns the one picked; an empty pick changes nothing. */
+    /** The price-rule dialog starts from the note's rule and returns the one picked; an empty pick changes nothing. */
     @Test
     void priceRuleDialog() {
         String dialog = "{'page':'tm_pricerule_temp',";

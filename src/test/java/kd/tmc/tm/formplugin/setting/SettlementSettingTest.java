@@ -10,7 +10,7 @@ import kd.tmc.test.Play;
 
 class SettlementSettingTest {
 
-    /** C20: a new setting's preset rows, grey and locked cells, the org picker without used or barred orgs; rows stay. */
+    /** A new setting's preset rows, grey and locked cells, the org picker without used or barred orgs; rows stay. */
     @Test
     void presetRows() {
         Runner.Run run = Play.run("{'data':'data/tradetabs.json','user':{'id':1,'org':10},'form':'tm_settlement_setting',"

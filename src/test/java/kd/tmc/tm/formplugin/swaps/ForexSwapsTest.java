@@ -16,7 +16,7 @@ class ForexSwapsTest {
             + "{'closed':'selectPair','rows':[1,2]},{'set':'dateadjustmethod','value':'forward'},{'set':'workcalendar','value':[41]},"
             + "{'set':'swaptype','value':'SpotToFwd'},";
 
-    /** F14: the near rate from the spot quote, the far rate for the far date, pips both ways; a trade-date change fetches again. */
+    /** The near rate from the spot quote, the far rate for the far date, pips both ways; a trade-date change fetches again. */
     @Test
     void nearFarRatesAndPips() {
         Runner.Run run = Play.run(SWAP + "{'set':'term_far','value':'3m'},{'set':'pips','value':200},{'set':'bizdate','value':'2024-05-07'},"
@@ -30,7 +30,7 @@ class ForexSwapsTest {
         assertTrue(has(run.section(12), "error: 该定价规则没有设置外汇报价。"));
     }
 
-    /** F15: the pair from the currency list, the four-row entry, amounts converted at the near and far rates, markets. */
+    /** The pair from the currency list, the four-row entry, amounts converted at the near and far rates, markets. */
     @Test
     void pairAndBuySellEntry() {
         Runner.Run run = Play.run(SWAP + "{'set':'amount_bs','row':0,'value':1000},{'set':'amount_bs','row':1,'value':7200},"
@@ -50,7 +50,7 @@ class ForexSwapsTest {
         assertTrue(has(run.section(12), "tip: 不能直接录入远端交易金额。"));
     }
 
-    /** F16: settle dates and terms by swap type over the calendar, the overnight flag and its types, the input checks. */
+    /** Settle dates and terms by swap type over the calendar, the overnight flag and its types, the input checks. */
     @Test
     void settleDatesBySwapType() {
         Runner.Run run = Play.run(SWAP + "{'set':'settledate_far','value':'2024-08-10'},{'set':'swaptype','value':'FwdToFwd'},"

@@ -13,7 +13,7 @@ class AttachmentTest {
     private static final String DATA = "{'data':'data/tradetabs.json','user':{'id':1,'org':10},"
             + "'attachments':[{'form':'tm_forex_forward','pk':900,'panel':'attachmentpanel','uid':'a1','name':'a.pdf'}],";
 
-    /** C18: the trade's attachment flag follows its panel; attachsave hands on the uploaded files, not while one is uploading. */
+    /** The trade's attachment flag follows its panel; attachsave hands on the uploaded files, not while one is uploading. */
     @Test
     void attachmentPanel() {
         Runner.Run run = Play.run(DATA + "'form':'tm_forex_forward','pk':900,'appId':'tm','steps':["
@@ -30,7 +30,7 @@ class AttachmentTest {
         assertTrue(has(run.section(run.sections.size() - 1), "isupattch=0"));
     }
 
-    /** C19: confirmations uploaded from the list: the old file goes, the new one is stored with its note; a finished trade refused. */
+    /** Confirmations uploaded from the list: the old file goes, the new one is stored with its note; a finished trade refused. */
     @Test
     void uploadFromList() {
         Runner.Run run = Play.run(DATA + "'form':'tm_forex_forward','list':true,'steps':[{'select':[901]},{'operate':'uploadattach'},"

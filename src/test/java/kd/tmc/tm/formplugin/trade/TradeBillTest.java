@@ -13,7 +13,7 @@ import kd.tmc.test.Play;
 
 class TradeBillTest {
 
-    /** C1: a surviving trade opens in audit status; a new one gets its product, rule, dates, id and variety. */
+    /** A surviving trade opens in audit status; a new one gets its product, rule, dates, id and variety. */
     @Test
     void opensTradesAndFillsNewOnes() {
         assertTrue(has(Play.run("{'data':'data/trades.json','form':'tm_forex_forward','pk':900}").section(0), "bill status AUDIT"));
@@ -29,7 +29,7 @@ class TradeBillTest {
         assertTrue(has(open, "value variety = 外汇"));
     }
 
-    /** C2: workflow flag on submit, the business-bill type of an operation, the trade's check, the term check. */
+    /** Workflow flag on submit, the business-bill type of an operation, the trade's check, the term check. */
     @Test
     void guardsOperations() {
         Runner.Run run = Play.run("{'data':'data/trades.json','form':'tm_forex_forward','pk':902,'steps':["
@@ -46,7 +46,7 @@ class TradeBillTest {
         assertTrue(has(composed.section(2), "closed"));
     }
 
-    /** C3: one P&L bill opens the bill, several open a list; the list checks the P&L org permission. */
+    /** One P&L bill opens the bill, several open a list; the list checks the P&L org permission. */
     @Test
     void viewsProfitAndLoss() {
         assertTrue(has(Play.run("{'data':'data/trades.json','form':'tm_forex_forward','pk':902,'steps':[{'operate':'viewpl'}]}").section(1),

@@ -12,7 +12,7 @@ class TradeListTest {
 
     private static final String DATA = "{'data':'data/trades.json',";
 
-    /** C5: a trade opens in its product's form; mixed workflow trades are not submitted together; option structures need one expiry day. */
+    /** A trade opens in its product's form; mixed workflow trades are not submitted together; option structures need one expiry day. */
     @Test
     void genericTradeList() {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade','list':true,'steps':[{'open':900},{'select':[900,901]},{'operate':'submit'}]}");
@@ -26,7 +26,7 @@ class TradeListTest {
         assertTrue(has(comb.section(5), "double click cancelled"));
     }
 
-    /** C6: business operations get their bill type from the selected trade; a trade opens read-only in its "_l" form. */
+    /** Business operations get their bill type from the selected trade; a trade opens read-only in its "_l" form. */
     @Test
     void businessDealList() {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade_bizdeal','list':true,'steps':[{'operate':'flat'},{'select':[902]},{'operate':'flat'},{'open':902}]}");
@@ -36,7 +36,7 @@ class TradeListTest {
         assertTrue(has(run.section(4), "[tm_forex_forward_l] value billno_v = FWD-902"));
     }
 
-    /** C7: the product-type tree, and the list filtered by a business node or a group node. */
+    /** The product-type tree, and the list filtered by a business node or a group node. */
     @Test
     void tradeTypeTree() {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade_tree','list':true,'steps':[{'node':'1002'},{'open':900},{'node':'2'},"
@@ -49,7 +49,7 @@ class TradeListTest {
         assertTrue(has(run.section(5), "operation refresh cancelled"));
     }
 
-    /** C8: the trade picker's filters, and OK returning each selected id with its entity. */
+    /** The trade picker's filters, and OK returning each selected id with its entity. */
     @Test
     void tradePicker() {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade_f7','list':true,'params':{'noFilterIds':[901],'isUnique':true,'isCombTrade':true,"
@@ -60,7 +60,7 @@ class TradeListTest {
         assertTrue(has(run.section(2), "960=mrm_rateopen"));
     }
 
-    /** C9: a product list shows its configured trade type and opens bills with it; without a configuration it shows nothing. */
+    /** A product list shows its configured trade type and opens bills with it; without a configuration it shows nothing. */
     @Test
     void productListLayout() {
         Runner.Run run = Play.run(DATA + "'form':'tm_forex_forward','list':true,'params':{'isF7':true},'steps':[{'open':900}]}");
@@ -72,14 +72,14 @@ class TradeListTest {
         assertTrue(has(none.section(1), "tip: 交易类型未设置。"));
     }
 
-    /** C10: the product-type filter offers the business types of forex, rate (but rate bounds) and structured deposits. */
+    /** The product-type filter offers the business types of forex, rate (but rate bounds) and structured deposits. */
     @Test
     void productTypeFilterChoices() {
         assertTrue(has(Play.run(DATA + "'form':'tm_trade','list':true}").section(0),
                 "filter protecttype.name: items [1001 \"外汇即期\", 1002 \"外汇远期\", 1004 \"外汇期权\", 2002 \"利率互换\", 3001 \"结构性存款\"]"));
     }
 
-    /** C25: the forms that run only their base's behaviour open. */
+    /** The forms that run only their base's behaviour open. */
     @Test
     void baseOnlyFormsOpen() {
         for (String form : new String[]{"mrm_exrateopen", "mrm_rateopen", "mrm_swapexrateopen", "tm_accrualpubval", "tm_cptradelimit"}) {

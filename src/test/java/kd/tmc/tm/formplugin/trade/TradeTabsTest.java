@@ -15,7 +15,7 @@ class TradeTabsTest {
 
     private static final String DATA = "{'data':'data/tradetabs.json','user':{'id':1,'org':10},";
 
-    /** C11: an option's record card relabels date and rate, shows the end date and sorts its rows by date. */
+    /** An option's record card relabels date and rate, shows the end date and sorts its rows by date. */
     @Test
     void recordCard() {
         Runner.Run run = Play.run(DATA + "'form':'tm_bizrecord','pk':34,'status':'VIEW'}");
@@ -29,7 +29,7 @@ class TradeTabsTest {
         assertFalse(has(plain, "label_exrate"));
     }
 
-    /** C12: the chain of a forward's records in nested panels, one card in each; the swap's near and far chains. */
+    /** The chain of a forward's records in nested panels, one card in each; the swap's near and far chains. */
     @Test
     void businessChain() {
         Runner.Run run = Play.run(DATA + "'form':'tm_forex_forward','pk':900,'steps':[{'operate':'refresh'}]}");
@@ -47,7 +47,7 @@ class TradeTabsTest {
                 "visible false: tabbiz"));
     }
 
-    /** C13: the rate swap's business tab: its record's date and rows, the bill's amounts; none hides the body. */
+    /** The rate swap's business tab: its record's date and rows, the bill's amounts; none hides the body. */
     @Test
     void rateSwapBusinessTab() {
         List<String> tab = Play.run(DATA + "'form':'tm_rateswap','pk':2102,'steps':[{'tab':'tabap','key':'tabbusiness'}]}").section(1);
@@ -60,7 +60,7 @@ class TradeTabsTest {
                 "visible false: fp_bizbody"));
     }
 
-    /** C14: the plain business grid (bizop and amount read from the record's header stay empty) and the built column. */
+    /** The plain business grid (bizop and amount read from the record's header stay empty) and the built column. */
     @Test
     void businessGrid() {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade','pk':900,'steps':[{'tab':'tabap','key':'tabbusiness'}]}");
@@ -72,7 +72,7 @@ class TradeTabsTest {
         assertFalse(has(run.section(1), "op_biz[0]"));
     }
 
-    /** C15: buy settlement of a structured deposit and of an option: dates, amounts, the settle row, the account picker, (un)settle. */
+    /** Buy settlement of a structured deposit and of an option: dates, amounts, the settle row, the account picker, (un)settle. */
     @Test
     void buySettleTab() {
         Runner.Run depositRun = Play.run(DATA + "'form':'tm_structdeposit','pk':960,'steps':[{'tab':'tabap','key':'tabsettle'},"
@@ -97,7 +97,7 @@ class TradeTabsTest {
         assertTrue(has(option.section(7), "enable true: premium, premiumcurrency, premiumdate"));
     }
 
-    /** C16: the rate swap's settle tab: settle date and cash flow, must-input marks, the pickers, settle; a saved bill's marks are off. */
+    /** The rate swap's settle tab: settle date and cash flow, must-input marks, the pickers, settle; a saved bill's marks are off. */
     @Test
     void rateSwapSettleTab() {
         Runner.Run run = Play.run(DATA + "'form':'tm_rateswap','pk':2102,'steps':[{'tab':'tabap','key':'tabsettle'},"
@@ -116,7 +116,7 @@ class TradeTabsTest {
         assertTrue(has(Play.run(DATA + "'form':'tm_rateswap','pk':2104}").section(0), "must input paysettletype = false"));
     }
 
-    /** C17: P&L in the P&L currency and in base currency; voucher exchange P&L by rule and by typed rate; a rule without quote. */
+    /** P&L in the P&L currency and in base currency; voucher exchange P&L by rule and by typed rate; a rule without quote. */
     @Test
     void rateSwapProfitAndLoss() {
         List<String> pl = Play.run(DATA + "'form':'tm_rateswap','pk':2102,'steps':[{'set':'plcurrency','value':1}]}").section(1);

@@ -14,7 +14,7 @@ class EarlyWarnTest {
 
     private static final String WARN = "{'earlywarn':{'plugin':'kd.tmc.tm.formplugin.warn.datasource.TmCustomEarlyWarnDataSource',";
 
-    /** C21: the filters of a due-date warning (from today, as the code takes it); break warnings skip configured trades; a wrong product. */
+    /** The filters of a due-date warning (from today, as the code takes it); break warnings skip configured trades; a wrong product. */
     @Test
     void customWarning() {
         DateTimeFormatter seconds = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
