@@ -198,8 +198,8 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void beforeF7Select(final BeforeF7SelectEvent arg) {
-        String FieldKey = arg.getProperty().getName();
-        if ("tradeno".equals(FieldKey)) {
+        String fieldKey = arg.getProperty().getName();
+        if ("tradeno".equals(fieldKey)) {
             final DynamicObject tradeType = (DynamicObject) this.getModel().getValue("tradetype");
             if (tradeType == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4ea7\u54c1\u7c7b\u578b\u3002", "LifeCycleApplyEdit_0", "tmc-tm-formplugin"));
@@ -222,7 +222,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             // The filter is added to the list's existing filters. The product list below replaces
             // its filter instead.
             showParameter.getListFilterParameter().getQFilters().add(filter);
-        } else if ("tradetype".equals(FieldKey)) {
+        } else if ("tradetype".equals(fieldKey)) {
             // Only the four forex products in filterTradeTypeNumbers can be chosen.
             final QFilter filter = new QFilter("number", "in", filterTradeTypeNumbers);
             ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();
@@ -459,7 +459,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             case "opdate":
                 // Only exercise has a delivery date that follows the op date.
-                if ("exercise".equals(lifeCycleOperation)) {
+                if (OP_TYPE_EXERCISE.equals(lifeCycleOperation)) {
                     this.setDeliveryDate();
                 }
                 break;
@@ -473,12 +473,12 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // An apply date change recomputes the op date, and for exercise the delivery date
                 // as well.
                 switch (lifeCycleOperation == null ? EMPTY_STR : lifeCycleOperation) {
-                    case "exercise":
+                    case OP_TYPE_EXERCISE:
                         this.setDate_options_exercise();
                         return;
-                    case "flat":
-                    case "giveup":
-                        this.setOpDate5();
+                    case OP_TYPE_FLAT:
+                    case OP_TYPE_GIVEUP:
+                        this.setOptionOpDate();
                         return;
                     default:
                         return;
@@ -1153,15 +1153,15 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         // Spot-to-spot and the near leg of spot-to-forward get the two spot operations. The far
         // leg of spot-to-forward and forward-to-forward get the five forward operations.
         if (ForexSwapsTypeEnum.SPOTTOSPOT.getValue().equals(this.getModel().getValue("swaptype"))) {
-            data = this.assembleLifeCycleOpeItems2();
+            data = this.spotOperationItems();
         } else if (ForexSwapsTypeEnum.SPOTTOFWD.getValue().equals(this.getModel().getValue("swaptype"))) {
             if ("spot".equals(this.getModel().getValue("farornear"))) {
-                data = this.assembleLifeCycleOpeItems2();
+                data = this.spotOperationItems();
             } else {
-                data = this.assembleLifeCycleOpeItems5();
+                data = this.forwardOperationItems();
             }
         } else if (ForexSwapsTypeEnum.FWDTOFWD.getValue().equals(this.getModel().getValue("swaptype"))) {
-            data = this.assembleLifeCycleOpeItems5();
+            data = this.forwardOperationItems();
         }
 
         lifeCycleOperation.setComboItems(data);
@@ -1203,24 +1203,24 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         // Forwards get five operations, spot two and options three.
         if (ProductTypeEnum.FOREXFORWARD.getValue().equals(tradeTypeNumber)) {
             this.getView().setVisible(false, "swaptype", "farornear");
-            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems5());
+            lifeCycleOperation.setComboItems(this.forwardOperationItems());
         } else if (ProductTypeEnum.FOREXSPOT.getValue().equals(tradeTypeNumber)) {
             this.getView().setVisible(false, "swaptype", "farornear");
-            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems2());
+            lifeCycleOperation.setComboItems(this.spotOperationItems());
         } else if (ProductTypeEnum.FOREXSWAPS.getValue().equals(tradeTypeNumber)) {
             // For swaps, the operation items are set by updateLifeTypeItemsByFarOrNear once cards
             // and a leg exist.
             this.getView().setVisible(true, "swaptype", "farornear");
         } else if (ProductTypeEnum.FOREXOPTION.getValue().equals(tradeTypeNumber)) {
             this.getView().setVisible(false, "swaptype", "farornear");
-            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems3());
+            lifeCycleOperation.setComboItems(this.optionOperationItems());
         }
     }
 
     /**
      * Option operations: exercise, give up, close out.
      */
-    private List<ComboItem> assembleLifeCycleOpeItems3() {
+    private List<ComboItem> optionOperationItems() {
         // Item values are the OP_TYPE constants that the switch statements match.
         final List<ComboItem> data = new ArrayList<>();
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("\u884c\u6743", "LifeCycleApplyEdit_4", "tmc-tm-formplugin")), OP_TYPE_EXERCISE));
@@ -1232,7 +1232,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * Spot operations: delivery at maturity, close out.
      */
-    private List<ComboItem> assembleLifeCycleOpeItems2() {
+    private List<ComboItem> spotOperationItems() {
         List<ComboItem> data = new ArrayList<>();
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("\u5230\u671f\u4ea4\u5272", "LifeCycleApplyEdit_12", "tmc-tm-formplugin")), OP_TYPE_EXPIREDEY));
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("\u5e73\u4ed3", "LifeCycleApplyEdit_14", "tmc-tm-formplugin")), OP_TYPE_FLAT));
@@ -1242,7 +1242,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * Forward operations: delivery at maturity, early delivery, close out, extension, early maturity.
      */
-    private List<ComboItem> assembleLifeCycleOpeItems5() {
+    private List<ComboItem> forwardOperationItems() {
         List<ComboItem> data = new ArrayList<>();
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("\u5230\u671f\u4ea4\u5272", "LifeCycleApplyEdit_12", "tmc-tm-formplugin")), OP_TYPE_EXPIREDEY));
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("\u63d0\u524d\u4ea4\u5272", "LifeCycleApplyEdit_13", "tmc-tm-formplugin")), OP_TYPE_BDELIVERY));
@@ -1395,7 +1395,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             case OP_TYPE_FLAT:
             case OP_TYPE_GIVEUP:
-                this.setOpDate5();
+                this.setOptionOpDate();
                 this.initBuyAmountAndSellAmount();
                 break;
         }
@@ -1403,7 +1403,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_options_exercise() {
-        this.setOpDate5();
+        this.setOptionOpDate();
         this.setDeliveryDate();
     }
 
@@ -1423,7 +1423,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_spot_expireDey() {
-        this.setOpDate2();
+        this.setOpDateToDeliveryDate();
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
     }
 
@@ -1472,7 +1472,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * new delivery date defaults to the op date, within the op date and that same day.
      */
     private void setDate_swaps_bDelivery() {
-        this.setOpDate4();
+        this.setOpDateToApplyDateBeforeDelivery();
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", TcDateUtils.getNextDay((Date) this.getModel().getValue("deliverydate"), -1));
 
@@ -1486,7 +1486,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * the new delivery date between the op date and that day.
      */
     private void setDate_swaps_mauDate() {
-        this.setOpDate6();
+        this.setOpDateToApplyDateBeforeDelivery();
         final Date endDate = TcDateUtils.getNextDay((Date) this.getModel().getValue("deliverydate"), -1);
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", endDate);
@@ -1498,7 +1498,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * For close out, the op date may fall on the delivery date itself.
      */
     private void setDate_swaps_flat() {
-        this.setOpDate3();
+        this.setOpDateToApplyDateOnOrBeforeDelivery();
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", (Date) this.getModel().getValue("deliverydate"));
     }
@@ -1508,7 +1508,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * is then bounded by setExpireDateByOpDate.
      */
     private void setDate_swaps_defer() {
-        this.setOpDate3();
+        this.setOpDateToApplyDateOnOrBeforeDelivery();
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", (Date) this.getModel().getValue("deliverydate"));
 
@@ -1516,7 +1516,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_swaps_expireDey() {
-        this.setOpDate2();
+        this.setOpDateToDeliveryDate();
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
     }
 
@@ -1552,7 +1552,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_forward_mauDate() {
-        this.setOpDate7();
+        this.setOpDateBeforeDeliveryEnd();
         final Date dOpDate = (Date) this.getModel().getValue("opdate");
         final Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
@@ -1597,22 +1597,22 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     /**
-     * setOpDate6 is called with false, so the op date is always recomputed for delivery at
-     * maturity.
+     * setOpDateInDeliveryRange is called with false, so the op date is always recomputed for
+     * delivery at maturity.
      */
     private void setDate_forward_expireDey() {
-        this.setOpDate6(false);
+        this.setOpDateInDeliveryRange(false);
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
     }
 
     /**
-     * setOpDate6(boolean) handles two kinds of card. For a card with a delivery range, the op date
-     * becomes the apply date when that date lies inside the range, or the range start when the
-     * apply date is earlier. When the apply date is after the range end, the op date is left as it
-     * is. With applyDateChanged true, an op date that is already filled is kept. The only caller
-     * shown passes false.
+     * setOpDateInDeliveryRange(boolean) handles two kinds of card. For a card with a delivery
+     * range, the op date becomes the apply date when that date lies inside the range, or the range
+     * start when the apply date is earlier. When the apply date is after the range end, the op
+     * date is left as it is. With applyDateChanged true, an op date that is already filled is
+     * kept. The only caller shown passes false.
      */
-    private void setOpDate6(final boolean applyDateChanged) {
+    private void setOpDateInDeliveryRange(final boolean applyDateChanged) {
         final Date applyDate = (Date) this.getModel().getValue("applydate");
         final Date exDateRangeStartDate = (Date) this.getModel().getValue("exdaterange_startdate");
         final Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
@@ -1871,7 +1871,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * Sets the operation date of an option between the trade date and the adjusted expiry date.
      */
-    private DynamicObject setOpDate5() {
+    private DynamicObject setOptionOpDate() {
         // When the trade lacks its trade or expiry date, or the apply date is after the adjusted
         // expiry date, the op date is cleared. Both bounds are then set to the apply date plus 10
         // years. Otherwise the op date is the apply date, bounded by the later of the apply date
@@ -1899,23 +1899,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * The op date defaults to the apply date only when that is strictly before delivery; otherwise
      * it is cleared. Nothing changes for cards without a delivery date.
      */
-    private void setOpDate4() {
-        final Date applyDate = (Date) this.getModel().getValue("applydate");
-        final Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
-        if (deliveryDate != null) {
-            if (this.getDiffDays(applyDate, deliveryDate) > 0) {
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "opdate", applyDate);
-            } else {
-                this.setNull("opdate");
-            }
-        }
-    }
-
-    /**
-     * Same rule as setOpDate4: the apply date must be strictly before delivery, otherwise the op
-     * date is cleared.
-     */
-    private void setOpDate6() {
+    private void setOpDateToApplyDateBeforeDelivery() {
         final Date applyDate = (Date) this.getModel().getValue("applydate");
         final Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1931,7 +1915,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * The op date defaults to the apply date when that is on or before delivery; otherwise it is
      * cleared.
      */
-    private void setOpDate3() {
+    private void setOpDateToApplyDateOnOrBeforeDelivery() {
         final Date applyDate = (Date) this.getModel().getValue("applydate");
         final Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1947,7 +1931,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * The op date becomes the delivery date itself when the apply date is on or before it;
      * otherwise it is cleared.
      */
-    private void setOpDate2() {
+    private void setOpDateToDeliveryDate() {
         final Date applyDate = (Date) this.getModel().getValue("applydate");
         final Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1989,7 +1973,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
      * This is like setOpDate(false), except that the op date is filled only when the apply date is
      * strictly before delivery.
      */
-    private void setOpDate7() {
+    private void setOpDateBeforeDeliveryEnd() {
         final Date applyDate = (Date) this.getModel().getValue("applydate");
         final Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
         final Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
@@ -2022,7 +2006,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (sellcurrency == null || buycurrency == null || StringUtils.isBlank(pair)) {
             return;
         }
-        BigDecimal X;
+        BigDecimal buyAmount;
         boolean showBuyAmount;
         boolean showSellAmount;
         // pair starts with buycurrency
@@ -2038,12 +2022,12 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             // 6500 when the pair equals the quote. Otherwise it is 1000 / 6.5, rounded HALF_UP to
             // the buy precision (153.85 at precision 2).
             if (pair.equals(fxQuote)) {
-                X = ((BigDecimal) this.getModel().getValue("unexpireamount")).multiply((BigDecimal) this.getModel().getValue("rate"));
+                buyAmount = ((BigDecimal) this.getModel().getValue("unexpireamount")).multiply((BigDecimal) this.getModel().getValue("rate"));
             } else {
-                X = ((BigDecimal) this.getModel().getValue("unexpireamount")).divide((BigDecimal) this.getModel().getValue("rate"), ((DynamicObject) this.getModel().getValue("buycurrency")).getInt("amtprecision"), RoundingMode.HALF_UP);
+                buyAmount = ((BigDecimal) this.getModel().getValue("unexpireamount")).divide((BigDecimal) this.getModel().getValue("rate"), ((DynamicObject) this.getModel().getValue("buycurrency")).getInt("amtprecision"), RoundingMode.HALF_UP);
             }
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "buyamount", X);
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "buyamountmax", X);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "buyamount", buyAmount);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "buyamountmax", buyAmount);
         }
         // The remaining unexpired amount is zero because the defaults use up the whole card.
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "remainingunexpireamount", BigDecimal.ZERO);
