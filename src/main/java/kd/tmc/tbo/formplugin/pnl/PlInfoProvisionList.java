@@ -85,18 +85,18 @@ public class PlInfoProvisionList extends AbstractListPlugin {
                 }
 
                 // On the first call from the toolbar there is no flag. The operation is always
-                // cancelled here, and validateBeforeProvision123 ends by opening the date dialog,
+                // cancelled here, and validateSelectedBills ends by opening the date dialog,
                 // whose close re-invokes the operation with tradeValidateFinished.
                 if (EmptyUtil.isEmpty(validateFlag)) {
                     args.setCancel(true);
-                    validateBeforeProvision123(operateKey);
+                    validateSelectedBills(operateKey);
                 } else if (TRADE_VALIDATE_FINISHED.equals(validateFlag)) {
                     String provisionDateStr = op.getOption().getVariableValue("provisionDate");
                     Date provisionDate = DateUtils.stringToDate(provisionDateStr, "yyyy-MM-dd");
-                    // This stage is reached only after the date passed validateBeforeProvision4.
+                    // This stage is reached only after the date passed validateProvisionDate.
                     // It asks which selected bills have no history row for that date, and the
                     // operation continues unchanged only when there are none.
-                    Set<Object> noPlDataIds = validateBeforeProvision5(provisionDate);
+                    Set<Object> noPlDataIds = getBillsWithoutPlOnDate(provisionDate);
                     if (EmptyUtil.isNoEmpty(noPlDataIds)) {
                         args.setCancel(true);
                         // 判断是否有所选据未生成损益计算单,若存在则打开对话框由用户自行选择是否自动生成
@@ -279,12 +279,12 @@ public class PlInfoProvisionList extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         // A null return value means the dialog was closed without confirming, and then nothing
         // happens. Both callbacks re-invoke the operation only after their own step succeeds: a
-        // KDBizException from validateBeforeProvision4 or autoGenPl stops the flow there.
+        // KDBizException from validateProvisionDate or autoGenPl stops the flow there.
         String actionId = closedCallBackEvent.getActionId();
         if ((PL_PROVISION_DATE_FORM.equals(actionId) || PL_PROVISION_DATE_FORM_OPEN_BY_BATCH_PROVISION.equals(actionId))
                 && closedCallBackEvent.getReturnData() != null) {
             Date provisionDate = (Date) closedCallBackEvent.getReturnData();
-            validateBeforeProvision4(provisionDate);
+            validateProvisionDate(provisionDate);
             OperateOption option = OperateOption.create();
             option.setVariableValue("provisionDate", DateUtils.formatString(provisionDate, "yyyy-MM-dd"));
             option.setVariableValue(VALIDATE_FLAG, TRADE_VALIDATE_FINISHED);
@@ -313,7 +313,7 @@ public class PlInfoProvisionList extends AbstractListPlugin {
         // date, not taken from the confirm dialog.
         String provisionDateStr = this.getView().getPageCache().get("provisionDate");
         Date provisionDate = DateUtils.stringToDate(provisionDateStr, "yyyy-MM-dd");
-        Set<Object> noPlDataIds = validateBeforeProvision5(provisionDate);
+        Set<Object> noPlDataIds = getBillsWithoutPlOnDate(provisionDate);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("tbo_plinfo");
         DynamicObject[] bills = BusinessDataServiceHelper.load(noPlDataIds.toArray(), entityType);
 
@@ -347,7 +347,7 @@ public class PlInfoProvisionList extends AbstractListPlugin {
      * Runs after a date is picked and before the operation is re-invoked. Either failure throws
      * and blocks the whole selection.
      */
-    private void validateBeforeProvision4(Date provisionDate) {
+    private void validateProvisionDate(Date provisionDate) {
         ListSelectedRowCollection selectedRows = this.getSelectedRows();
         // 计提日不可小于选定交易的交易日
         DynamicObjectCollection selectPlBills = QueryServiceHelper.query("tbo_plinfo", "billno,tradebizdate",
@@ -373,15 +373,14 @@ public class PlInfoProvisionList extends AbstractListPlugin {
      * provision date. An empty set means every selected bill already has floating profit and loss
      * for that date.
      */
-    private Set<Object> validateBeforeProvision5(Date provisionDate) {
+    private Set<Object> getBillsWithoutPlOnDate(Date provisionDate) {
         ListSelectedRowCollection selectedRows = this.getSelectedRows();
         DynamicObjectCollection bills = QueryServiceHelper.query("tbo_plinfo_history", "plbill,plbill.billno,updatedate",
                 new QFilter("plbill", QCP.in, selectedRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet()))
                         .and("updatedate", QCP.equals, provisionDate).toArray());
         Set<Long> plBillIds = bills.stream().map(o -> o.getLong("plbill")).collect(Collectors.toSet());
-        Set<Object> noPlDataIds = selectedRows.stream().filter(o -> !plBillIds.contains(o.getPrimaryKeyValue())).
+        return selectedRows.stream().filter(o -> !plBillIds.contains(o.getPrimaryKeyValue())).
                 map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet());
-        return noPlDataIds;
     }
 
     /**
@@ -389,7 +388,7 @@ public class PlInfoProvisionList extends AbstractListPlugin {
      * throws: selection count, then per-bill product and status rules, then batch consistency.
      * Only after all pass is the date dialog shown.
      */
-    private void validateBeforeProvision123(String op) {
+    private void validateSelectedBills(String op) {
         // 至少选择一条所选数据
         if (this.getSelectedRows().size() <= 0) {
             throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "PlInfoProvisionList_10",

@@ -166,16 +166,16 @@ public class  PlStructDepositEdit extends AbstractBillPlugIn {
 		// Only "AC" selects amortization. Any other value, including empty, uses the float
 		// formula.
 		if ("AC".equals(getModel().getValue("type"))) {  // (利息摊销)
-			return calcFloatPlAmt_StructDeposit_2(tradeBill);
+			return calcFloatPlAmt_StructDeposit_Amortization(tradeBill);
 		} else {  // 浮动
-			return calcFloatPlAmt_StructDeposit_1(tradeBill);
+			return calcFloatPlAmt_StructDeposit_Float(tradeBill);
 		}
 	}
 	
 	/**
 	 * (浮动)计算损益账面金额 = 本金 * 参考汇率 * 天数 / (100 * 年基准天数)
 	 */
-	private BigDecimal calcFloatPlAmt_StructDeposit_1(DynamicObject tradeBill) {
+	private BigDecimal calcFloatPlAmt_StructDeposit_Float(DynamicObject tradeBill) {
 		int days = 0;  // 起息日 到 计算日的天数
 		
 		Date intDate = tradeBill.getDate("intdate");  // 起息日 
@@ -189,18 +189,17 @@ public class  PlStructDepositEdit extends AbstractBillPlugIn {
 		// The year basis is looked up for the current calendar year, not the year of the value
 		// date or the calculation date.
 		int yrBasis = TradeBusinessHelper.getBasis_YearDay(Calendar.getInstance().get(Calendar.YEAR), BasisEnum.valueOf(tradeBill.getString("basis")));
-		BigDecimal amt = tradeBill.getBigDecimal("amount")  // 本金
+		return tradeBill.getBigDecimal("amount")  // 本金
 				.multiply((BigDecimal) getModel().getValue("referexrate"))   // 参考汇率
 				.multiply(new BigDecimal(days))
 				.divide(new BigDecimal("100").multiply(new BigDecimal(yrBasis)), 4);
-		return amt;
 	}
 	
 	/**
 	 * (利息摊销)计算损益账面金额
 	 * 以内部收益率按日复利，返回持有k天时当日的摊销金额
 	 */
-	private BigDecimal calcFloatPlAmt_StructDeposit_2(DynamicObject tradeBill) {
+	private BigDecimal calcFloatPlAmt_StructDeposit_Amortization(DynamicObject tradeBill) {
 		Date floatplamtcalcdate = (Date) getModel().getValue("floatplamtcalcdate");  // 浮动损益计算日
 		if (floatplamtcalcdate == null) {
 			return BigDecimal.ZERO;
