@@ -322,14 +322,14 @@ public class PlInfoList extends AbstractListPlugin implements BeforeFilterF7Sele
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         // The custom provider adjusts maxhistoryplinfo on every page the list loads.
-        args.setListDataProvider(new MyListDataProvider());
+        args.setListDataProvider(new HistoryLinkDataProvider());
     }
 
     /**
      * 重写 getData 方法，如果交易已终结，则显示交易历史单据为空。
      * 如果交易是远期/掉期/期权，且剩余本金是 0 时同样不显示历史单据信息。
      */
-    static class MyListDataProvider extends ListDataProvider {
+    static class HistoryLinkDataProvider extends ListDataProvider {
         /**
          * Clears the history link per row without changing the row count.
          */

@@ -91,7 +91,7 @@ public class ForexList extends AbstractTmcListPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        args.setListDataProvider(new MyListDataProvider());
+        args.setListDataProvider(new BillNoGroupingDataProvider());
     }
 
     /**
@@ -99,7 +99,7 @@ public class ForexList extends AbstractTmcListPlugin {
      * first appearance. For example, bills A, B, A become A, A, B. Grouping never spans pages,
      * because only the rows from start to start+limit are sorted.
      */
-    static class MyListDataProvider extends ListDataProvider {
+    static class BillNoGroupingDataProvider extends ListDataProvider {
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
             DynamicObjectCollection data = super.getData(start, limit);

@@ -44,7 +44,7 @@ public class ReqLimitUseList extends AbstractTmcListPlugin {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         // The custom provider fills the amount columns of each page from the limit bill.
-        args.setListDataProvider(new ReqLimitUseList.MyListDataProvider());
+        args.setListDataProvider(new ReqLimitUseList.LimitAmountDataProvider());
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ReqLimitUseList extends AbstractTmcListPlugin {
 
     }
 
-    static class MyListDataProvider extends ListDataProvider {
+    static class LimitAmountDataProvider extends ListDataProvider {
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
             DynamicObjectCollection dataList = super.getData(start, limit);

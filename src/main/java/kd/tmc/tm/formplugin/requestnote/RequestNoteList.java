@@ -93,7 +93,7 @@ public class RequestNoteList extends AbstractTmcListPlugin {
 
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        args.setListDataProvider(new MyListDataProvider());
+        args.setListDataProvider(new BillNoGroupingDataProvider());
     }
 
     /**
@@ -101,7 +101,7 @@ public class RequestNoteList extends AbstractTmcListPlugin {
      * in which their billno first appears. Only rows within one start/limit page are regrouped,
      * never across pages.
      */
-    static class MyListDataProvider extends ListDataProvider {
+    static class BillNoGroupingDataProvider extends ListDataProvider {
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
             DynamicObjectCollection data = super.getData(start, limit);
