@@ -598,12 +598,12 @@ public class PlForexEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		String exRateDir = TmcParameterHelper.getAppStringParameter(TmcAppEnum.TM.getId(), tradeBill.getDynamicObject("org").getLong("id"), "exratedir");
 		// With forward rate use, options look up the quote for the adjusted settlement date.
 		// Otherwise a null date asks for the quote on the update date alone.
-		Date Dm = UseExRateEnum.FORWARD.getValue().equals(useExRate) ? tradeBill.getDate("adjustsettledate") : null;
+		Date rateDate = UseExRateEnum.FORWARD.getValue().equals(useExRate) ? tradeBill.getDate("adjustsettledate") : null;
 
 		// 外汇货币对
 		String pair = tradeBill.getString("pair");
 		String fxQuote = tradeBill.getString("fxquote");
-		ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, pair, updateDate, Dm);
+		ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, pair, updateDate, rateDate);
 		// The check runs before any field is written, so a mismatched quote source leaves the bill
 		// untouched. In the updatedate handler this exception triggers the date rollback.
 		if(!fxQuote.equals(fqInfo.getFxquote())){
@@ -635,7 +635,7 @@ public class PlForexEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 					&& buyCurrency.getLong("id") != localCurrency.getLong("id")
 					&& sellCurrency.getLong("id") != localCurrency.getLong("id")
 					&& "deliverable".equals(tradeBill.getString("deliveryway"))) {
-				setBuySellForexQuoteInfo(localCurrency, fqId, Dm, exRateDir);
+				setBuySellForexQuoteInfo(localCurrency, fqId, rateDate, exRateDir);
 			}
 		}
 		// 浮动盈亏-按当前价值轧差-计算公式
@@ -773,12 +773,12 @@ public class PlForexEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		String exRateDir = TmcParameterHelper.getAppStringParameter(TmcAppEnum.TM.getId(), tradeBill.getDynamicObject("org").getLong("id"), "exratedir");
 		// Forwards and swaps take the rate date from the helper, not from the trade bill's
 		// adjusted settlement date as options do.
-		Date Dm = UseExRateEnum.FORWARD.getValue().equals(useExRate) ? PlInfoCalculateHelper.getDeyDateForReferExRate(this.getModel().getDataEntity()) : null;
+		Date rateDate = UseExRateEnum.FORWARD.getValue().equals(useExRate) ? PlInfoCalculateHelper.getDeyDateForReferExRate(this.getModel().getDataEntity()) : null;
 
 		// 外汇货币对
 		String pair = tradeBill.getString("pair");
 		String fxQuote = tradeBill.getString("fxquote");
-		ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, pair, updateDate, Dm);
+		ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, pair, updateDate, rateDate);
 		String fxquote = fqInfo.getFxquote();
 		if(!fxQuote.equals(fxquote)){
 			throw new KDBizException(ResManager.loadKDString("报价来源的外汇报价方式与交易单据的外汇报价方式不一致，请重新选择报价来源。", "PlForexEdit_4", "tmc-tm-formplugin", new Object[0]));
@@ -817,21 +817,21 @@ public class PlForexEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		}
 
 		// 浮动盈亏-记账损益
-		setBuySellForexQuoteInfo(localCurrency, fqId, Dm, exRateDir);
+		setBuySellForexQuoteInfo(localCurrency, fqId, rateDate, exRateDir);
 	}
 
 	/**
 	 * Fetches each traded currency's rate against local currency from the same quote source and
 	 * date, then recomputes booking profit.
 	 */
-	private void setBuySellForexQuoteInfo(DynamicObject localCurrency, Long fqId, Date Dm, String exRateDir) {
+	private void setBuySellForexQuoteInfo(DynamicObject localCurrency, Long fqId, Date rateDate, String exRateDir) {
 		logger.info("PlForexEdit.setBuySellForexQuoteInfo");
 		DynamicObject buyCurrency = (DynamicObject) this.getModel().getValue("buycurrency");
 		DynamicObject sellCurrency = (DynamicObject) this.getModel().getValue("sellcurrency");
 		String buyCurrencyNumber = buyCurrency.getString("number");
 		String sellCurrencyNumber = sellCurrency.getString("number");
 		// 【1】查询 买入货币 对 本位币 的参考汇率 //买入货币基准
-		ForexQuoteInfo buyCurFqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, buyCurrencyNumber + "/" + localCurrency.getString("number"), (Date) this.getModel().getValue("updatedate"), Dm);
+		ForexQuoteInfo buyCurFqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, buyCurrencyNumber + "/" + localCurrency.getString("number"), (Date) this.getModel().getValue("updatedate"), rateDate);
 		String buyCurFxQuote = buyCurFqInfo.getFxquote();
 		BigDecimal buyExRate;
 		boolean isUseBuyOrSellPrice = ExRateDirEnum.BUY_OR_SELL_PRICE.getValue().equals(exRateDir);
@@ -846,7 +846,7 @@ public class PlForexEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		}
 
 		// 【2】查询 卖出货币 对 本位币 的参考汇率 //卖出货币基准
-		ForexQuoteInfo sellCurFqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, sellCurrencyNumber + "/" + localCurrency.getString("number"), (Date) this.getModel().getValue("updatedate"), Dm);
+		ForexQuoteInfo sellCurFqInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, sellCurrencyNumber + "/" + localCurrency.getString("number"), (Date) this.getModel().getValue("updatedate"), rateDate);
 		String sellCurFxQuote = sellCurFqInfo.getFxquote();
 		BigDecimal sellExRate;
 		if (sellCurrencyNumber.equals(sellCurFxQuote.split("/")[0])) {

@@ -377,25 +377,25 @@ public class BizBillEdit extends AbstractTmcBillEdit {
 	}
 
 	protected Date getDeyDate_ForexFwd() {
-		Date dm;
+		Date deliveryDate;
 		// A date-range forward delivers on its range end. Otherwise it delivers on the single
 		// delivery date.
 		if ((Boolean)this.getModel().getValue("isdaterange")) {
-			dm = (Date)this.getModel().getValue("deydate_end");
+			deliveryDate = (Date)this.getModel().getValue("deydate_end");
 		} else {
-			dm = (Date)this.getModel().getValue("deliverydate");
+			deliveryDate = (Date)this.getModel().getValue("deliverydate");
 		}
 
-		return dm;
+		return deliveryDate;
 	}
 
 	protected Date getDeyDateSrc_ForexFwd() {
 		// Falls back to date_src when the source has no end date.
-		Date dm = (Date)this.getModel().getValue("enddate_src");
-		if (EmptyUtil.isEmpty(dm)) {
-			dm = (Date)this.getModel().getValue("date_src");
+		Date deliveryDate = (Date)this.getModel().getValue("enddate_src");
+		if (EmptyUtil.isEmpty(deliveryDate)) {
+			deliveryDate = (Date)this.getModel().getValue("date_src");
 		}
-		return dm;
+		return deliveryDate;
 	}
 
 	protected BigDecimal calAmt_PL(BigDecimal exrateA, BigDecimal exrateB) {

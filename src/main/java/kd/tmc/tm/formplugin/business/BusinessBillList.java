@@ -261,7 +261,7 @@ public class BusinessBillList extends AbstractTmcListPlugin implements BeforeFil
 		String fieldName = args.getFieldName();
 		// Adds the business-node filter to the trade type F7.
 		if(fieldName.equals("protecttype.id")) {
-			args.getQfilters().add(initProtectedTypeEvi());
+			args.getQfilters().add(bizNodeTradeTypeFilter());
 		}
 	}
 	
@@ -275,12 +275,12 @@ public class BusinessBillList extends AbstractTmcListPlugin implements BeforeFil
 	protected List<QFilter> addCustomFilterForFilterCol(String fieldName) {
         List<QFilter> list = new ArrayList<>();
         if ("protecttype.name".equals(fieldName)) {
-            list.add(initProtectedTypeEvi());
+            list.add(bizNodeTradeTypeFilter());
         }
         return list;
 	}
 	
-	protected QFilter initProtectedTypeEvi() {
+	protected QFilter bizNodeTradeTypeFilter() {
         // Business nodes only, without the two open types.
         QFilter filter = new QFilter("isbiznode", "=","1");
         filter = filter.and(new QFilter("number", "!=","01RATEOPEN"));

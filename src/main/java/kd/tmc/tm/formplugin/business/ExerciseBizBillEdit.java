@@ -233,8 +233,8 @@ public class ExerciseBizBillEdit extends BizBillEdit {
                 int settleDelay = tradebill.getInt("settledelay");
                 // The delivery date is the bizdate shifted by settledelay using the trade's work
                 // calendar.
-                Date dm = TradeBusinessHelper.callSettleDelayDate(wc, optDate, settleDelay);
-                TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "deliverydate", dm);
+                Date deliveryDate = TradeBusinessHelper.callSettleDelayDate(wc, optDate, settleDelay);
+                TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "deliverydate", deliveryDate);
             }
         }
     }

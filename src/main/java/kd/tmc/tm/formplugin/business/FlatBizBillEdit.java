@@ -226,17 +226,17 @@ public class FlatBizBillEdit extends BizBillEdit{
             DynamicObject priceRule = TmcDataServiceHelper.loadSingle(tradebill.getDynamicObject("pricerule").getLong("id"),"md_pricerule","forexquote.issuetime");
             Long fqId = priceRule.getDynamicObject("forexquote").getLong("id");
             // Pair key is "close-out currency number/premium currency number", trimmed, e.g.
-            // "A/B". It is compared to the returned quote at line 210.
-            String quyfxQuote = plCurrency.getString("number").trim()+"/"+premiumCur.getString("number").trim();
+            // "A/B". It is compared to the returned quote below.
+            String queryPair = plCurrency.getString("number").trim()+"/"+premiumCur.getString("number").trim();
             Date optDate = (Date)this.getModel().getValue("bizdate");
-            ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, quyfxQuote, optDate, null);
+            ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, queryPair, optDate, null);
 
             String fxquote = forexQuoteInfo.getFxquote();
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(),this.getModel(),"premium_pl_fq",fxquote);
             // If the quote comes back as requested (plcurrency/premium currency), divide by the
             // sell price; if the pair is reversed, multiply by the buy price. Example: premium 100
             // at a rate of 8 gives 12.5000000000.
-            if (quyfxQuote.equals(fxquote)){
+            if (queryPair.equals(fxquote)){
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(),this.getModel(),"premium_pl_exrate",forexQuoteInfo.getSellPrice());
                 premium=premium.divide(forexQuoteInfo.getSellPrice(),10,4);
             } else {

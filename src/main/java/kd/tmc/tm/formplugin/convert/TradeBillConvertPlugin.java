@@ -20,18 +20,18 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 		private List<String> getSelector(){
 				// Base fields come first; extra subclass fields are added after them in their own
 				// order, with duplicates dropped.
-				List<String> sic = new ArrayList<>();
-				sic.add("id");
-				sic.add("tradedirect");
-				sic.add("amount");
-				sic.add("sellamount"); 
-				sic.add("deliveryway");
+				List<String> selector = new ArrayList<>();
+				selector.add("id");
+				selector.add("tradedirect");
+				selector.add("amount");
+				selector.add("sellamount"); 
+				selector.add("deliveryway");
 				for(String item :getSrcSelector()) {
-					if(!sic.contains(item)) {
-						sic.add(item);	
+					if(!selector.contains(item)) {
+						selector.add(item);	
 					}
 				}
-				return sic;
+				return selector;
 		}
 		
 		protected List<String> getSrcSelector(){

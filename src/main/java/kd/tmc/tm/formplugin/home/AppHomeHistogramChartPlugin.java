@@ -208,7 +208,7 @@ public class AppHomeHistogramChartPlugin extends AbstractLineChartEdit implement
 	 */
 	@Override
 	protected String[] getXValue() {
-		List<String> dem = new ArrayList<String>();
+		List<String> xValues = new ArrayList<String>();
 		String queryField = (String) this.getModel().getValue("queryfield");//查询项
 		QFilter filter = new QFilter("billno", "=", queryField);
 		DynamicObject tradeInfo = TmcDataServiceHelper.loadSingle("tm_apphome_setting",
@@ -220,11 +220,11 @@ public class AppHomeHistogramChartPlugin extends AbstractLineChartEdit implement
 			// Labels follow entry order and pair by position with the values from getSeriesValue.
 			for (DynamicObject data : entrys) {
 				DynamicObject projectType = data.getDynamicObject("projecttype");
-				dem.add(projectType.getString("name"));
+				xValues.add(projectType.getString("name"));
 			}
 		}
 		
-		return dem.toArray(new String[dem.size()]);
+		return xValues.toArray(new String[xValues.size()]);
 	}
 
 	/**

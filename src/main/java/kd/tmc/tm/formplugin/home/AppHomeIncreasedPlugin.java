@@ -86,7 +86,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit {
      * up with its value. getAmountAndCount runs its queries again on each call.
      */
     protected String[] getXValue() {
-        List<String> dem = new ArrayList<>();
+        List<String> xValues = new ArrayList<>();
         List<Map<String, BigDecimal>> amountAndCount = getAmountAndCount();
 
         //新建的柱形图显示顺序不是正序，是从大金额到小金额柱型排个，需要将集合反向遍历
@@ -97,19 +97,19 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit {
                 // The "其他" key is the localised text that sortMapValue stores. Both places must
                 // use the same resource id.
                 if (StringUtils.equals(ResManager.loadKDString("其他", "AppHomeIncreasedPlugin_0", "tmc-tm-formplugin", new Object[0]), key)) {
-                    dem.add(ResManager.loadKDString("其他", "AppHomeIncreasedPlugin_0", "tmc-tm-formplugin", new Object[0]));
+                    xValues.add(ResManager.loadKDString("其他", "AppHomeIncreasedPlugin_0", "tmc-tm-formplugin", new Object[0]));
                 } else if (!StringUtils.equals("total", key) && !StringUtils.equals("0", key)) {
                     // Any key left at this point is a currency id. The "total" and "0" keys are
                     // filtered out first because Long.valueOf would throw on "total".
                     QFilter[] filter = {new QFilter("id", "=", Long.valueOf(key))};
                     DynamicObject currency = TmcDataServiceHelper.loadSingleFromCache("bd_currency", "id,name", filter);
                     if (currency != null) {
-                        dem.add(currency.getString("name"));
+                        xValues.add(currency.getString("name"));
                     }
                 }
             }
         }
-        return dem.toArray(new String[dem.size()]);
+        return xValues.toArray(new String[xValues.size()]);
     }
 
     /**

@@ -524,7 +524,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 		String workCalendars = "payworkcalendar";
 		String beforeInitDate = "beforeinitdate";
 		String rateAdjustMethod = "rateadjustmethod";
-		String FirstFixedrate = "firstfixedrate";
+		String firstFixedRateKey = "firstfixedrate";
 		if(!isPay) {
 			rateQuoteFreq = "recratequotafreq";
 			fixedDate = "recfirstfixeddate";
@@ -533,7 +533,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 			workCalendars = "recworkcalendar";
 			beforeInitDate = "recbeforeinitdate";
 			rateAdjustMethod = "recrateadjustmethod";
-			FirstFixedrate = "recfirstfixedrate";
+			firstFixedRateKey = "recfirstfixedrate";
 		}
 		boolean isDay = getModel().getValue(rateQuoteFreq).equals(QuotaFrequency.Day.getValue());
 		Date firstComfirmDate = (Date)getModel().getValue(fixedDate);
@@ -559,11 +559,11 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 				// The first fixed rate is the reference rate plus the leg's margin. When no quote
 				// is found, the previous value stays.
 				if(EmptyUtil.isNoEmpty(referRatePrice)) {
-					getModel().setValue(FirstFixedrate, referRatePrice.add(margin));
+					getModel().setValue(firstFixedRateKey, referRatePrice.add(margin));
 				}
 			}
 		}else {
-			getModel().setValue(FirstFixedrate, null);
+			getModel().setValue(firstFixedRateKey, null);
 		}
 	}
 	
@@ -815,8 +815,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 			DynamicObject fqInfo = priceRule.getDynamicObject("forexquote");
 			ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), pair, null, null);
 			if (EmptyUtil.isNoEmpty(forexQuoteInfo)) {
-				String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
-				if (recCurrency.getString("number").equals(burrencyNumber)) {
+				String quoteBaseNumber = forexQuoteInfo.getFxquote().split("/")[0];
+				if (recCurrency.getString("number").equals(quoteBaseNumber)) {
 					this.getModel().setValue("currentrate1", forexQuoteInfo.getSellPrice());
 				} else {
 					// Rounding mode 4 is half-up. When the quote is not in the receive currency
@@ -841,8 +841,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 			DynamicObject fqInfo = priceRule.getDynamicObject("forexquote");
 			ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), pair, null, null);
 			if (EmptyUtil.isNoEmpty(forexQuoteInfo)) {
-				String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
-				if (recCurrency.getString("number").equals(burrencyNumber)) {
+				String quoteBaseNumber = forexQuoteInfo.getFxquote().split("/")[0];
+				if (recCurrency.getString("number").equals(quoteBaseNumber)) {
 					this.getModel().setValue("currentrate2", forexQuoteInfo.getSellPrice());
 				} else {
 					this.getModel().setValue("currentrate2", BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10, 4));
@@ -864,10 +864,10 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 			DynamicObject fqInfo = priceRule.getDynamicObject("forexquote");
 			ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), pair, null, null);
 			if (EmptyUtil.isNoEmpty(forexQuoteInfo)) {
-				String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
+				String quoteBaseNumber = forexQuoteInfo.getFxquote().split("/")[0];
 				// Unlike rates 1 and 2, the sell price is taken as is when the quote lists the
 				// base currency first.
-				if (baseCurrency.getString("number").equals(burrencyNumber)) {
+				if (baseCurrency.getString("number").equals(quoteBaseNumber)) {
 					this.getModel().setValue("currentrate3", forexQuoteInfo.getSellPrice());
 				} else {
 					this.getModel().setValue("currentrate3", BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10, 4));

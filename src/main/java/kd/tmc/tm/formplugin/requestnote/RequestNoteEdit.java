@@ -404,8 +404,8 @@ public class RequestNoteEdit extends AbstractFormPlugin {
     private void initSwInfo(DynamicObject bill, String billno, String billstatus, Date bizdate, BigDecimal spotrate, Long counptyId, DynamicObjectCollection entry, String[] split, DynamicObject row) {
         // The near leg's delivery date comes from settledate, the far leg's from
         // adjustsettledate_far.
-        Date adjustsettledate = (Date) bill.getDate("settledate");
-        Date addatefar = (Date) bill.getDate("adjustsettledate_far");
+        Date adjustsettledate = bill.getDate("settledate");
+        Date addatefar = bill.getDate("adjustsettledate_far");
         BigDecimal forrate = bill.getBigDecimal("forwrate");
         IDataModel model = getModel();
         int rowno = row.getInt("seq") - 1;
@@ -450,7 +450,7 @@ public class RequestNoteEdit extends AbstractFormPlugin {
     }
 
     private void initSpInfo(DynamicObject bill, String billno, String billstatus, Date bizdate, BigDecimal spotrate, Long counptyId, String s, DynamicObject row) {
-        Date adjustsettledate = (Date) bill.getDate("settledate");
+        Date adjustsettledate = bill.getDate("settledate");
         IDataModel model = getModel();
         int rowno = row.getInt("seq") - 1;
         model.setValue("spottransactionno", billno, rowno);
@@ -467,9 +467,9 @@ public class RequestNoteEdit extends AbstractFormPlugin {
     }
 
     private void initFoInfo(DynamicObject bill, String billno, String billstatus, Date bizdate, BigDecimal spotrate, Long counptyId, String pl, DynamicObject row) {
-        Date adjustsettledate = (Date) bill.getDate("adjustsettledate");
-        Date stdateStart = (Date) bill.getDate("adjsettledate_start");
-        Date stdateEnd = (Date) bill.getDate("adjsettledate_end");
+        Date adjustsettledate = bill.getDate("adjustsettledate");
+        Date stdateStart = bill.getDate("adjsettledate_start");
+        Date stdateEnd = bill.getDate("adjsettledate_end");
         IDataModel model = getModel();
         int rowno = row.getInt("seq") - 1;
         model.setValue("transactionno", billno, rowno);
@@ -589,12 +589,11 @@ public class RequestNoteEdit extends AbstractFormPlugin {
         }
     }
     protected DynamicObject getOrg(int rowIndex,String entryName){
-        DynamicObject org = (DynamicObject) getModel().getValue("org");
-        return org;
+        return (DynamicObject) getModel().getValue("org");
     }
 
-    private void setDeftCurrByBizType(int focusRow, Long defcurrency, String businesstype2, String currencytypein2, String currencytypeout2) {
-        String businesstype = (String) getModel().getValue(businesstype2, focusRow);
+    private void setDeftCurrByBizType(int focusRow, Long defcurrency, String bizTypeKey, String currencyInKey, String currencyOutKey) {
+        String businesstype = (String) getModel().getValue(bizTypeKey, focusRow);
         if (businesstype == null) {
             return;
         }
@@ -602,17 +601,17 @@ public class RequestNoteEdit extends AbstractFormPlugin {
         // other value changes nothing.
         switch (businesstype) {
             case "buy":
-                getModel().setValue(currencytypein2, null, focusRow);
-                getModel().setValue(currencytypeout2, defcurrency, focusRow);
+                getModel().setValue(currencyInKey, null, focusRow);
+                getModel().setValue(currencyOutKey, defcurrency, focusRow);
                 break;
             case "sell":
-                getModel().setValue(currencytypein2, defcurrency, focusRow);
-                getModel().setValue(currencytypeout2, null,
+                getModel().setValue(currencyInKey, defcurrency, focusRow);
+                getModel().setValue(currencyOutKey, null,
                         focusRow);
                 break;
             case "diff":
-                getModel().setValue(currencytypein2, null, focusRow);
-                getModel().setValue(currencytypeout2, null, focusRow);
+                getModel().setValue(currencyInKey, null, focusRow);
+                getModel().setValue(currencyOutKey, null, focusRow);
                 break;
             default:
                 break;

@@ -51,9 +51,9 @@ public class TradeAttachUploadList extends AbstractTmcListPlugin {
     }
 
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs Args) {
-        super.afterDoOperation(Args);
-        String operateKey = Args.getOperateKey();
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        String operateKey = args.getOperateKey();
 
         // 上传附件,出现上传证实书窗口
         if(operateKey.equals("uploadattach")){
