@@ -33,8 +33,7 @@ public class PlConfigEdit extends AbstractFormPlugin {
             // status.
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

@@ -263,8 +263,7 @@ public class PlForwRateAgreeEdit extends AbstractBillPlugIn implements BeforeF7S
                         new QFilter("billid", "=", tradeBillId)});
         DynamicObjectCollection entrys = cashflowCol.getDynamicObjectCollection("entrys");
         // Only the first cash flow entry is used, and at least one must exist.
-        DynamicObject cashFlowEntry = entrys.get(0);
-        return cashFlowEntry;
+        return entrys.get(0);
     }
 
     // 判断外汇报价是否设置当前汇率查询使用的报价方式

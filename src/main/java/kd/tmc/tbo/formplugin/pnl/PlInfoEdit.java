@@ -650,9 +650,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
         } else if ("yieldcurve".equals(key) || "payyields".equals(key) || "recyields".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_yieldline";
-
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_yieldline");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

@@ -267,8 +267,7 @@ public class PlConfirmEdit extends AbstractTmcBillEdit {
                 getView().setEnable(Boolean.TRUE, new String[]{ "baseexrate", "baseplamt"});
                 break;
             case giveup:
-                Boolean enable3 = true;
-                getView().setEnable(enable3, new String[]{"execexrate",  "plamt"});
+                getView().setEnable(true, new String[]{"execexrate",  "plamt"});
                 getView().setEnable(Boolean.TRUE, new String[]{ "baseexrate", "baseplamt"});
                 break;
         }

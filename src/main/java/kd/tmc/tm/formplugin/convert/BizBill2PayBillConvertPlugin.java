@@ -418,7 +418,6 @@ public class BizBill2PayBillConvertPlugin extends AbstractConvertPlugIn {
 	 * unlike the fill methods, it is neither made absolute nor rounded.
 	 */
 	private BigDecimal getPayAmountBySettle(DynamicObject bizBill){
-		BigDecimal amount = bizBill.getBigDecimal("settleamount");
-		return amount.negate();
+		return bizBill.getBigDecimal("settleamount").negate();
 	}
 }

@@ -421,7 +421,6 @@ public class BizBill2RecBillConvertPlugin extends AbstractConvertPlugIn {
      * Returns the settle amount as stored, with its sign kept and no rounding.
      */
     private BigDecimal getRecAmountBySettle(DynamicObject bizBill) {
-        BigDecimal amount = bizBill.getBigDecimal("settleamount");
-        return amount;
+        return bizBill.getBigDecimal("settleamount");
     }
 }

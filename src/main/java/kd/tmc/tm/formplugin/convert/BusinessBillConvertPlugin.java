@@ -145,9 +145,8 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
 
 		// Returns a query row rather than the bill's price rule object, so callers read the quote
 		// with the dotted key "forexquote.id".
-		DynamicObject fqDy = QueryServiceHelper.queryOne("md_pricerule", "forexquote.id,forexquote.issuetime",
+		return QueryServiceHelper.queryOne("md_pricerule", "forexquote.id,forexquote.issuetime",
 				new QFilter[] { new QFilter("id", "=", tradebill.getDynamicObject("pricerule").getLong("id")) });
-		return fqDy;
 	}
 	
 	/**

@@ -392,10 +392,9 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
         // Rows whose trade was deleted are skipped, so the tabs only show data for trades that
         // still exist.
         DynamicObjectCollection billEntrys = this.getModel().getEntryEntity("entrys");
-        List<Long> tradeIds = billEntrys.stream().filter(v -> (v.getDynamicObject("tradeno")) != null)
+        return billEntrys.stream().filter(v -> (v.getDynamicObject("tradeno")) != null)
                 .map(v -> v.getDynamicObject("tradeno").getLong("id"))
                 .collect(Collectors.toList());
-        return tradeIds;
     }
 
     private void buildFloatPlInfo() {
