@@ -455,7 +455,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
             parameter.getListFilterParameter().getQFilters().add(new QFilter("entryentity.plinfo", "in", ids));
             // The org of the first history row is passed to the provision list. All rows belong to
             // the same P&L bill.
-            parameter.getCustomParams().put("orgId", ((DynamicObject) plInfoHistoryCol.get(0)).getString("org"));
+            parameter.getCustomParams().put("orgId", plInfoHistoryCol.get(0).getString("org"));
             this.getView().showForm(parameter);
         }
         if ("save".equals(operateKey) && args.getOperationResult().isSuccess()) {

@@ -91,7 +91,7 @@ public class ForexBSBizBillEdit extends BizBillEdit implements RowClickEventList
             for (int i = 0; i < entrys.size(); i++) {
                 // getLong returns a primitive, so bizrecordid is unboxed and the ids are compared
                 // by value.
-                if (((DynamicObject) entrys.get(i)).getLong("record_biz") == bizrecordid) {
+                if (entrys.get(i).getLong("record_biz") == bizrecordid) {
                     grid.selectCard(i);
                     break;
                 }

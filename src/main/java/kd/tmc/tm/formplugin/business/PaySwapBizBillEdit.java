@@ -213,8 +213,8 @@ public class PaySwapBizBillEdit extends BizBillEdit {
                     // A single reset row keeps its stored rate and days, with no compounding,
                     // annualizing or ×100 step. The multi-row float result, by contrast, leaves
                     // this block already multiplied by 100.
-                    useRate = ((DynamicObject) resetRows.get(0)).getBigDecimal("cfuserate");
-                    period = ((DynamicObject) resetRows.get(0)).getInt("cfperioddays");
+                    useRate = resetRows.get(0).getBigDecimal("cfuserate");
+                    period = resetRows.get(0).getInt("cfperioddays");
                 } else {
                     // 构建起息日list
                     FreqPeriodListBean freqPeriodList = RateSwapHelper.createFreqPeriodList(tradebill, true);
@@ -319,8 +319,8 @@ public class PaySwapBizBillEdit extends BizBillEdit {
                 DynamicObjectCollection resetRows = cashflow.getDynamicObjectCollection("entrys");
                 // 仅一条重置行时直接取其利率和周期
                 if (resetRows.size() == 1) {
-                    useRate = ((DynamicObject) resetRows.get(0)).getBigDecimal("cfuserate");
-                    period = ((DynamicObject) resetRows.get(0)).getInt("cfperioddays");
+                    useRate = resetRows.get(0).getBigDecimal("cfuserate");
+                    period = resetRows.get(0).getInt("cfperioddays");
                 } else {
                     // 构建起息日list
                     FreqPeriodListBean freqPeriodList = RateSwapHelper.createFreqPeriodList(tradebill, false);
@@ -724,7 +724,7 @@ public class PaySwapBizBillEdit extends BizBillEdit {
         DynamicObjectCollection detail = this.getModel().getEntryEntity("entrydetail");
         // Rows are always created pay first and receive second. When only one leg exists, the
         // early return on a missing cash flow id means row 0 is that leg's row.
-        if (((DynamicObject) detail.get(0)).getString("direct_detail").equals(flag)) {
+        if (detail.get(0).getString("direct_detail").equals(flag)) {
             this.getModel().setValue("bizamt_detail", amt, 0);
         } else {
             this.getModel().setValue("bizamt_detail", amt, 1);

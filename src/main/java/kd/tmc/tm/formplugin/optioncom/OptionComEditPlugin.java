@@ -623,11 +623,11 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             // A row whose trade reference is empty means the trade bill is gone. Other rows have
             // their display fields refreshed from the trade bill on each load.
             for (int i = 0; i < entrys.getRowCount(); i++) {
-                DynamicObject tradeNo = ((DynamicObject) entrys.get(i)).getDynamicObject("tradeno");
+                DynamicObject tradeNo = entrys.get(i).getDynamicObject("tradeno");
                 if (EmptyUtil.isEmpty(tradeNo)) {
                     isDeleted = true;
                 } else {
-                    Object tradeNoId = ((DynamicObject) entrys.get(i)).getDynamicObject("tradeno").getPkValue();
+                    Object tradeNoId = entrys.get(i).getDynamicObject("tradeno").getPkValue();
                     Map<String, Object> queryEntryData = queryEntryData(tradeNoId, assetType);
                     this.getModel().setValue("protecttype", queryEntryData.get("protecttype"), i);
                     this.getModel().setValue("optiontype", queryEntryData.get("optiontype"), i);

@@ -319,15 +319,15 @@ public class BuySettleTabEdit extends AbstractTmcBillEdit implements BeforeF7Sel
                 // Expects at least two cashflow entry rows. Entries 0 and 1 are copied in order.
                 this.getModel().deleteEntryData("settlecashflow");
                 int rowIndex = getModel().createNewEntryRow("settlecashflow");
-                getModel().setValue("cftype_settle", ((DynamicObject) cashflowCol.get(0)).get("cftype"), rowIndex);
+                getModel().setValue("cftype_settle", cashflowCol.get(0).get("cftype"), rowIndex);
                 getModel().setValue("cfpaydate_settle", buysettledate, rowIndex);
-                getModel().setValue("cfcurrency_settle", ((DynamicObject) cashflowCol.get(0)).get("cfcurrency"), rowIndex);
-                getModel().setValue("cfpayamount_settle", ((DynamicObject) cashflowCol.get(0)).get("cfpayamount"), rowIndex);
+                getModel().setValue("cfcurrency_settle", cashflowCol.get(0).get("cfcurrency"), rowIndex);
+                getModel().setValue("cfpayamount_settle", cashflowCol.get(0).get("cfpayamount"), rowIndex);
                 rowIndex = getModel().createNewEntryRow("settlecashflow");
-                getModel().setValue("cftype_settle", ((DynamicObject) cashflowCol.get(1)).get("cftype"), rowIndex);
+                getModel().setValue("cftype_settle", cashflowCol.get(1).get("cftype"), rowIndex);
                 getModel().setValue("cfpaydate_settle", buysettledate, rowIndex);
-                getModel().setValue("cfcurrency_settle", ((DynamicObject) cashflowCol.get(1)).get("cfcurrency"), rowIndex);
-                getModel().setValue("cfpayamount_settle", ((DynamicObject) cashflowCol.get(1)).get("cfpayamount"), rowIndex);
+                getModel().setValue("cfcurrency_settle", cashflowCol.get(1).get("cfcurrency"), rowIndex);
+                getModel().setValue("cfpayamount_settle", cashflowCol.get(1).get("cfpayamount"), rowIndex);
             }
         }
     }

@@ -87,10 +87,10 @@ public class RateSwapBizDrawEdit extends AbstractFormPlugin implements TabSelect
             for (int i = 0; i < rowSize; i++) {
                 // bizop must hold the name of a BizOperateEnum constant. Enum.valueOf throws
                 // IllegalArgumentException for any other value.
-                this.getModel().setValue("op_bizview", BizOperateEnum.valueOf(((DynamicObject) entrys.get(i)).getString("bizop")).getName(), i);
-                this.getModel().setValue("opdate_bizview", ((DynamicObject) entrys.get(i)).get("opdate"), i);
-                this.getModel().setValue("amt_bizview", ((DynamicObject) entrys.get(i)).get("amount"), i);
-                this.getModel().setValue("recamt_bizview", ((DynamicObject) entrys.get(i)).get("recamount"), i);
+                this.getModel().setValue("op_bizview", BizOperateEnum.valueOf(entrys.get(i).getString("bizop")).getName(), i);
+                this.getModel().setValue("opdate_bizview", entrys.get(i).get("opdate"), i);
+                this.getModel().setValue("amt_bizview", entrys.get(i).get("amount"), i);
+                this.getModel().setValue("recamt_bizview", entrys.get(i).get("recamount"), i);
             }
         }
         // The flag is reset only when the bill was clean before, so earlier user edits stay

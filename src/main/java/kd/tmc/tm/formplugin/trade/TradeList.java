@@ -120,7 +120,7 @@ public class TradeList extends AbstractTmcListPlugin {
             }
 
             // plInfos cannot be empty here, because every selected trade has at least one record.
-            Object plBillId = ((DynamicObject) plInfos.get(0)).get("id");
+            Object plBillId = plInfos.get(0).get("id");
             // The form is chosen from the first record's trade type only. The record count is
             // passed so that several option records use the forward layout.
             String formId = this.getFormId(plBillId, plInfos.size());
@@ -202,7 +202,7 @@ public class TradeList extends AbstractTmcListPlugin {
         } else {
             if (plInfos.size() > 1) {
                 if (PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
-                        ((DynamicObject) plInfos.get(0)).getLong("org"),
+                        plInfos.get(0).getLong("org"),
                         "tm", "tbo_plinfo", "47150e89000000ac") == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("无该组织损益信息的“查看”权限。",
                             "TradeList_3", "tmc-tm-formplugin"));
@@ -210,7 +210,7 @@ public class TradeList extends AbstractTmcListPlugin {
                 }
             } else {
                 if (PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
-                        ((DynamicObject) plInfos.get(0)).getLong("org"),
+                        plInfos.get(0).getLong("org"),
                         "tm", "tbo_plinfo", "47150e89000000ac") == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("无该组织损益信息的“查看”权限。",
                             "TradeList_3", "tmc-tm-formplugin"));
@@ -289,13 +289,13 @@ public class TradeList extends AbstractTmcListPlugin {
                 QFilter idQF = new QFilter("id", "in", idList);
                 DynamicObjectCollection options = QueryServiceHelper.query("tm_forex_options", "adjexpiredate", new QFilter[]{idQF}, null);
                 if (options != null && options.size() > 0) {
-                    Date opDate = ((DynamicObject) options.get(0)).getDate("adjexpiredate");
+                    Date opDate = options.get(0).getDate("adjexpiredate");
                     // Dates are truncated so that time-of-day differences are ignored. If the
                     // first date is null, any second option fails the check. A single selection
                     // skips the comparison.
                     opDate = DateUtils.truncateDate(opDate);
                     for (int i = 1; i < options.size(); i++) {
-                        Date nextDate = ((DynamicObject) options.get(i)).getDate("adjexpiredate");
+                        Date nextDate = options.get(i).getDate("adjexpiredate");
                         if (opDate == null || !opDate.equals(DateUtils.truncateDate(nextDate))) {
                             this.getView().showErrorNotification(TeBizResource.noOptionStruct());
                             evt.setCancel(true);

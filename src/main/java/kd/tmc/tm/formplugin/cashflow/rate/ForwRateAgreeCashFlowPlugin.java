@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -81,9 +80,9 @@ public class ForwRateAgreeCashFlowPlugin extends AbstractCashFlowPlugin {
 				// land in fraprice and pv.
 				if(EmptyUtil.isNoEmpty(cashFlowList)){
 					//第二期现金流 实际计息利率 赋值给 远期利率
-					getModel().setValue("fraprice", ((DynamicObject)cashFlowList.get(1)).get("cfuserate"));
+					getModel().setValue("fraprice", cashFlowList.get(1).get("cfuserate"));
 					//第一期现金流 净现值 赋值给 预期现值
-					getModel().setValue("pv", ((DynamicObject)cashFlowList.get(0)).get("cfpv"));
+					getModel().setValue("pv", cashFlowList.get(0).get("cfpv"));
 				}
 			}
 		}
