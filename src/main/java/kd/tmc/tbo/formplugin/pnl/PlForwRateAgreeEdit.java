@@ -323,7 +323,7 @@ public class PlForwRateAgreeEdit extends AbstractBillPlugIn implements BeforeF7S
                 DynamicObject yieldMarket = yield.getDynamicObject("market");
                 if (yieldMarket.getPkValue().equals(market)) {
                     if (YieldTypeEnum.ref.getValue().equals(yield.get("type"))) {
-                        return (DynamicObject) yield.getDynamicObject("yields");
+                        return yield.getDynamicObject("yields");
                     }
                 }
             }

@@ -274,7 +274,7 @@ public class BusinessBillEdit extends BizBillEdit implements BeforeF7SelectListe
             case "plcurrency": {
                 setSettleInfo();
 
-                DynamicObject protectType = (DynamicObject) tradebill.getDynamicObject("protecttype");
+                DynamicObject protectType = tradebill.getDynamicObject("protecttype");
                 // Only forex products go on to rebuild the P&L controls; others stop after
                 // updating settlement info.
                 if (!ProductTypeEnum.FOREXSPOT.getId().equals(protectType.getString("id")) &&
@@ -301,7 +301,7 @@ public class BusinessBillEdit extends BizBillEdit implements BeforeF7SelectListe
                 return;
             case "bizamt1":
             case "bizamt2": {
-                DynamicObject protectType = (DynamicObject) tradebill.getDynamicObject("protecttype");
+                DynamicObject protectType = tradebill.getDynamicObject("protecttype");
                 // Voucher P&L is recalculated only for forex products and swaps.
                 if (!ProductTypeEnum.FOREXSPOT.getId().equals(protectType.getString("id")) &&
                         !ProductTypeEnum.FOREXFORWARD.getId().equals(protectType.getString("id")) &&
@@ -386,7 +386,7 @@ public class BusinessBillEdit extends BizBillEdit implements BeforeF7SelectListe
                 return;
             }
 
-            DynamicObject protectType = (DynamicObject)tradeBill.getDynamicObject("protecttype");
+            DynamicObject protectType = tradeBill.getDynamicObject("protecttype");
             String protectTypeId = protectType != null ? protectType.getString("id") : "";
             if (ProductTypeEnum.FOREXFORWARD.getId().equals(protectTypeId) ||
                     ProductTypeEnum.FOREXSWAPS.getId().equals(protectTypeId) ||
@@ -418,7 +418,7 @@ public class BusinessBillEdit extends BizBillEdit implements BeforeF7SelectListe
                 return;
             }
 
-            DynamicObject protectType = (DynamicObject)tradeBill.getDynamicObject("protecttype");
+            DynamicObject protectType = tradeBill.getDynamicObject("protecttype");
             String protectTypeId = protectType != null ? protectType.getString("id") : "";
             // For options other than a close operation, the settlement currency is limited to the
             // trade's two currencies.

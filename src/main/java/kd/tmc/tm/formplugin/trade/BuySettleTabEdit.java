@@ -130,7 +130,7 @@ public class BuySettleTabEdit extends AbstractTmcBillEdit implements BeforeF7Sel
             }
             // Accounts with no settlement type (is null) still pass, so accounts not tied to any
             // type stay selectable.
-            DynamicObject settletype = (DynamicObject) getModel().getDataEntity().getDynamicObject("paysettletype");
+            DynamicObject settletype = getModel().getDataEntity().getDynamicObject("paysettletype");
             if (settletype != null) {
                 //过滤结算方式
                 QFilter qFilter1 = new QFilter("settlementtype.fbasedataid.id", "=", settletype.getPkValue());
