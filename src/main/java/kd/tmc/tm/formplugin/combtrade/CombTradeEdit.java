@@ -146,7 +146,7 @@ public class CombTradeEdit extends AbstractTmcBillEdit implements BeforeF7Select
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // Finished bills are forced to view mode before binding, so they open read-only.
-        String billstatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billstatus = this.getModel().getDataEntity().getString("billstatus");
         if (TcBillStatusEnum.FINISH.getValue().equals(billstatus)) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
         }

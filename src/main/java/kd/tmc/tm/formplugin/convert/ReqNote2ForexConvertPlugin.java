@@ -29,7 +29,7 @@ public class ReqNote2ForexConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject tarBill = dataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List<DynamicObject>)dataEntity.getValue("ConvertSource");
             //询价类型
-            String producttype = (String)tarBill.getString("source");
+            String producttype = tarBill.getString("source");
             //组合申请单下推
             if(producttype.contains("combreqnote_")){
                 // Strips the combined-note prefix, so combined notes map to the same product types

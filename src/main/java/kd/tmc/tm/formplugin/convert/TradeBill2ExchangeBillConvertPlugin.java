@@ -102,7 +102,7 @@ public class TradeBill2ExchangeBillConvertPlugin extends AbstractConvertPlugIn {
 			tarBill.set(filedName, "0");
 		} else {
 			// 报价标识形如"币别1/币别2", 当前币别为币别1时报价方式为0, 否则为1
-			String localfq = (String) srcBill.getString(localfqName);
+			String localfq = srcBill.getString(localfqName);
 			// For an identifier such as "USD/CNY", a currency numbered USD gets "0". An identifier
 			// without "/" is compared whole.
 			if (currency.getString("number").equals(localfq.split("/")[0])) {// 币别1/币别2

@@ -290,7 +290,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 如果组合交易单据的状态是已终结状态。则交易单据就是不可修改，可查看。
-        String billstatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billstatus = this.getModel().getDataEntity().getString("billstatus");
         // A finished combination opens read-only.
         if (TcBillStatusEnum.FINISH.getValue().equals(billstatus)) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
