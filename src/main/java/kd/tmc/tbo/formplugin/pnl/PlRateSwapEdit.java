@@ -136,7 +136,7 @@ public class PlRateSwapEdit extends AbstractBillPlugIn implements BeforeF7Select
             // The full trade bill is loaded because the helpers read more fields than the form's
             // reference holds.
             DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(bill.getPkValue(), "tm_rateswap");
-            DynamicObject plInfo = (DynamicObject)this.getModel().getDataEntity();
+            DynamicObject plInfo = this.getModel().getDataEntity();
             BigDecimal payfloatplamt = RateSwapPlHelper.calPayFloatPlAmt(plInfo, tradeBill);
             BigDecimal recfloatplamt = RateSwapPlHelper.calRecFloatPlAmt(plInfo, tradeBill);
             this.getModel().setValue("payfloatplamt", payfloatplamt);
@@ -206,7 +206,7 @@ public class PlRateSwapEdit extends AbstractBillPlugIn implements BeforeF7Select
                     // Both legs are recomputed from the full trade bill because the reference rate
                     // feeds both amounts.
                     tradeBill = TmcDataServiceHelper.loadSingle(((DynamicObject)this.getModel().getValue("tradebill")).getPkValue(), "tm_rateswap");
-                    DynamicObject plInfo = (DynamicObject)this.getModel().getDataEntity();
+                    DynamicObject plInfo = this.getModel().getDataEntity();
                     BigDecimal payfloatplamt = RateSwapPlHelper.calPayFloatPlAmt(plInfo, tradeBill);
                     BigDecimal recfloatplamt = RateSwapPlHelper.calRecFloatPlAmt(plInfo, tradeBill);
                     this.getModel().setValue("payfloatplamt", payfloatplamt);

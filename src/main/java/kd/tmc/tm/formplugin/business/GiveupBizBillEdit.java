@@ -74,7 +74,7 @@ public class GiveupBizBillEdit extends BizBillEdit {
                 break;
             case "premium_pl_exrate":
                 //重算权利金(损益币种)、平仓盈亏（损益币种）、平仓盈亏（本位币）
-                DynamicObject billData = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject billData = this.getModel().getDataEntity();
                 // The P&L-currency premium must be recalculated first. calPlAmt reads it whenever
                 // the P&L currency differs from the premium currency.
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "premium_pl",

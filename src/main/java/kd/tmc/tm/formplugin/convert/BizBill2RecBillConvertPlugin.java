@@ -65,7 +65,7 @@ public class BizBill2RecBillConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);
         for (ExtendedDataEntity dataEntity : billDataEntitys) {
             // get target bill data object persistent entity & source data entities
-            DynamicObject recBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject recBill = dataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List) dataEntity.getValue("ConvertSource");
             // Only the first source row is used to find the source id, so each target bill maps to
             // exactly one business bill.
