@@ -248,7 +248,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
                     DynamicObjectCollection dateCol = QueryServiceHelper.query("tbo_plinfo_history", "updatedate", new QFilter("plbill", "=", this.getModel().getDataEntity().getPkValue()).toArray());
                     // Stored update dates are truncated to the day before comparing with the
                     // picked "yyyy-MM-dd" value, so one history row per day is enforced.
-                    Set<Date> existDates = (Set<Date>) dateCol.stream().map(o -> TcDateUtils.truncateDate(o.getDate("updatedate"))).collect(Collectors.toSet());
+                    Set<Date> existDates = dateCol.stream().map(o -> TcDateUtils.truncateDate(o.getDate("updatedate"))).collect(Collectors.toSet());
                     if (existDates.contains(TcDateUtils.stringToDate((String) e.getValue(), "yyyy-MM-dd"))) {
                         e.setCancel(true);
                         this.getView().showErrorNotification(ResManager.loadKDString("该日期已存在浮动损益数据，请重新选择。", "PlInfoEdit_1", "tmc-tm-formplugin"));

@@ -70,7 +70,7 @@ public class ReqNoteEdit extends AbstractBillPlugIn {
             DynamicObjectCollection limitProductTypes = limit.getDynamicObjectCollection("producttype");
             // The limit's product type is multi-valued, so every id in it is collected and
             // membership is tested.
-            List<Long> limitProductTypeIds = (List<Long>) limitProductTypes.stream().map(e -> e.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+            List<Long> limitProductTypeIds = limitProductTypes.stream().map(e -> e.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             if (!limitProductTypeIds.contains(productType.getLong("id"))) {
                 // The limit is cleared without firing a property change, so this clearing triggers
                 // no further change handlers.

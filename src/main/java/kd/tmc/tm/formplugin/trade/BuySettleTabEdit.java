@@ -291,7 +291,7 @@ public class BuySettleTabEdit extends AbstractTmcBillEdit implements BeforeF7Sel
         // Bonds copy the first two cash flow rows of the bill with the settle date. Entity types
         // not handled above get no settlement rows.
         if (entity.equals("tm_bond_fix") || entity.equals("tm_bond_float")) {
-            DynamicObjectCollection cashflowCol = (DynamicObjectCollection) getModel().getEntryEntity("cashflow");
+            DynamicObjectCollection cashflowCol = getModel().getEntryEntity("cashflow");
             // If the cashflow entry is empty in the model, the saved tm_cashflow rows of this bill
             // are read by billid. If none are saved, the settlement rows are left as they are.
             if (EmptyUtil.isEmpty(cashflowCol)) {
