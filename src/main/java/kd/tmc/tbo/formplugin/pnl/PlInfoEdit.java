@@ -248,7 +248,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
                     DynamicObjectCollection dateCol = QueryServiceHelper.query("tbo_plinfo_history", "updatedate", new QFilter("plbill", "=", this.getModel().getDataEntity().getPkValue()).toArray());
                     // Stored update dates are truncated to the day before comparing with the
                     // picked "yyyy-MM-dd" value, so one history row per day is enforced.
-                    Set<Date> existDates = (Set<Date>) dateCol.stream().map(o -> TcDateUtils.truncateDate(o.getDate("updatedate"))).collect(Collectors.toSet());
+                    Set<Date> existDates = dateCol.stream().map(o -> TcDateUtils.truncateDate(o.getDate("updatedate"))).collect(Collectors.toSet());
                     if (existDates.contains(TcDateUtils.stringToDate((String) e.getValue(), "yyyy-MM-dd"))) {
                         e.setCancel(true);
                         this.getView().showErrorNotification(ResManager.loadKDString("该日期已存在浮动损益数据，请重新选择。", "PlInfoEdit_1", "tmc-tm-formplugin"));
@@ -455,7 +455,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
             parameter.getListFilterParameter().getQFilters().add(new QFilter("entryentity.plinfo", "in", ids));
             // The org of the first history row is passed to the provision list. All rows belong to
             // the same P&L bill.
-            parameter.getCustomParams().put("orgId", ((DynamicObject) plInfoHistoryCol.get(0)).getString("org"));
+            parameter.getCustomParams().put("orgId", plInfoHistoryCol.get(0).getString("org"));
             this.getView().showForm(parameter);
         }
         if ("save".equals(operateKey) && args.getOperationResult().isSuccess()) {
@@ -650,9 +650,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
         } else if ("yieldcurve".equals(key) || "payyields".equals(key) || "recyields".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_yieldline";
-
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_yieldline");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

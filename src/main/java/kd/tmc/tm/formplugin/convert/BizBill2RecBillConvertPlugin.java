@@ -65,7 +65,7 @@ public class BizBill2RecBillConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);
         for (ExtendedDataEntity dataEntity : billDataEntitys) {
             // get target bill data object persistent entity & source data entities
-            DynamicObject recBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject recBill = dataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List) dataEntity.getValue("ConvertSource");
             // Only the first source row is used to find the source id, so each target bill maps to
             // exactly one business bill.
@@ -421,7 +421,6 @@ public class BizBill2RecBillConvertPlugin extends AbstractConvertPlugIn {
      * Returns the settle amount as stored, with its sign kept and no rounding.
      */
     private BigDecimal getRecAmountBySettle(DynamicObject bizBill) {
-        BigDecimal amount = bizBill.getBigDecimal("settleamount");
-        return amount;
+        return bizBill.getBigDecimal("settleamount");
     }
 }

@@ -290,7 +290,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 如果组合交易单据的状态是已终结状态。则交易单据就是不可修改，可查看。
-        String billstatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billstatus = this.getModel().getDataEntity().getString("billstatus");
         // A finished combination opens read-only.
         if (TcBillStatusEnum.FINISH.getValue().equals(billstatus)) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
@@ -392,10 +392,9 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
         // Rows whose trade was deleted are skipped, so the tabs only show data for trades that
         // still exist.
         DynamicObjectCollection billEntrys = this.getModel().getEntryEntity("entrys");
-        List<Long> tradeIds = billEntrys.stream().filter(v -> (v.getDynamicObject("tradeno")) != null)
+        return billEntrys.stream().filter(v -> (v.getDynamicObject("tradeno")) != null)
                 .map(v -> v.getDynamicObject("tradeno").getLong("id"))
                 .collect(Collectors.toList());
-        return tradeIds;
     }
 
     private void buildFloatPlInfo() {
@@ -624,11 +623,11 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             // A row whose trade reference is empty means the trade bill is gone. Other rows have
             // their display fields refreshed from the trade bill on each load.
             for (int i = 0; i < entrys.getRowCount(); i++) {
-                DynamicObject tradeNo = ((DynamicObject) entrys.get(i)).getDynamicObject("tradeno");
+                DynamicObject tradeNo = entrys.get(i).getDynamicObject("tradeno");
                 if (EmptyUtil.isEmpty(tradeNo)) {
                     isDeleted = true;
                 } else {
-                    Object tradeNoId = ((DynamicObject) entrys.get(i)).getDynamicObject("tradeno").getPkValue();
+                    Object tradeNoId = entrys.get(i).getDynamicObject("tradeno").getPkValue();
                     Map<String, Object> queryEntryData = queryEntryData(tradeNoId, assetType);
                     this.getModel().setValue("protecttype", queryEntryData.get("protecttype"), i);
                     this.getModel().setValue("optiontype", queryEntryData.get("optiontype"), i);

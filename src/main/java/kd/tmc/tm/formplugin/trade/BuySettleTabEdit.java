@@ -130,7 +130,7 @@ public class BuySettleTabEdit extends AbstractTmcBillEdit implements BeforeF7Sel
             }
             // Accounts with no settlement type (is null) still pass, so accounts not tied to any
             // type stay selectable.
-            DynamicObject settletype = (DynamicObject) getModel().getDataEntity().getDynamicObject("paysettletype");
+            DynamicObject settletype = getModel().getDataEntity().getDynamicObject("paysettletype");
             if (settletype != null) {
                 //过滤结算方式
                 QFilter qFilter1 = new QFilter("settlementtype.fbasedataid.id", "=", settletype.getPkValue());
@@ -291,7 +291,7 @@ public class BuySettleTabEdit extends AbstractTmcBillEdit implements BeforeF7Sel
         // Bonds copy the first two cash flow rows of the bill with the settle date. Entity types
         // not handled above get no settlement rows.
         if (entity.equals("tm_bond_fix") || entity.equals("tm_bond_float")) {
-            DynamicObjectCollection cashflowCol = (DynamicObjectCollection) getModel().getEntryEntity("cashflow");
+            DynamicObjectCollection cashflowCol = getModel().getEntryEntity("cashflow");
             // If the cashflow entry is empty in the model, the saved tm_cashflow rows of this bill
             // are read by billid. If none are saved, the settlement rows are left as they are.
             if (EmptyUtil.isEmpty(cashflowCol)) {
@@ -319,15 +319,15 @@ public class BuySettleTabEdit extends AbstractTmcBillEdit implements BeforeF7Sel
                 // Expects at least two cashflow entry rows. Entries 0 and 1 are copied in order.
                 this.getModel().deleteEntryData("settlecashflow");
                 int rowIndex = getModel().createNewEntryRow("settlecashflow");
-                getModel().setValue("cftype_settle", ((DynamicObject) cashflowCol.get(0)).get("cftype"), rowIndex);
+                getModel().setValue("cftype_settle", cashflowCol.get(0).get("cftype"), rowIndex);
                 getModel().setValue("cfpaydate_settle", buysettledate, rowIndex);
-                getModel().setValue("cfcurrency_settle", ((DynamicObject) cashflowCol.get(0)).get("cfcurrency"), rowIndex);
-                getModel().setValue("cfpayamount_settle", ((DynamicObject) cashflowCol.get(0)).get("cfpayamount"), rowIndex);
+                getModel().setValue("cfcurrency_settle", cashflowCol.get(0).get("cfcurrency"), rowIndex);
+                getModel().setValue("cfpayamount_settle", cashflowCol.get(0).get("cfpayamount"), rowIndex);
                 rowIndex = getModel().createNewEntryRow("settlecashflow");
-                getModel().setValue("cftype_settle", ((DynamicObject) cashflowCol.get(1)).get("cftype"), rowIndex);
+                getModel().setValue("cftype_settle", cashflowCol.get(1).get("cftype"), rowIndex);
                 getModel().setValue("cfpaydate_settle", buysettledate, rowIndex);
-                getModel().setValue("cfcurrency_settle", ((DynamicObject) cashflowCol.get(1)).get("cfcurrency"), rowIndex);
-                getModel().setValue("cfpayamount_settle", ((DynamicObject) cashflowCol.get(1)).get("cfpayamount"), rowIndex);
+                getModel().setValue("cfcurrency_settle", cashflowCol.get(1).get("cfcurrency"), rowIndex);
+                getModel().setValue("cfpayamount_settle", cashflowCol.get(1).get("cfpayamount"), rowIndex);
             }
         }
     }
