@@ -640,9 +640,7 @@ public class PlInfoEdit extends AbstractBillPlugIn implements HyperLinkClickList
         } else if ("forexquote".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);
