@@ -26,9 +26,9 @@ public class ReqNoteHelper {
             return;
         }
         BasedataProp priceRuleProp = (BasedataProp) tarBill.getDynamicObjectType().getProperty("pricerule");
-        tarBill.set("pricerule", BusinessDataServiceHelper.loadSingle(priceRuleId, priceRuleProp.getBaseEntityId()));
-        DynamicObject forexQuote = tarBill.getDynamicObject("pricerule") == null ? null
-                : tarBill.getDynamicObject("pricerule").getDynamicObject("forexquote");
+        DynamicObject priceRule = BusinessDataServiceHelper.loadSingle(priceRuleId, priceRuleProp.getBaseEntityId());
+        tarBill.set("pricerule", priceRule);
+        DynamicObject forexQuote = priceRule == null ? null : priceRule.getDynamicObject("forexquote");
         String pair = tarBill.getString("pair");
         if (forexQuote == null || pair == null || pair.isEmpty()) {
             return;
