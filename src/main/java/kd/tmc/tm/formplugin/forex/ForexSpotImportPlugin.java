@@ -149,7 +149,7 @@ public class ForexSpotImportPlugin extends AbstractBillPlugIn {
             DynamicObject creditUse = (DynamicObject) getModel().getValue("credituse");
 			if (EmptyUtil.isNoEmpty(creditUse)) {
                 // 授信额度查询
-                creditUse = BusinessDataServiceHelper.loadSingle(creditUse.get("id"), creditUse.getDynamicObjectType().getName(), "avaramt");
+                creditUse = BusinessDataServiceHelper.loadSingle(creditUse.get("id"), creditUse.getDynamicObjectType().getName(), "number,avaramt");
                 if (amount.compareTo(creditUse.getBigDecimal("avaramt")) > 0) {
                     errorMsgList.add(ResManager.loadResFormat("占用授信%s额度不足，请修改后重新上传。","ForexSpotImportPlugin_10","tmc-tm-formplugin",new Object[]{creditUse.getString("number")}));
                 }

@@ -42,22 +42,24 @@ public class TradeBizTabEdit extends AbstractTmcBillEdit implements TabSelectLis
             Long id = (Long) this.getModel().getDataEntity().getPkValue();
             //查找业务流水
             QFilter filter = new QFilter("tradebillid", "=",id);
-            DynamicObject[] records = TmcDataServiceHelper.load("tm_bizrecord", "bizop,createtime,currency,amount,restamt", new QFilter[]{filter});
+            DynamicObject[] records = TmcDataServiceHelper.load("tm_bizrecord", "createtime,currency,restamt,entryentity.bizop,entryentity.amount", new QFilter[]{filter});
             // The entry is cleared and rebuilt on every selection of the tab, so selecting it
-            // again does not duplicate rows.
+            // again does not duplicate rows. Each operation in a record's entry rows gets a row.
             getModel().deleteEntryData("businessentry");
             for (DynamicObject record : records) {
-                int rowIndex = this.getModel().createNewEntryRow("businessentry");
-                //业务单据
-                getModel().setValue("op_biz", record.get("bizop"), rowIndex);
-                //业务日期
-                getModel().setValue("opdate_biz", record.get("createtime"), rowIndex);
-                // 金额（原币）
-                getModel().setValue("amt_biz", record.get("amount"), rowIndex);
-                // 剩余金额
-                getModel().setValue("restamt_biz", record.getBigDecimal("restamt"), rowIndex);
-                // 币种
-                getModel().setValue("currency_biz", record.get("currency"), rowIndex);
+                for (DynamicObject operation : record.getDynamicObjectCollection("entryentity")) {
+                    int rowIndex = this.getModel().createNewEntryRow("businessentry");
+                    //业务单据
+                    getModel().setValue("op_biz", operation.get("bizop"), rowIndex);
+                    //业务日期
+                    getModel().setValue("opdate_biz", record.get("createtime"), rowIndex);
+                    // 金额（原币）
+                    getModel().setValue("amt_biz", operation.get("amount"), rowIndex);
+                    // 剩余金额
+                    getModel().setValue("restamt_biz", record.getBigDecimal("restamt"), rowIndex);
+                    // 币种
+                    getModel().setValue("currency_biz", record.get("currency"), rowIndex);
+                }
             }
         }
     }

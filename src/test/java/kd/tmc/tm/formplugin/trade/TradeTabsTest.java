@@ -60,7 +60,7 @@ class TradeTabsTest {
                 "visible false: fp_bizbody"));
     }
 
-    /** The plain business grid (bizop and amount read from the record's header stay empty) and the built column. */
+    /** The plain business grid, a row for each operation of the business record, and the built column. */
     @Test
     void businessGrid() {
         Runner.Run run = Play.run(DATA + "'form':'tm_trade','pk':900,'steps':[{'tab':'tabap','key':'tabbusiness'}]}");
@@ -69,7 +69,8 @@ class TradeTabsTest {
         assertTrue(has(run.section(1), "value opdate_biz[0] = 2024-01-02 10:00:00"));
         assertTrue(has(run.section(1), "value restamt_biz[0] = 40000"));
         assertTrue(has(run.section(1), "value currency_biz[0] = bd_currency#1(USD)"));
-        assertFalse(has(run.section(1), "op_biz[0]"));
+        assertTrue(has(run.section(1), "value op_biz[0] = defer"));
+        assertTrue(has(run.section(1), "value amt_biz[1] = 20000"));
     }
 
     /** Buy settlement of a structured deposit and of an option: dates, amounts, the settle row, the account picker, (un)settle. */
